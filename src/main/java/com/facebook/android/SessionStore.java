@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import com.miretra.api.Constants;
 import com.miretra.api.FQUtils;
-import com.miretra.api.GeneralUtils;
 import com.miretra.api.Globals;
 import com.miretra.api.ImageHelper;
 
@@ -136,7 +135,7 @@ public class SessionStore {
 
 	public static String getFacebookPic(Context context) {
 		String picUrl = FQUtils.getSharedPreference(Constants.APP_CONTEXT, PIC, null);
-		GeneralUtils.logEvent(4, "SessionStore", 
+		FQUtils.logEvent(4, "SessionStore", 
 			"getFacebookPic", "ENTER picUrl: " + picUrl);
 		// The fetch runs only when no picture URL is stored and an FBID exists. An FBID saved as
 		// "" still passes this check.
@@ -156,10 +155,10 @@ public class SessionStore {
 				// null replacement, and only IOException and JSONException are caught below.
 				apiUrl = apiUrl.replace("TOKEN", token);	
 				// the access token is masked in the logged URLs
-				GeneralUtils.logEvent(4, "SessionStore", 
+				FQUtils.logEvent(4, "SessionStore", 
 					"getFacebookPic", "apiUrl: " + apiUrl.replace(token, "TOKEN"));
 				URL url = new URL(Constants.API_URL + Constants.API_VER + apiUrl);
-					GeneralUtils.logEvent(4, "SessionStore", 
+					FQUtils.logEvent(4, "SessionStore", 
 						"getFacebookPic", "url: " + url.toString().replace(token, "TOKEN"));
 				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestProperty("Authorization","Basic amZsOndlYmRldg==");
@@ -186,14 +185,14 @@ public class SessionStore {
 						}
 					}
 					String jsonStr = sb.toString();
-					GeneralUtils.logEvent(4, "SessionStore", 
+					FQUtils.logEvent(4, "SessionStore", 
 						"getFacebookPic", "jsonStr: " + jsonStr);
 					json = new JSONObject(jsonStr);
 					// A body without a "pic" key throws JSONException, which is caught below and
 					// leaves the preference unset.
 					picUrl = json.getString("pic");
 				}
-				GeneralUtils.logEvent(4, "SessionStore", 
+				FQUtils.logEvent(4, "SessionStore", 
 					"getFacebookPic", "picUrl: " + picUrl);
 				if (picUrl != null) {
 					// The thumbnail is fetched into the Facebook image cache before the URL is

@@ -89,7 +89,7 @@ public class AlphabeticalCursorAdapter extends CursorAdapter implements SectionI
 			cursor.getColumnIndex("START")));
 		Date showDate = new Date(showTime);
 		showDateFmt = dateFormat.format(showDate);
-		GeneralUtils.logEvent(5, "FQDBAdapter", 
+		FQUtils.logEvent(5, "FQDBAdapter", 
 			"bindView", "CALENDAR date(" + nid + "): " + 
 			cursor.getString(cursor.getColumnIndex("START")) + 
 			" - " + dateFormat.format(showDate));

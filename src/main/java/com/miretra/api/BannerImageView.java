@@ -40,9 +40,10 @@ public class BannerImageView extends ImageView implements android.view.View.OnCl
 			currentBanner = Globals.getCurrentBanner();
 			okToShowBanners = true;
 			// Only the newest flipper is kept for stopBanners. Call stopBanners before starting
-			// again, or the earlier one keeps running.
+			// again, or the earlier one keeps running. It runs on the pool: on the serial
+			// executor its endless loop would hold back every later task.
 			flipper = new BannerFlipper();
-			flipper.execute();
+			flipper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 

@@ -237,7 +237,7 @@ public class AdmissionActivity extends MireTraActivity implements AsyncCRUDCallb
 			}
 		}
 		catch(Exception e) {
-			GeneralUtils.logEvent(Log.ERROR, "AdmissionActivity", "configure", e.getLocalizedMessage());
+			FQUtils.logEvent(Log.ERROR, "AdmissionActivity", "configure", e.getLocalizedMessage());
 			returnResult = false;
 		}
 

@@ -104,7 +104,7 @@ public class SettingsActivity
         }
         catch (PackageManager.NameNotFoundException e)
         {
-        	GeneralUtils.logEvent(Log.INFO, "SettingsActivity", "onCreate", e.getLocalizedMessage());
+        	FQUtils.logEvent(Log.INFO, "SettingsActivity", "onCreate", e.getLocalizedMessage());
         }
 		
         ImageView miretra = (ImageView) findViewById(R.id.lower_banner_image);
@@ -271,7 +271,7 @@ public class SettingsActivity
         }
         catch (Exception e)
         {
-        	GeneralUtils.logEvent(Log.ERROR, "CalendarActivity", "configure", e.getLocalizedMessage());
+        	FQUtils.logEvent(Log.ERROR, "CalendarActivity", "configure", e.getLocalizedMessage());
             result = false;
         }
         

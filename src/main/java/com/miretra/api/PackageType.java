@@ -1,0 +1,3 @@
+package com.miretra.api;
+
+public enum PackageType { BRONZE }

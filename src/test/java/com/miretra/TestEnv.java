@@ -1,0 +1,113 @@
+package com.miretra;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.miretra.myevents.Splash;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import cms.ContentServer;
+
+/**
+ * Test support: the content server stand-in on its configured port, an AsyncTask executor whose
+ * work can be waited for, and the app started through its Splash screen.
+ */
+public class TestEnv implements Executor {
+	private static ContentServer server;
+	private static final TestEnv tasks = new TestEnv();
+	// AsyncTask's serial executor: one task after another, as on a device
+	private final ExecutorService serial = Executors.newSingleThreadExecutor(r -> {
+		Thread thread = new Thread(r);
+		thread.setDaemon(true);
+		return thread;
+	});
+	private final AtomicInteger pending = new AtomicInteger();
+
+	public static void prepare() {
+		if (server == null) {
+			try {
+				server = ContentServer.start(ContentServer.DEFAULT_PORT);
+			} catch (java.io.IOException e) {
+				// already served by an earlier sandbox of this JVM
+			}
+		}
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		if (Boolean.getBoolean("log")) { org.robolectric.shadows.ShadowLog.stream = System.out; }
+		// The host's networks get the type names that a device gives them.
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo network : cm.getAllNetworkInfo()) {
+			ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		}
+	}
+
+	/**
+	 * The banner flippers, which loop until cancelled, get a thread of their own, as on the
+	 * pool; every other task waits its turn.
+	 */
+	@Override
+	public void execute(Runnable task) {
+		for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+			if (frame.getMethodName().equals("startBanners")) {
+				Thread thread = new Thread(task);
+				thread.setDaemon(true);
+				thread.start();
+				return;
+			}
+		}
+		pending.incrementAndGet();
+		serial.execute(() -> {
+			try {
+				task.run();
+			} finally {
+				pending.decrementAndGet();
+			}
+		});
+	}
+
+	/**
+	 * Runs the main looper until the tasks and the looper have been quiet for a while.
+	 */
+	public static void settle() {
+		long quietSince = 0;
+		long deadline = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (tasks.pending.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
+				quietSince = 0;
+			} else if (quietSince == 0) {
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince > 300) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		throw new AssertionError("background tasks did not finish");
+	}
+
+	/**
+	 * Starts the app as a user does and waits until its syncs are done.
+	 */
+	public static Splash boot() {
+		prepare();
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+		settle();
+		return splash;
+	}
+}

@@ -1,0 +1,53 @@
+package com.miretra.myevents;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.miretra.TestEnv;
+import com.miretra.api.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app under Robolectric against the content server stand-in, presses Continue and
+ * prints what each screen shows. Left out of the test run: see the README.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+	@Test
+	public void launch() {
+		Splash splash = TestEnv.boot();
+		show(splash);
+		splash.findViewById(R.id.fest_continue).performClick();
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		Activity landing = Robolectric.buildActivity(Landing.class, next).setup().get();
+		TestEnv.settle();
+		show(landing);
+	}
+
+	private static void show(Activity activity) {
+		System.out.println("== " + activity.getClass().getSimpleName());
+		print(activity.getWindow().getDecorView(), "  ");
+	}
+
+	private static void print(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) { return; }
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println(indent + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i), indent);
+			}
+		}
+	}
+}

@@ -1,0 +1,80 @@
+/*
+ * Stand-in for the Google Maps add-on's ItemizedOverlay, not the real library: a list of items
+ * that the subclass hands out through size() and createItem(), read again on each populate(), with
+ * one focused item. It draws each item's marker (or the default one) at the item's point; it
+ * handles no touches.
+ */
+package com.google.android.maps;
+
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+
+import java.util.ArrayList;
+
+public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
+
+	private final Drawable defaultMarker;
+	private final ArrayList<Item> items = new ArrayList<Item>();
+	private Item focus;
+
+	public ItemizedOverlay(Drawable defaultMarker) {
+		this.defaultMarker = defaultMarker;
+	}
+
+	/**
+	 * Puts the marker's bottom centre on the item's point.
+	 */
+	protected static Drawable boundCenterBottom(Drawable marker) {
+		int w = marker.getIntrinsicWidth();
+		int h = marker.getIntrinsicHeight();
+		marker.setBounds(-w / 2, -h, w / 2, 0);
+		return marker;
+	}
+
+	protected abstract Item createItem(int i);
+
+	public abstract int size();
+
+	/**
+	 * Reads the items again from the subclass. A focused item that is gone loses the focus.
+	 */
+	protected void populate() {
+		items.clear();
+		int count = size();
+		for (int i = 0; i < count; i++) {
+			items.add(createItem(i));
+		}
+		if (!items.contains(focus))
+			focus = null;
+	}
+
+	public Item getItem(int position) {
+		return items.get(position);
+	}
+
+	public void setFocus(Item item) {
+		focus = item;
+	}
+
+	public Item getFocus() {
+		return focus;
+	}
+
+	@Override
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		if (shadow)
+			return;
+		Point point = new Point();
+		for (Item item : items) {
+			Drawable marker = item.getMarker() != null ? item.getMarker() : defaultMarker;
+			if (marker == null)
+				continue;
+			mapView.getProjection().toPixels(item.getPoint(), point);
+			canvas.save();
+			canvas.translate(point.x, point.y);
+			marker.draw(canvas);
+			canvas.restore();
+		}
+	}
+}
