@@ -27,7 +27,7 @@ public class ContentServer {
 	private final HttpServer server;
 	private final File root;
 	private final String base;
-	// identityId -> the check-in's fields, in the order they came
+	// identitySource:identityId -> the check-in's fields, in the order they came
 	private final Map<String, Map<String, String>> checkins = new LinkedHashMap<String, Map<String, String>>();
 	private int nextCheckinId = 1;
 
@@ -39,19 +39,12 @@ public class ContentServer {
 		server.createContext("/", this::handle);
 	}
 
-	/** Starts a server on the port over stubs/cms (or the folder named by -Dcms.dir). */
-	public static ContentServer start(int port) throws IOException {
-		ContentServer cs = new ContentServer(port, new File(System.getProperty("cms.dir", "stubs/cms")));
-		cs.server.start();
-		return cs;
+	public void start() {
+		server.start();
 	}
 
 	public void stop() {
 		server.stop(0);
-	}
-
-	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -27,6 +29,7 @@ import cms.ContentServer;
  */
 public class TestEnv implements Executor {
 	private static ContentServer server;
+	private static boolean served;
 	private static final TestEnv tasks = new TestEnv();
 	// AsyncTask's serial executor: one task after another, as on a device
 	private final ExecutorService serial = Executors.newSingleThreadExecutor(r -> {
@@ -37,12 +40,8 @@ public class TestEnv implements Executor {
 	private final AtomicInteger pending = new AtomicInteger();
 
 	public static void prepare() {
-		if (server == null) {
-			try {
-				server = ContentServer.start(ContentServer.DEFAULT_PORT);
-			} catch (java.io.IOException e) {
-				// already served by an earlier sandbox of this JVM
-			}
+		if (!served) {
+			serve(new File("stubs/cms"));
 		}
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		if (Boolean.getBoolean("log")) { org.robolectric.shadows.ShadowLog.stream = System.out; }
@@ -50,6 +49,25 @@ public class TestEnv implements Executor {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (NetworkInfo network : cm.getAllNetworkInfo()) {
 			ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		}
+	}
+
+	/**
+	 * Serves the content of another folder (null: none) until the next call.
+	 */
+	public static void serve(File root) {
+		served = true;
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+		if (root != null) {
+			try {
+				server = new ContentServer(ContentServer.DEFAULT_PORT, root);
+				server.start();
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 
