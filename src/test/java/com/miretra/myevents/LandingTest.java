@@ -33,10 +33,10 @@ public class LandingTest {
 		Landing landing = controller.get();
 
 		assertEquals("Winter Lights Festival", ((TextView) landing.findViewById(R.id.fest_title)).getText().toString());
-		// six buttons in two rows of three; an empty title shows the feature's own name
+		// seven buttons in rows of three and four; an empty title shows the feature's own name
 		TableLayout features = (TableLayout) landing.findViewById(R.id.features_layout);
 		assertEquals(2, features.getChildCount());
-		assertEquals(List.of("Programme", "Site map", "Info", "Tickets", "Partners", "I'm here"), labels(features));
+		assertEquals(List.of("Programme", "Site map", "Info", "Tickets", "Partners", "I'm here", "Radio"), labels(features));
 		assertEquals(2, Globals.getBanners().size());
 
 		((ViewGroup) features.getChildAt(0)).getChildAt(0).performClick();
