@@ -48,6 +48,11 @@ public class LandingTest {
 		assertEquals("com.miretra.myevents.Sponsors", sponsors.getComponent().getClassName());
 		assertEquals("{\"levelId\":\"1\"}", sponsors.getStringExtra("BUTTON_CONFIG"));
 
+		landing.findViewById(R.id.option_more_layout).performClick();
+		assertEquals("com.miretra.myevents.More", shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(landing).clickMenuItem(1);
+		assertEquals("com.miretra.myevents.Settings", shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
+
 		landing.onBackPressed();
 		TestEnv.settle();
 		assertTrue(landing.isFinishing());
