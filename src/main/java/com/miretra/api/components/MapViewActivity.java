@@ -211,10 +211,14 @@ public class MapViewActivity extends MapActivity
 			
 			bannerViewHolder.addView(bannerView);
 			
-			// Get all places for current event
+			// Get all places for current event, or only the one place, whose row then feeds the
+			// directions button
+			ContentValues cvPlaces = new ContentValues();
+			if (mPlaceId > 0)
+				cvPlaces.put("placeId", mPlaceId);
 			AsyncCRUD asyncCRUD = new AsyncCRUD(
 					Constants.APP_CONTEXT, MapViewActivity.this, 
-					CRUD_ACTION.QUERY, QUERY_ID.GET_EVENT_PLACES, null);
+					CRUD_ACTION.QUERY, QUERY_ID.GET_EVENT_PLACES, cvPlaces);
 
 			// run() executes synchronously, so the callbacks chain in order: places, then routes,
 			// then the checkin thread starts.
