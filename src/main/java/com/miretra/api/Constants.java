@@ -20,4 +20,6 @@ public class Constants {
 	public static HashMap<String, HashMap<String, String>> DBAPIHashMap = new HashMap<String, HashMap<String, String>>();
 	public static String API_URL = "";
 	public static String API_VER = "";
+	// The title column of a list cursor, which AlphabeticalCursorAdapter indexes by letter
+	public static final String TITLE_PREF = "TITLE";
 }

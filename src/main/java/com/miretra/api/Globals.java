@@ -184,6 +184,8 @@ public class Globals {
 
 	public static Bitmap getPhotoShareBitmap() { return photoShareBitmap; }
 
+	public static void setPhotoShareBitmap(Bitmap bitmap) { photoShareBitmap = bitmap; }
+
 	public static Intent getCheckinPostServiceIntent() { return checkinPostServiceIntent; }
 
 	public static void setCheckinPostServiceIntent(Intent intent) { checkinPostServiceIntent = intent; }

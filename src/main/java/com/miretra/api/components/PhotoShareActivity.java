@@ -354,9 +354,10 @@ public class PhotoShareActivity extends MireTraActivity implements AsyncCRUDCall
 							// PNG is lossless, so the quality value has no effect.
 							fbBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 							photoByteArray = stream.toByteArray();
-							// After this, the shared bitmap must not be drawn again, including by
-							// ivPhoto.
-							fbBitmap.recycle();
+							// Only a scaled copy is freed: ivPhoto still draws the shared bitmap.
+							if (fbBitmap != Globals.getPhotoShareBitmap()) {
+								fbBitmap.recycle();
+							}
 						}
 					}
 					
