@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.miretra.myevents.Splash;
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -38,12 +41,18 @@ public class TestEnv implements Executor {
 		return thread;
 	});
 	private final AtomicInteger pending = new AtomicInteger();
+	private final List<Runnable> flippers = new CopyOnWriteArrayList<Runnable>();
 
 	public static void prepare() {
 		if (!served) {
 			serve(new File("stubs/cms"));
 		}
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		// banner flippers of screens an earlier test left open stop, as they would with their screen
+		for (Runnable flipper : tasks.flippers) {
+			((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(flipper, "this$0")).cancel(true);
+		}
+		tasks.flippers.clear();
 		if (Boolean.getBoolean("log")) { org.robolectric.shadows.ShadowLog.stream = System.out; }
 		// The host's networks get the type names that a device gives them.
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -79,6 +88,7 @@ public class TestEnv implements Executor {
 	public void execute(Runnable task) {
 		for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
 			if (frame.getMethodName().equals("startBanners")) {
+				flippers.add(task);
 				Thread thread = new Thread(task);
 				thread.setDaemon(true);
 				thread.start();

@@ -165,7 +165,7 @@ public class WebPagesTest {
 		Globals.getDBAdapter().execRawSQL("delete from stats");
 
 		open(AppWebView.class, new Intent().putExtra("TITLE", "").putExtra("TYPE", "PAGE").putExtra("HTML", "x"));
-		Thread.sleep(1500);
+		Thread.sleep(2500);
 		TestEnv.settle();
 		// the second banner at once, for its second, then back to the first for its four
 		assertEquals("show:mobile:banner:2,show:mobile:banner:1", stats("show:%"));
