@@ -239,8 +239,10 @@ public class SessionStore {
      * Clears the facebook-session SharedPreferences.
      */
     public static void clear(Context context) {
-        // Only the preferences file named by KEY is cleared. commit() writes synchronously before
-        // returning.
+        // save keeps the session in the default preferences, so its keys are removed there too
+        for (String key : new String[] {TOKEN, EXPIRES, FBID, NAME, PIC}) {
+            FQUtils.delSharedPreference(Constants.APP_CONTEXT, key);
+        }
         SharedPreferences prefs = Constants.APP_CONTEXT.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
