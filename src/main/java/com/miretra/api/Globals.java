@@ -42,6 +42,7 @@ public class Globals {
 	private static File appImageCacheDir = null;
 	private static Cursor upgradeCursor = null;
 	private static FQDBAdapter dbAdapter = null;
+	private static CalendarEvent appCalendar = null;
 
 	/**
 	 * Starts the registry afresh for the given context.
@@ -61,6 +62,7 @@ public class Globals {
 		facebook = null;
 		upgradeCursor = null;
 		dbAdapter = null;
+		appCalendar = null;
 		appImageCacheDir = new File(context.getCacheDir(), "images");
 		appImageCacheDir.mkdirs();
 	}
@@ -219,5 +221,15 @@ public class Globals {
 			dbAdapter = new FQDBAdapter(appContext);
 		}
 		return dbAdapter;
+	}
+
+	/**
+	 * The device calendar, created on first use.
+	 */
+	public static CalendarEvent getAppCalendar() {
+		if (appCalendar == null) {
+			appCalendar = new CalendarEvent(appContext);
+		}
+		return appCalendar;
 	}
 }

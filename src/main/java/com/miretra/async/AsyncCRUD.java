@@ -341,7 +341,7 @@ public class AsyncCRUD {
 			                  + (eventSponsorId != null ? "events.id=e.id and e.sponsorIdId=" + eventSponsorId + " and " : "")
 							  + "events.placeId is null"; 
 					// Set any group by 
-					qryGroup = " group by ID";
+					qryGroup = " group by events.id";
 					// Set any ordering 
 					qryOrder = " order by START";
 						break; 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import calendar.CalendarProvider;
+
 /**
  * Starts the app under Robolectric against the content server stand-in, presses Continue and
  * prints what each screen shows. Left out of the test run: see the README.
@@ -25,6 +28,8 @@ public class Launcher {
 
 	@Test
 	public void launch() {
+		// the device calendar that the stars of Calendar and Details write to
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 		Splash splash = TestEnv.boot();
 		show(splash);
 		splash.findViewById(R.id.fest_continue).performClick();

@@ -361,6 +361,13 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
     private OnListClickListener mineListener = null;
     private OnListClickListener friendsListener = null;
     
+    /**
+     * The all-events cursor of the last query result, or null before it has arrived.
+     */
+    public Cursor getCursor() {
+    	return mAllEvents;
+    }
+
     public void setAllOnListClickListener(OnListClickListener listener) {
     	allListener = listener;
     }
