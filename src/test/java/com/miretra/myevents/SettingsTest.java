@@ -1,5 +1,6 @@
 package com.miretra.myevents;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.provider.CalendarContract;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -16,6 +21,8 @@ import com.facebook.android.Facebook;
 import com.facebook.android.SessionStore;
 import com.miretra.TestEnv;
 import com.miretra.api.FQUtils;
+import com.miretra.api.Globals;
+import com.miretra.api.R;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +36,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import calendar.CalendarProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -36,8 +46,67 @@ public class SettingsTest {
 
 	@Before
 	public void boot() {
+		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
 		TestEnv.boot();
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	private Settings open() {
+		ContentValues festival = new ContentValues();
+		festival.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Festival");
+		app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, festival);
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		TestEnv.settle();
+		return settings;
+	}
+
+	@Test
+	public void settingsListsTheLanguagesAndCalendarsAndItsLogoOpensTheSite() {
+		Settings settings = open();
+		assertEquals("Version name: 1.0.0", settings.findPreference("build_info").getTitle().toString());
+		assertFalse(settings.findPreference("device_info").isEnabled());
+		assertTrue(settings.findPreference("device_info").getSummary().toString().startsWith("Android "));
+		ListPreference locales = (ListPreference) settings.findPreference("locale_app");
+		assertArrayEquals(new CharSequence[] {"Device default", "English", "français"}, locales.getEntries());
+		assertArrayEquals(new CharSequence[] {"locale_device", "EN", "FR"}, locales.getEntryValues());
+		ListPreference calendars = (ListPreference) settings.findPreference("google_auth");
+		assertArrayEquals(new CharSequence[] {"Phone", "Festival"}, calendars.getEntries());
+		assertArrayEquals(new CharSequence[] {"1", "2"}, calendars.getEntryValues());
+
+		settings.findViewById(R.id.lower_banner_image).performClick();
+		Intent site = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, site.getAction());
+		assertEquals("http://localhost:8089/", site.getDataString());
+	}
+
+	@Test
+	public void aLanguageChoiceStoresAFestivalLocaleOrTheDeviceLanguage() {
+		// Landing fills the button list, which a new language empties
+		Robolectric.buildActivity(Landing.class).setup();
+		TestEnv.settle();
+		assertFalse(Globals.getAppButtonList().isEmpty());
+		ListPreference locales = (ListPreference) open().findPreference("locale_app");
+
+		locales.setValue("FR");
+		assertEquals("FR", FQUtils.getSharedPreference(app, "LOCALE", null));
+		assertEquals("FR", FQUtils.getSharedPreference(app, "locale_setting", null));
+		assertTrue(Globals.getAppButtonList().isEmpty());
+		assertEquals("fr", Locale.getDefault().getLanguage());
+		assertEquals("fr", app.getResources().getConfiguration().locale.getLanguage());
+
+		// the device default is the device's language that the start stored, not the app's current one
+		locales.setValue("locale_device");
+		assertEquals("EN", FQUtils.getSharedPreference(app, "LOCALE", null));
+		assertEquals("default", FQUtils.getSharedPreference(app, "locale_setting", null));
+		assertEquals("en", Locale.getDefault().getLanguage());
+	}
+
+	@Test
+	public void aCalendarChoiceBecomesTheSelectedCalendar() {
+		ListPreference calendars = (ListPreference) open().findPreference("google_auth");
+		calendars.setValue("2");
+		assertEquals(2, Globals.getAppCalendar().getSelectedCalendar());
+		assertEquals(2, FQUtils.getSharedPreference(app, "CALENDAR_PREF", 0));
 	}
 
 	@Test

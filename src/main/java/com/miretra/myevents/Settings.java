@@ -1,0 +1,6 @@
+package com.miretra.myevents;
+
+import com.miretra.api.components.SettingsActivity;
+
+public class Settings extends SettingsActivity {
+}
