@@ -1,7 +1,5 @@
 package com.miretra.myevents;
 
-import android.os.Bundle;
-
 import com.miretra.api.components.SponsorDetailsActivity;
 
 public class SponsorDetails extends SponsorDetailsActivity {

@@ -1,7 +1,5 @@
 package com.miretra.myevents;
 
-import android.os.Bundle;
-
 import com.miretra.api.components.SponsorsActivity;
 
 public class Sponsors extends SponsorsActivity {
