@@ -13,9 +13,4 @@ public class Details extends DetailsActivity {
 		// a second run on restart would list the event's media twice.
 		init(getIntent().getExtras());
 	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-	}
 }
