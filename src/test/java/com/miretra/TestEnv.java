@@ -2,12 +2,16 @@ package com.miretra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.miretra.api.Globals;
 import com.miretra.myevents.Splash;
 
 import org.robolectric.Robolectric;
@@ -127,6 +131,26 @@ public class TestEnv implements Executor {
 			}
 		}
 		throw new AssertionError("background tasks did not finish");
+	}
+
+	/**
+	 * Opens a screen and waits for its queries.
+	 */
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/**
+	 * The number that a count query of the local database gives.
+	 */
+	public static int count(String sql, String... args) {
+		Cursor c = Globals.getDBAdapter().getByRawQuery(sql, args);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
 	}
 
 	/**

@@ -59,8 +59,8 @@ public class LocalDatabaseTest {
 			expected.addAll(Globals.getDBConfig().get(table).keySet());
 			assertEquals(table, expected, columns);
 		}
-		assertEquals(1, count("select count(*) from sqlite_master where type='index' and name=?", "places_idx"));
-		assertEquals(0, count("select count(*) from sqlite_master where type='index' and name=?", "stats_idx"));
+		assertEquals(1, TestEnv.count("select count(*) from sqlite_master where type='index' and name=?", "places_idx"));
+		assertEquals(0, TestEnv.count("select count(*) from sqlite_master where type='index' and name=?", "stats_idx"));
 	}
 
 	@Test
@@ -74,10 +74,10 @@ public class LocalDatabaseTest {
 		new AsyncUpdate(Constants.APP_CONTEXT, null, AsyncUpdate.ASYNC_ACTION.DB_SYNC, cv).run();
 		TestEnv.settle();
 
-		assertEquals(0, count("select count(*) from events where id=?", "99"));
-		assertEquals(6, count("select count(*) from events"));
+		assertEquals(0, TestEnv.count("select count(*) from events where id=?", "99"));
+		assertEquals(6, TestEnv.count("select count(*) from events"));
 		// a table that the reply doesn't hold keeps its rows
-		assertEquals(1, count("select count(*) from events_favourites"));
+		assertEquals(1, TestEnv.count("select count(*) from events_favourites"));
 	}
 
 	@Test
@@ -116,15 +116,8 @@ public class LocalDatabaseTest {
 		TestEnv.settle();
 
 		assertEquals(2, Globals.getDBAdapter().getDB().getVersion());
-		assertEquals(0, count("select count(*) from events"));
-		assertEquals(1, count("select count(*) from events_favourites where id=4 and calendar_event_id=?", "12"));
+		assertEquals(0, TestEnv.count("select count(*) from events"));
+		assertEquals(1, TestEnv.count("select count(*) from events_favourites where id=4 and calendar_event_id=?", "12"));
 	}
 
-	private static int count(String sql, String... args) {
-		Cursor c = Globals.getDBAdapter().getByRawQuery(sql, args);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
 }

@@ -47,9 +47,7 @@ public class CalendarTest {
 	}
 
 	static Calendar openCalendar() {
-		Calendar calendar = Robolectric.buildActivity(Calendar.class, new Intent().putExtra("BUTTON_TEXT", "Programme")).setup().get();
-		TestEnv.settle();
-		return calendar;
+		return TestEnv.open(Calendar.class, new Intent().putExtra("BUTTON_TEXT", "Programme"));
 	}
 
 	/** The visible texts of a view, joined by "|". */

@@ -52,9 +52,7 @@ public class CheckinTest {
 
 	private Checkin open() {
 		Intent intent = new Intent(app, Checkin.class).putExtra("BUTTON_TEXT", "I'm here");
-		Checkin checkin = Robolectric.buildActivity(Checkin.class, intent).setup().get();
-		TestEnv.settle();
-		return checkin;
+		return TestEnv.open(Checkin.class, intent);
 	}
 
 	private static String message(Checkin checkin) {

@@ -39,9 +39,7 @@ public class DetailsTest {
 	}
 
 	static Details openDetails(int id) {
-		Details details = Robolectric.buildActivity(Details.class, new Intent().putExtra("ID", id)).setup().get();
-		TestEnv.settle();
-		return details;
+		return TestEnv.open(Details.class, new Intent().putExtra("ID", id));
 	}
 
 	static String text(Details details, int id) {

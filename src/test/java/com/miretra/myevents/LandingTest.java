@@ -56,7 +56,7 @@ public class LandingTest {
 		landing.onBackPressed();
 		TestEnv.settle();
 		assertTrue(landing.isFinishing());
-		assertEquals(1, StartTest.count("select count(*) from stats where STAT_KEY='end:mobile:app'"));
+		assertEquals(1, TestEnv.count("select count(*) from stats where STAT_KEY='end:mobile:app'"));
 		controller.stop();
 	}
 

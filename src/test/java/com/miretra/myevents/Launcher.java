@@ -34,9 +34,7 @@ public class Launcher {
 		show(splash);
 		splash.findViewById(R.id.fest_continue).performClick();
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		Activity landing = Robolectric.buildActivity(Landing.class, next).setup().get();
-		TestEnv.settle();
-		show(landing);
+		show(TestEnv.open(Landing.class, next));
 	}
 
 	private static void show(Activity activity) {

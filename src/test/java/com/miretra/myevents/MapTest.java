@@ -41,11 +41,6 @@ public class MapTest {
 
 	private static final String BASE = "http://localhost:8089";
 
-	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		TestEnv.settle();
-		return activity;
-	}
 
 	private static Intent map(Object... extras) {
 		Intent intent = new Intent().putExtra("BUTTON_TEXT", "Site map");
@@ -77,7 +72,7 @@ public class MapTest {
 	@Test
 	public void mapLandingShowsDirectionsAndOpensBothMaps() {
 		TestEnv.boot();
-		Map map = open(Map.class, map());
+		Map map = TestEnv.open(Map.class, map());
 
 		assertEquals("Site map", ((TextView) map.findViewById(R.id.title)).getText().toString());
 		assertEquals(View.VISIBLE, map.findViewById(R.id.directions_info).getVisibility());
@@ -96,7 +91,7 @@ public class MapTest {
 	public void mapLandingToastsWithoutKeyAndHidesWhatTheFestivalLacks() {
 		TestEnv.boot();
 		Globals.setGlobalString("APP_GLOBALS", "MAP_API_KEY", null);
-		Map map = open(Map.class, map());
+		Map map = TestEnv.open(Map.class, map());
 		map.findViewById(R.id.google_map).performClick();
 		assertNull(started(map));
 		assertEquals(map.getString(R.string.map_not_available_google), ShadowToast.getTextOfLatestToast());
@@ -104,7 +99,7 @@ public class MapTest {
 		Globals.setGlobalString("APP_GLOBALS", "FEST_SITE_MAP", "");
 		Globals.setGlobalString("APP_FEATURES", "map-google", null);
 		Globals.getDBAdapter().execRawSQL("update festival_locales set directions=''");
-		map = open(Map.class, map());
+		map = TestEnv.open(Map.class, map());
 		assertEquals(View.GONE, map.findViewById(R.id.illustrated_map_layout).getVisibility());
 		assertEquals(View.GONE, map.findViewById(R.id.google_map_layout).getVisibility());
 		assertEquals(View.GONE, map.findViewById(R.id.directions_info).getVisibility());
@@ -114,7 +109,7 @@ public class MapTest {
 	public void landingRoutesTheMapButtonByWhatTheFestivalHas() {
 		TestEnv.boot();
 		String siteMap = Globals.getGlobalString("APP_GLOBALS", "FEST_SITE_MAP");
-		Landing landing = open(Landing.class, new Intent());
+		Landing landing = TestEnv.open(Landing.class, new Intent());
 		ViewGroup rows = (ViewGroup) landing.findViewById(R.id.features_layout);
 		View mapButton = null;
 		for (int r = 0; r < rows.getChildCount(); r++) {
@@ -152,7 +147,7 @@ public class MapTest {
 	@Test
 	public void mapViewShowsThePlacesWithCoordinatesFittedAndTheRoute() throws Exception {
 		TestEnv.boot();
-		com.miretra.myevents.MapView screen = open(com.miretra.myevents.MapView.class, map());
+		com.miretra.myevents.MapView screen = TestEnv.open(com.miretra.myevents.MapView.class, map());
 		com.google.android.maps.MapView mapView = field(screen, "mapView");
 		ItemizedOverlay<?> places = field(screen, "placeOverlay");
 
@@ -199,7 +194,7 @@ public class MapTest {
 		try (FileOutputStream out = screen.openFileOutput(ImageHelper.getImagePathFromUrl(FQUtils.cleanUrl(url)) + ".kml", 0)) {
 			out.write("<kml><coordinates>-73.5,45.5 -73.6,45.6</coordinates></kml>".getBytes());
 		}
-		screen = open(com.miretra.myevents.MapView.class, map());
+		screen = TestEnv.open(com.miretra.myevents.MapView.class, map());
 		mapView = field(screen, "mapView");
 		for (Overlay overlay : mapView.getOverlays())
 			if (overlay.getClass().getSimpleName().equals("MapRouteOverlay"))
@@ -210,7 +205,7 @@ public class MapTest {
 	@Test
 	public void mapViewWithAPlaceFocusesItAndGivesItsDirections() {
 		TestEnv.boot();
-		com.miretra.myevents.MapView screen = open(com.miretra.myevents.MapView.class, map("PLACE_ID", 3));
+		com.miretra.myevents.MapView screen = TestEnv.open(com.miretra.myevents.MapView.class, map("PLACE_ID", 3));
 		com.google.android.maps.MapView mapView = field(screen, "mapView");
 		ItemizedOverlay<?> places = field(screen, "placeOverlay");
 
@@ -257,7 +252,7 @@ public class MapTest {
 		};
 		for (String[] c : cases) {
 			Intent intent = new Intent().putExtra("MAP_URL", BASE + "/images/" + c[0] + ".png").putExtra("MAP_TAG", "map_image");
-			MapImage image = open(MapImage.class, intent);
+			MapImage image = TestEnv.open(MapImage.class, intent);
 			assertEquals(Integer.parseInt(c[1]), image.getRequestedOrientation());
 			assertEquals(View.GONE, image.findViewById(R.id.map_image_progress).getVisibility());
 			assertNotNull(field(image.findViewById(R.id.map_image_viewer), "mBitmap"));
@@ -267,7 +262,7 @@ public class MapTest {
 	@Test
 	public void placeDetailShowsThePlaceAndHidesEmptyFields() {
 		TestEnv.boot();
-		PlaceDetail detail = open(PlaceDetail.class, new Intent().putExtra("PLACE_ID", 1));
+		PlaceDetail detail = TestEnv.open(PlaceDetail.class, new Intent().putExtra("PLACE_ID", 1));
 
 		assertEquals("River Stage", ((TextView) detail.findViewById(R.id.place_heading_title)).getText().toString());
 		assertEquals("1 Quay Street", ((TextView) detail.findViewById(R.id.place_heading_addr)).getText().toString());
@@ -281,7 +276,7 @@ public class MapTest {
 		assertEquals("com.miretra.myevents.AppWebView", web.getComponent().getClassName());
 		assertEquals(BASE + "/site/en/river-stage", web.getStringExtra("URL"));
 
-		detail = open(PlaceDetail.class, new Intent().putExtra("PLACE_ID", 2));
+		detail = TestEnv.open(PlaceDetail.class, new Intent().putExtra("PLACE_ID", 2));
 		assertEquals("Old Mill", ((TextView) detail.findViewById(R.id.place_heading_title)).getText().toString());
 		assertEquals(View.GONE, detail.findViewById(R.id.place_heading_phone).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.place_heading_url).getVisibility());

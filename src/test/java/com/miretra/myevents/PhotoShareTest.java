@@ -27,7 +27,6 @@ import com.miretra.api.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,9 +52,7 @@ public class PhotoShareTest {
 
 	private PhotoShare open(String orientation) {
 		Intent intent = new Intent(app, PhotoShare.class).putExtra("PATH", path).putExtra("ORIENTATION", orientation);
-		PhotoShare share = Robolectric.buildActivity(PhotoShare.class, intent).setup().get();
-		TestEnv.settle();
-		return share;
+		return TestEnv.open(PhotoShare.class, intent);
 	}
 
 	private static int shown(PhotoShare share, int id) {

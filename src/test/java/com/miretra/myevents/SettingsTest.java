@@ -55,9 +55,7 @@ public class SettingsTest {
 		ContentValues festival = new ContentValues();
 		festival.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Festival");
 		app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, festival);
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-		TestEnv.settle();
-		return settings;
+		return TestEnv.open(Settings.class, null);
 	}
 
 	@Test

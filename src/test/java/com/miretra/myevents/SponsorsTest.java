@@ -52,14 +52,9 @@ public class SponsorsTest {
 		return s;
 	}
 
-	static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		TestEnv.settle();
-		return activity;
-	}
 
 	static SponsorDetails openDetails(int id) {
-		return open(SponsorDetails.class, new Intent().putExtra("ID", id).putExtra("TYPE", "Partners"));
+		return TestEnv.open(SponsorDetails.class, new Intent().putExtra("ID", id).putExtra("TYPE", "Partners"));
 	}
 
 	static void tab(Activity details, int button) {
@@ -75,7 +70,7 @@ public class SponsorsTest {
 		((View) find(landing.getWindow().getDecorView(), "Partners").getParent()).performClick();
 		Intent intent = shadowOf(landing).getNextStartedActivity();
 		assertEquals("com.miretra.myevents.Sponsors", intent.getComponent().getClassName());
-		Sponsors sponsors = open(Sponsors.class, intent);
+		Sponsors sponsors = TestEnv.open(Sponsors.class, intent);
 
 		assertEquals("Partners", ((TextView) sponsors.findViewById(R.id.title)).getText().toString());
 		assertEquals("|City Transit|River Bank", rows(sponsors.getListView()));
@@ -90,7 +85,7 @@ public class SponsorsTest {
 
 	@Test
 	public void withoutALevelEverySponsorIsListed() {
-		Sponsors sponsors = open(Sponsors.class, new Intent().putExtra("BUTTON_TEXT", "Partners"));
+		Sponsors sponsors = TestEnv.open(Sponsors.class, new Intent().putExtra("BUTTON_TEXT", "Partners"));
 		assertEquals("|City Transit|River Bank|Mill Bakery", rows(sponsors.getListView()));
 	}
 

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import com.miretra.TestEnv;
 import com.miretra.api.FQUtils;
-import com.miretra.api.Globals;
 import com.miretra.api.R;
 import com.miretra.async.AsyncCRUD.QUERY_ID;
 
@@ -51,9 +49,9 @@ public class StartTest {
 
 		assertEquals("Winter Lights Festival", text(splash, R.id.fest_title));
 		assertEquals("Music, light and food by the river", text(splash, R.id.fest_description));
-		assertEquals(6, count("select count(*) from events"));
-		assertEquals(3, count("select count(*) from sponsors"));
-		assertEquals(1, count("select count(*) from stats where STAT_KEY='launch:mobile:init'"));
+		assertEquals(6, TestEnv.count("select count(*) from events"));
+		assertEquals(3, TestEnv.count("select count(*) from sponsors"));
+		assertEquals(1, TestEnv.count("select count(*) from stats where STAT_KEY='launch:mobile:init'"));
 		assertFalse(shown(R.string.sync_fatal_msg) || shown(R.string.network_fatal_msg));
 
 		splash.findViewById(R.id.fest_continue).performClick();
@@ -135,11 +133,4 @@ public class StartTest {
 		return ((TextView) splash.findViewById(id)).getText().toString();
 	}
 
-	static int count(String sql) {
-		Cursor c = Globals.getDBAdapter().getByRawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
 }
