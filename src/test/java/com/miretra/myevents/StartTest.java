@@ -11,8 +11,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miretra.TestEnv;
@@ -53,6 +56,9 @@ public class StartTest {
 		assertEquals(3, TestEnv.count("select count(*) from sponsors"));
 		assertEquals(1, TestEnv.count("select count(*) from stats where STAT_KEY='launch:mobile:init'"));
 		assertFalse(shown(R.string.sync_fatal_msg) || shown(R.string.network_fatal_msg));
+		ImageView logo = (ImageView) splash.findViewById(R.id.fest_logo);
+		assertTrue(((BitmapDrawable) logo.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile("stubs/cms/images/logo.png")));
+		assertTrue(logo.getWidth() > 0 && logo.getHeight() > 0);
 
 		splash.findViewById(R.id.fest_continue).performClick();
 		Intent next = shadowOf(splash).getNextStartedActivity();
