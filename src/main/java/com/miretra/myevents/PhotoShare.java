@@ -12,12 +12,9 @@ public class PhotoShare extends PhotoShareActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// init sets the content view, so it runs here. The framed photo is the one in Globals,
-		// or else the file at PATH.
+		// init sets the content view, so it runs here. The framed photo is the file at PATH.
 		String path = getIntent().getStringExtra("PATH");
-		if (Globals.getPhotoShareBitmap() == null) {
-			Globals.setPhotoShareBitmap(BitmapFactory.decodeFile(path));
-		}
+		Globals.setPhotoShareBitmap(BitmapFactory.decodeFile(path));
 		ContentValues cv = new ContentValues();
 		cv.put("PATH", path);
 		cv.put("ORIENTATION", getIntent().getStringExtra("ORIENTATION"));

@@ -43,11 +43,15 @@ public class PhotoShareTest {
 	public void boot() throws Exception {
 		TestEnv.boot();
 		app = RuntimeEnvironment.getApplication();
-		File photo = new File(app.getCacheDir(), "framed.png");
+		path = photo(40, 30, "framed.png");
+	}
+
+	private String photo(int width, int height, String name) throws Exception {
+		File photo = new File(app.getCacheDir(), name);
 		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		path = photo.getPath();
+		return photo.getPath();
 	}
 
 	private PhotoShare open(String orientation) {
@@ -70,7 +74,7 @@ public class PhotoShareTest {
 	}
 
 	@Test
-	public void showsThePhotoAndHandsItToTheSendIntents() {
+	public void showsThePhotoAndHandsItToTheSendIntents() throws Exception {
 		PhotoShare share = open("landscape");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, share.getRequestedOrientation());
 		assertEquals(View.VISIBLE, shown(share, R.id.photoshare_share));
@@ -107,6 +111,12 @@ public class PhotoShareTest {
 
 		share.onBackPressed();
 		assertTrue(share.isFinishing());
+
+		// opened again with another photo, it shows that one
+		path = photo(20, 50, "second.png");
+		photo = ((BitmapDrawable) ((ImageView) open("portrait").findViewById(R.id.photoshare_image)).getDrawable()).getBitmap();
+		assertEquals(20, photo.getWidth());
+		assertEquals(50, photo.getHeight());
 	}
 
 	@Test
