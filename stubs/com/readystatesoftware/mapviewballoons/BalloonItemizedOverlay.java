@@ -1,6 +1,7 @@
 /*
  * Stand-in for the map-view balloons library's BalloonItemizedOverlay, not the real library: an
- * itemized overlay whose tapped item becomes the focused one. It shows no balloon view.
+ * itemized overlay whose tapped item becomes the focused one, which opens its balloon. It shows no
+ * balloon view, so a tap on the item whose balloon is open stands for a tap on the balloon.
  */
 package com.readystatesoftware.mapviewballoons;
 
@@ -27,5 +28,23 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 		setFocus(getItem(index));
 		mapView.invalidate();
 		return true;
+	}
+
+	/**
+	 * The first tap on an item opens its balloon; the next one is a tap on the balloon.
+	 */
+	@Override
+	protected boolean onTap(int index) {
+		Item item = getItem(index);
+		if (item == getFocus())
+			return onBalloonTap(index, item);
+		return onRawIndexTap(index);
+	}
+
+	/**
+	 * A tap on the open balloon of the item at index; true when it was taken.
+	 */
+	protected boolean onBalloonTap(int index, Item item) {
+		return false;
 	}
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Google Maps add-on's ItemizedOverlay, not the real library: a list of items
  * that the subclass hands out through size() and createItem(), read again on each populate(), with
- * one focused item. It draws each item's marker (or the default one) at the item's point; it
- * handles no touches.
+ * one focused item. It draws each item's marker (or the default one) at the item's point, and
+ * hands a tap on a marker, the top one first, to onTap(index).
  */
 package com.google.android.maps;
 
@@ -59,6 +59,27 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
 	public Item getFocus() {
 		return focus;
+	}
+
+	/**
+	 * A tap on the item at index; true when it was taken.
+	 */
+	protected boolean onTap(int index) {
+		return false;
+	}
+
+	@Override
+	public boolean onTap(GeoPoint point, MapView mapView) {
+		Point spot = mapView.getProjection().toPixels(point, null);
+		Point at = new Point();
+		for (int i = items.size() - 1; i >= 0; i--) {
+			Item item = items.get(i);
+			Drawable marker = item.getMarker() != null ? item.getMarker() : defaultMarker;
+			mapView.getProjection().toPixels(item.getPoint(), at);
+			if (marker != null && marker.getBounds().contains(spot.x - at.x, spot.y - at.y))
+				return onTap(i);
+		}
+		return false;
 	}
 
 	@Override

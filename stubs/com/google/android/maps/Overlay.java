@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps add-on's Overlay, not the real library: something drawn on top of
- * the stand-in MapView. By itself it draws nothing.
+ * the stand-in MapView. By itself it draws nothing and takes no tap.
  */
 package com.google.android.maps;
 
@@ -16,6 +16,13 @@ public abstract class Overlay {
 	 */
 	public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) {
 		draw(canvas, mapView, shadow);
+		return false;
+	}
+
+	/**
+	 * A tap at point; true when this overlay took it.
+	 */
+	public boolean onTap(GeoPoint point, MapView mapView) {
 		return false;
 	}
 }

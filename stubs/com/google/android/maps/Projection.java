@@ -38,4 +38,15 @@ public class Projection {
 			- (int) Math.round(toPixelSpan(in.getLatitudeE6() - center.getLatitudeE6(), zoom));
 		return out;
 	}
+
+	/**
+	 * The point at a pixel position in the view: the inverse of toPixels.
+	 */
+	public GeoPoint fromPixels(int x, int y) {
+		GeoPoint center = mapView.center;
+		int zoom = mapView.zoom;
+		double perPixel = 1E6 / pixelsPerDegree(zoom);
+		return new GeoPoint(center.getLatitudeE6() - (int) Math.round((y - mapView.getHeight() / 2) * perPixel),
+			center.getLongitudeE6() + (int) Math.round((x - mapView.getWidth() / 2) * perPixel));
+	}
 }

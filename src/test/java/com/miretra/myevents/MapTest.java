@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -200,6 +201,37 @@ public class MapTest {
 			if (overlay.getClass().getSimpleName().equals("MapRouteOverlay"))
 				route = field(overlay, "mPoints");
 		assertEquals(2, route.size());
+	}
+
+	private static void tap(com.google.android.maps.MapView mapView, OverlayItem item) {
+		// just above the point, on the marker that stands on it
+		android.graphics.Point at = mapView.getProjection().toPixels(item.getPoint(), null);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.x, at.y - 2, 0));
+	}
+
+	@Test
+	public void tappingTheBalloonOfADetailedPlaceOpensItsDetails() {
+		TestEnv.boot();
+		com.miretra.myevents.MapView screen = TestEnv.open(com.miretra.myevents.MapView.class, map());
+		com.google.android.maps.MapView mapView = field(screen, "mapView");
+		ItemizedOverlay<?> places = field(screen, "placeOverlay");
+
+		// zoomed in until the pins stand apart, the first tap opens the balloon, the second one the details
+		mapView.getController().setZoom(15);
+		tap(mapView, places.getItem(0));
+		assertEquals(places.getItem(0), places.getFocus());
+		assertNull(started(screen));
+		tap(mapView, places.getItem(0));
+		Intent detail = shadowOf(screen).getNextStartedActivity();
+		assertEquals("com.miretra.myevents.PlaceDetail", detail.getComponent().getClassName());
+		assertEquals(1, detail.getIntExtra("PLACE_ID", 0));
+
+		// the Old Mill has no details
+		tap(mapView, places.getItem(1));
+		tap(mapView, places.getItem(1));
+		assertEquals(places.getItem(1), places.getFocus());
+		assertNull(started(screen));
 	}
 
 	@Test

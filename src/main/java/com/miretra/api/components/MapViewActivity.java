@@ -797,6 +797,20 @@ public class MapOverlay extends BalloonItemizedOverlay<OverlayItem> {
 	public MapOverlay(Drawable defaultMarker, Context context, MapView map) {
 		// boundCenterBottom anchors the default marker's bottom center on the point.
 		super(context, boundCenterBottom(defaultMarker), map);
+		this.context = context;
+	}
+
+	@Override
+	protected boolean onBalloonTap(int index, OverlayItem item) {
+		// Only a place with details carries "|" and its id in its title.
+		String title = item.getTitle();
+		if (FQUtils.isStringEmpty(title) || title.indexOf("|") < 0)
+			return false;
+		Intent i = new Intent();
+		i.setClassName(context.getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".PlaceDetail");
+		i.putExtra("PLACE_ID", Integer.parseInt(title.substring(title.indexOf("|") + 1)));
+		context.startActivity(i);
+		return true;
 	}
 
 	@Override
