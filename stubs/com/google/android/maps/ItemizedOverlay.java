@@ -62,6 +62,13 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	}
 
 	/**
+	 * The item's own marker, or else the default one.
+	 */
+	private Drawable markerOf(Item item) {
+		return item.getMarker() != null ? item.getMarker() : defaultMarker;
+	}
+
+	/**
 	 * A tap on the item at index; true when it was taken.
 	 */
 	protected boolean onTap(int index) {
@@ -74,7 +81,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		Point at = new Point();
 		for (int i = items.size() - 1; i >= 0; i--) {
 			Item item = items.get(i);
-			Drawable marker = item.getMarker() != null ? item.getMarker() : defaultMarker;
+			Drawable marker = markerOf(item);
 			mapView.getProjection().toPixels(item.getPoint(), at);
 			if (marker != null && marker.getBounds().contains(spot.x - at.x, spot.y - at.y))
 				return onTap(i);
@@ -88,7 +95,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 			return;
 		Point point = new Point();
 		for (Item item : items) {
-			Drawable marker = item.getMarker() != null ? item.getMarker() : defaultMarker;
+			Drawable marker = markerOf(item);
 			if (marker == null)
 				continue;
 			mapView.getProjection().toPixels(item.getPoint(), point);
