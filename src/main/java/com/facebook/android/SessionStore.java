@@ -108,8 +108,8 @@ public class SessionStore {
 		new AsyncFacebookRunner(Globals.getFacebook());
 		Facebook facebook = Globals.getFacebook();
 
-		// The stored value is returned as read, and "" when none is stored. The request below only
-		// logs its response and never writes this key.
+		// The stored value is returned, and "" when none is stored and the request below fails.
+		// The request's response is stored, so it is asked for only once.
 		String postResponse = FQUtils.getSharedPreference(
 			Constants.APP_CONTEXT, "FACEBOOK_ME_PIC", "");
     		if (FQUtils.isStringEmpty(postResponse)) {
@@ -121,6 +121,8 @@ public class SessionStore {
 					parameters, "GET");
 
 				FQUtils.logEvent(4, "getFacebookMePic", "getFacebookMePic::doInBackground", "postResponse: " + getResponse);
+				postResponse = getResponse;
+				FQUtils.setSharedPreference(Constants.APP_CONTEXT, "FACEBOOK_ME_PIC", postResponse);
 			} catch (FileNotFoundException e) {
 				FQUtils.logEvent(4, "getFacebookMePic", "getFacebookMePic::doInBackground", "FileNotFoundException: " + e.getMessage());
 			} catch (MalformedURLException e) {

@@ -109,13 +109,17 @@ public class AlphabeticalCursorAdapter extends CursorAdapter implements SectionI
 
 		if (tnImg != null) {
             // The bitmap is loaded off the UI thread. setImageBitmap has to run on the view's
-            // thread, hence the post.
+            // thread, hence the post. The tag names the row the view shows now, so a load for
+            // an earlier row of a recycled view is dropped.
+            tnImg.setTag(nid);
             Thread thread = new Thread(new Runnable() {
                 public void run() {
                 	final Bitmap bitmap = ImageHelper.getThumbnailBitmap(tn, nid);
                     tnImg.post(new Runnable() {
                         public void run() {
-                            tnImg.setImageBitmap(bitmap);
+                            if (Integer.valueOf(nid).equals(tnImg.getTag())) {
+                                tnImg.setImageBitmap(bitmap);
+                            }
                         }
                    });
                }
@@ -147,6 +151,17 @@ public class AlphabeticalCursorAdapter extends CursorAdapter implements SectionI
 				getSectionForPosition(position)) - 1);
 		} else {
 			return null;
+		}
+	}
+
+	@Override
+	public long getItemId(int position) {
+		if (getItemViewType(position) == TYPE_NORMAL) {
+			// The same cursor row as getItem.
+			return super.getItemId(position - sectionToOffset.get(
+				getSectionForPosition(position)) - 1);
+		} else {
+			return 0;
 		}
 	}
 

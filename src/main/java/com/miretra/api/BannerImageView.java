@@ -132,8 +132,8 @@ public class BannerImageView extends ImageView implements android.view.View.OnCl
 	public synchronized void onDraw(Canvas canvas) {
 		super.onDraw(canvas); 
 		if (!this.isInEditMode()) {
-			drawRect.right = this.getRight();
-			drawRect.bottom = this.getBottom(); 
+			drawRect.right = this.getWidth();
+			drawRect.bottom = this.getHeight(); 
 				
 			if (Globals.getBanners() != null &&
 				Globals.getBanners().size() > 0)  {
@@ -158,6 +158,8 @@ public class BannerImageView extends ImageView implements android.view.View.OnCl
 	protected void onDetachedFromWindow() {
 		FQUtils.logEvent(5, "BannerImageView", 
 			"onDetachedFromWindow", "Enter");
+		stopBanners();
+		super.onDetachedFromWindow();
 	}
 
 	public void onClick(View v) {

@@ -271,21 +271,23 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 						}
 						else
 						{
-							// cell5's tag is "startMillis:endMillis", built at the end of getView.
-							// An end of 0 means there is no end time.
-							String dateList[] = ((String)cell5.getTag()).split(":"); // holds between start and end date...this is converted to string so need to re-split it
-							long sDateTime = Long.parseLong(dateList[0]); // get start date
-							long eDateTime = Long.parseLong(dateList[1]); // get end date
-							if (eDateTime == 0) // if end date is zero, then set to start date +3hrs
-							{
-								// 10800000 ms is 3 * 60 * 60 * 1000, so the calendar entry
-								// defaults to three hours long.
-								eDateTime = sDateTime + 10800000;
-							}
-
 							try {
-								// If the insert throws, the Event, the row styling and the tag
-								// stay unchanged, and no local database write is queued.
+								// cell5's tag is "startMillis:endMillis", built at the end of
+								// getView. An end of 0 means there is no end time. A row whose
+								// start date is missing or did not parse has no such tag.
+								String dateList[] = ((String)cell5.getTag()).split(":"); // holds between start and end date...this is converted to string so need to re-split it
+								long sDateTime = Long.parseLong(dateList[0]); // get start date
+								long eDateTime = Long.parseLong(dateList[1]); // get end date
+								if (eDateTime == 0) // if end date is zero, then set to start date +3hrs
+								{
+									// 10800000 ms is 3 * 60 * 60 * 1000, so the calendar entry
+									// defaults to three hours long.
+									eDateTime = sDateTime + 10800000;
+								}
+
+								// If the dates can't be read or the insert throws, the Event, the
+								// row styling and the tag stay unchanged, and no local database
+								// write is queued.
 								calId = Globals.getAppCalendar().insertEvent(cell2.getText().toString(), cell4.getText().toString(), sDateTime, eDateTime);
 								FQUtils.logEvent(5, "CalendarActivity", "ADD_MY_EVENT", "calEventId: "+calId);
 
@@ -336,6 +338,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 					if (!FQUtils.isStringEmpty(cTeaser))
 					{
 						cell7.setText(cTeaser);
+						cell7.setVisibility(View.VISIBLE);
 						if (isFavourite) {
 							cell7.setTextColor(res.getColor(R.color.FQ_YELLOW));
 						} else {
@@ -361,6 +364,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 				if (cell4 != null) {
 					if (!FQUtils.isStringEmpty(e.getPlace())) {
 						cell4.setText(e.getPlace());
+						cell4.setVisibility(View.VISIBLE);
 
 						if (isFavourite) {
 							cell4.setTextColor(res.getColor(R.color.FQ_WHITE));
@@ -387,6 +391,8 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 					final boolean isFullDay = (e.getFullDay() == 1)?true:false;
 
 					String dateDisplay = "";
+					// A recycled row keeps no date tag of the event it showed before.
+					cell5.setTag(null);
 
 					try
 					{
@@ -417,7 +423,9 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 								cell5.setText(dateDisplay); // show start and end time
 
 							} else if ("START_ONLY".equals(e.getDateDisplay())) {
-								dateDisplay = sdf.format(sDateTime);
+								if (sDateTime != null) {
+									dateDisplay = sdf.format(sDateTime);
+								}
 								cell5.setText(dateDisplay); // just show start date
 							}
 
@@ -478,6 +486,10 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 						} else {
 							cell6.setTextColor(res.getColor(R.color.FQ_BLACK));
 						}
+					}
+					else
+					{
+						cell6.setVisibility(View.GONE);
 					}
 				}
 			}

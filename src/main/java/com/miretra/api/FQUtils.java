@@ -615,10 +615,10 @@ public class FQUtils {
 					escUrl += "%20";
 					break;
 				case '\u00e9':
-					escUrl += "%e9";
+					escUrl += "%C3%A9";
 					break;
 				case '\u00e7':
-					escUrl += "%e7";
+					escUrl += "%C3%A7";
 					break;
 				case '\u00c9':
 					escUrl += "%C3%89";

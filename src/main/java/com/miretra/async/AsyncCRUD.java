@@ -1073,11 +1073,11 @@ public class AsyncCRUD {
      	      case ADD_NOTIFS: { 
 	            	 insCreate = " insert into notifs"; 
 	            	 insFields = " ('keywordId','created','title','content','type','data') "; 
-	            	 insValues = " values ('" + escapeSql(mParams.getAsString("KEYWORD")) + "',now,'" + 
+	            	 insValues = " values ('" + escapeSql(mParams.getAsString("KEYWORD")) + "',datetime('now'),'" + 
 	            			 escapeSql(mParams.getAsString("TITLE")) + "','" +
 	            			 escapeSql(mParams.getAsString("CONTENT")) + "','" +
 	            			 escapeSql(mParams.getAsString("TYPE")) + "','" +
-	            			 escapeSql(mParams.getAsString("DATA")) + "',)"; 
+	            			 escapeSql(mParams.getAsString("DATA")) + "')"; 
 	            	break; 
 	            	 } // end case 
 	            	 

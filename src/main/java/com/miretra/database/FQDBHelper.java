@@ -79,10 +79,12 @@ public class FQDBHelper extends SQLiteOpenHelper
 			// save user favourites if any
 			String[] userFavCols = {"ID", "CALENDAR_EVENT_ID"};
 			// Favourites are read before the tables are dropped. The cursor is passed to Globals
-			// only when it has rows.
+			// only when it has rows, and closed otherwise.
 			Cursor tmpCursor = db.query("EVENTS_FAVOURITES", userFavCols, null, null, null, null, null);
 			if (tmpCursor.getCount() > 0){
 				Globals.setUpgradeCursor(tmpCursor);
+			} else {
+				tmpCursor.close();
 			}
 
 			// remove old tables and create new ones

@@ -5,19 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miretra.TestEnv;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlphabeticalCursorAdapterTest {
@@ -53,6 +64,41 @@ public class AlphabeticalCursorAdapterTest {
 	}
 
 	@Test
+	public void aRecycledRowKeepsNoThumbnailOfTheShowItHeldBefore() throws Exception {
+		TestEnv.boot();
+		// a thumbnail that arrives only when the test lets it
+		CountDownLatch release = new CountDownLatch(1), sent = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		slow.createContext("/", exchange -> {
+			try { release.await(); } catch (InterruptedException e) { return; }
+			byte[] png = Files.readAllBytes(Paths.get("stubs/cms/images/photo1.png"));
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+			sent.countDown();
+		});
+		slow.start();
+		MatrixCursor c = new MatrixCursor(new String[] {"_id", "TITLE", "VENUE_TITLE", "START", "THUMBNAIL"});
+		c.addRow(new Object[] {1, "Apple", "", "0", "http://localhost:" + slow.getAddress().getPort() + "/apple.png"});
+		c.addRow(new Object[] {2, "Banana", "", "0", null});
+		AlphabeticalCursorAdapter adapter = new AlphabeticalCursorAdapter(RuntimeEnvironment.getApplication(), c, R.layout.shows_row);
+		ListView list = new ListView(RuntimeEnvironment.getApplication());
+		View row = adapter.getView(1, null, list);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(row);
+
+		// the row is shown again for Banana, which has no thumbnail, before Apple's arrives
+		adapter.getView(3, row, list);
+		TestEnv.settle();
+		release.countDown();
+		sent.await(10, TimeUnit.SECONDS);
+		Thread.sleep(500);
+		TestEnv.settle();
+		slow.stop(0);
+		assertEquals("Banana", text(row, R.id.show_row_col2));
+		assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.show_row_col1)).getDrawable()).getBitmap());
+	}
+
+	@Test
 	public void headingsComeBeforeEachLetterAndSectionsMapBothWays() {
 		MatrixCursor c = new MatrixCursor(new String[] {"_id", "TITLE", "VENUE_TITLE", "START", "THUMBNAIL"});
 		String[] titles = {"7 Wonders", "Apple", "avocado", "Banana", "Cherry", "Cress"};
@@ -78,6 +124,9 @@ public class AlphabeticalCursorAdapterTest {
 		assertTrue(adapter.isEnabled(4));
 		assertEquals("avocado", ((Cursor) adapter.getItem(4)).getString(1));
 		assertEquals("Cress", ((Cursor) adapter.getItem(9)).getString(1));
+		// a click reports the id of the row shown, past the headings
+		assertEquals(3, adapter.getItemId(4));
+		assertEquals(6, adapter.getItemId(9));
 		// an unused section leads to the next used one's heading, or past the end
 		assertEquals(2, adapter.getPositionForSection(9));
 		assertEquals(10, adapter.getPositionForSection(d));

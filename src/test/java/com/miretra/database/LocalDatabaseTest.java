@@ -81,6 +81,22 @@ public class LocalDatabaseTest {
 	}
 
 	@Test
+	public void aNotificationIsStoredWithTheTimeItCame() {
+		TestEnv.boot();
+		ContentValues cv = new ContentValues();
+		cv.put("KEYWORD", "7");
+		cv.put("TITLE", "Doors open");
+		cv.put("CONTENT", "The parade starts at 21:30");
+		cv.put("TYPE", "sponsor");
+		cv.put("DATA", "{}");
+		new AsyncCRUD(Constants.APP_CONTEXT, null, AsyncCRUD.CRUD_ACTION.CREATE, AsyncCRUD.QUERY_ID.ADD_NOTIFS, cv).run();
+		TestEnv.settle();
+
+		assertEquals(1, TestEnv.count("select count(*) from notifs where keywordId='7' and title='Doors open'"
+				+ " and created > datetime('now', '-1 minute')"));
+	}
+
+	@Test
 	public void userLocaleValuesFallBackToTheDefaultLocale() {
 		TestEnv.boot();
 		FQUtils.setSharedPreference(Constants.APP_CONTEXT, "LOCALE", "FR");

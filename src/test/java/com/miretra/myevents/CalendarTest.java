@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CalendarContract;
@@ -14,12 +15,16 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miretra.TestEnv;
+import com.miretra.api.Event;
+import com.miretra.api.EventArrayAdapter;
 import com.miretra.api.Globals;
 import com.miretra.api.R;
+import com.miretra.widgets.sectionedlist.SectionListItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import calendar.CalendarProvider;
 
@@ -148,6 +154,36 @@ public class CalendarTest {
 		Calendar calendar = openCalendar();
 		assertEquals("|Winter Market|Market Square|All day", row(calendar, 4));
 		assertEquals("|Storytelling by the Fire|Winter tales for all ages|Starts: 17:00", row(calendar, 7));
+	}
+
+	@Test
+	public void aRecycledRowShowsOnlyItsOwnEvent() {
+		ListView list = openCalendar().getListView();
+		ListAdapter adapter = list.getAdapter();
+		// Winter Market has no teaser, Storytelling no place, Lantern Parade no price
+		View row = adapter.getView(7, adapter.getView(4, null, list), list);
+		assertEquals("|Opening Concert|The city orchestra lights up the river|River Stage|19:00 - 21:00|Seated, 35",
+				texts(adapter.getView(1, row, list)));
+		assertEquals("|Lantern Parade|Bring a lantern and join the walk|Old Mill|21:30 - 23:00", texts(adapter.getView(2, row, list)));
+	}
+
+	@Test
+	public void anEventWithoutAStartShowsNoDateAndItsStarFails() {
+		Event event = new Event();
+		event.setId(9);
+		event.setTitle("Pop-up Gig");
+		event.setStart("");
+		event.setDateDisplay("START_ONLY");
+		Context context = RuntimeEnvironment.getApplication();
+		View row = new EventArrayAdapter(context, R.id.cell2, new SectionListItem[] { new SectionListItem(event, "") })
+				.getView(0, null, new ListView(context));
+		assertEquals("|Pop-up Gig|", texts(row));
+
+		Globals.getAppCalendar().setSelectedCalendar(1);
+		row.findViewById(R.id.cell1).performClick();
+		TestEnv.settle();
+		assertEquals(context.getString(R.string.calendar_added_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals("", calendarEvents() + favourites());
 	}
 
 	@Test

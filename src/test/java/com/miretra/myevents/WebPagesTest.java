@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,6 +195,27 @@ public class WebPagesTest {
 		assertEquals("LINK", web.getStringExtra("TYPE"));
 		TestEnv.settle();
 		assertEquals("view:mobile:banner:1", stats("view:mobile:banner:%"));
+	}
+
+	@Test
+	public void aBannerFillsItsOwnBoundsAndStopsWhenTakenOffItsWindow() {
+		ViewGroup holder = landing().findViewById(R.id.lower_banner_layout);
+		BannerImageView banner = (BannerImageView) holder.getChildAt(0);
+		// placed below and right of its parent's corner
+		banner.layout(10, 20, 110, 40);
+		final Rect drawn = new Rect();
+		banner.onDraw(new Canvas() {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				drawn.set(dst);
+			}
+		});
+		assertEquals(new Rect(0, 0, 100, 20), drawn);
+
+		AsyncTask<?, ?, ?> flipper = ReflectionHelpers.getField(banner, "flipper");
+		assertFalse(flipper.isCancelled());
+		holder.removeView(banner);
+		assertTrue(flipper.isCancelled());
 	}
 
 	/** Stops the screens still shown, and with them their banner rotation. */
