@@ -1,7 +1,9 @@
 package com.miretra.myevents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -30,12 +35,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -89,6 +103,35 @@ public class MapTest {
 	}
 
 	@Test
+	public void mapLandingFetchesTheSiteMapThumbnailInTheBackground() throws Exception {
+		TestEnv.boot();
+		// a site map server that answers only once the screen is up
+		CountDownLatch shown = new CountDownLatch(1);
+		byte[] png = Files.readAllBytes(Paths.get("stubs/cms/images/sitemap.png"));
+		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		slow.createContext("/", ex -> {
+			try {
+				shown.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			ex.sendResponseHeaders(200, png.length);
+			ex.getResponseBody().write(png);
+			ex.close();
+		});
+		slow.start();
+		try {
+			Globals.setGlobalString("APP_GLOBALS", "FEST_SITE_MAP", "http://localhost:" + slow.getAddress().getPort() + "/map.png");
+			ImageView illustrated = (ImageView) Robolectric.buildActivity(Map.class, map()).setup().get().findViewById(R.id.illustrated_map);
+			Drawable placeholder = illustrated.getDrawable();
+			shown.countDown();
+			TestEnv.settle();
+			assertNotSame(placeholder, illustrated.getDrawable());
+		} finally {
+			slow.stop(0);
+		}
+	}
+
+	@Test
 	public void mapLandingToastsWithoutKeyAndHidesWhatTheFestivalLacks() {
 		TestEnv.boot();
 		Globals.setGlobalString("APP_GLOBALS", "MAP_API_KEY", null);
@@ -104,6 +147,21 @@ public class MapTest {
 		assertEquals(View.GONE, map.findViewById(R.id.illustrated_map_layout).getVisibility());
 		assertEquals(View.GONE, map.findViewById(R.id.google_map_layout).getVisibility());
 		assertEquals(View.GONE, map.findViewById(R.id.directions_info).getVisibility());
+		// no directions row at all
+		Globals.getDBAdapter().execRawSQL("delete from festival_locales");
+		map = TestEnv.open(Map.class, map());
+		assertEquals(View.GONE, map.findViewById(R.id.directions_info).getVisibility());
+	}
+
+	@Test
+	public void eachScreenStopsOnlyItsOwnBanner() {
+		TestEnv.boot();
+		Intent intent = new Intent().putExtra("PLACE_ID", 1);
+		ActivityController<PlaceDetail> first = Robolectric.buildActivity(PlaceDetail.class, intent).setup();
+		PlaceDetail second = TestEnv.open(PlaceDetail.class, intent);
+		first.pause().stop();
+		AsyncTask<?, ?, ?> flipper = field(field(second, "bannerView"), "flipper");
+		assertFalse(flipper.isCancelled());
 	}
 
 	@Test
@@ -235,6 +293,18 @@ public class MapTest {
 	}
 
 	@Test
+	public void mapViewWithoutAKeyShowsNoMap() {
+		TestEnv.boot();
+		Globals.setGlobalString("APP_GLOBALS", "MAP_API_KEY", "");
+		com.miretra.myevents.MapView screen = TestEnv.open(com.miretra.myevents.MapView.class, map());
+		assertNull(field(screen, "mapView"));
+		RadioGroup tabs = (RadioGroup) screen.findViewById(R.id.view_tabselect);
+		tabs.check(R.id.view_ctl_right_button);
+		tabs.check(R.id.view_ctl_left_button);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.map_layout).getVisibility());
+	}
+
+	@Test
 	public void mapViewWithAPlaceFocusesItAndGivesItsDirections() {
 		TestEnv.boot();
 		com.miretra.myevents.MapView screen = TestEnv.open(com.miretra.myevents.MapView.class, map("PLACE_ID", 3));
@@ -254,25 +324,33 @@ public class MapTest {
 	}
 
 	@Test
-	public void mapViewShowsTheSharedCheckins() {
+	public void mapViewShowsTheSharedCheckins() throws Exception {
 		TestEnv.boot();
 		FQUtils.setSharedPreference(null, "CHECKIN_STATE", 1);
 		FQUtils.setSharedPreference(null, "CHECKIN_SHARE", 1);
 		Globals.getDBAdapter().execRawSQL("insert into checkins (id,label,identitySource,identityId,latitude,longitude)"
-				+ " values (7,'Ann','anonymous','a7','45.503','-73.56')");
-		org.robolectric.android.controller.ActivityController<com.miretra.myevents.MapView> controller =
+				+ " values (7,'Ann','anonymous','a7','45.503','-73.56'), (8,'Bob','anonymous','b8','45.504','-73.55')");
+		ActivityController<com.miretra.myevents.MapView> controller =
 				Robolectric.buildActivity(com.miretra.myevents.MapView.class, map()).setup();
 		TestEnv.settle();
 		ItemizedOverlay<?> checkins = field(controller.get(), "checkinOverlay");
 
-		assertEquals(1, checkins.size());
+		assertEquals(2, checkins.size());
 		assertEquals("Ann", checkins.getItem(0).getTitle());
 		assertEquals(point("45.503", "-73.56"), checkins.getItem(0).getPoint());
 		com.google.android.maps.MapView mapView = field(controller.get(), "mapView");
-		assertTrue(mapView.getOverlays().contains(checkins));
-		// leaving the screen ends the refreshing
+		assertEquals(1, Collections.frequency(mapView.getOverlays(), checkins));
+		// leaving the screen ends the refreshing, and coming back starts it again
 		controller.pause().stop();
 		assertTrue((Boolean) field(controller.get(), "stopCheckinThread"));
+		Thread polling = field(controller.get(), "checkinThread");
+		polling.interrupt();
+		polling.join(10000);
+		Globals.getDBAdapter().execRawSQL("delete from checkins where id=8");
+		controller.restart().resume();
+		TestEnv.settle();
+		assertEquals(1, checkins.size());
+		assertEquals(1, Collections.frequency(mapView.getOverlays(), checkins));
 	}
 
 	@Test

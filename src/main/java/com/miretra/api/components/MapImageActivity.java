@@ -92,6 +92,7 @@ public class MapImageActivity extends MireTraActivity implements AsyncCRUDCallba
         if (imgUrl != null) {
           new MapImageTask().execute(imgUrl);  //Load the map image
         }
+        qryResult.close();
         break;
       }
       default:

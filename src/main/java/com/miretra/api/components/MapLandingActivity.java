@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,7 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
   private String mapApiKey = null;
   private String imageDrawable = null;
   private Bundle mParams;
-  private static BannerImageView bannerView;
+  private BannerImageView bannerView;
   
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -122,11 +123,20 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
       illustratedLayout.setVisibility(View.VISIBLE);
       int mapWH = FQUtils.convertDipToPx(80.0f);
       String imageCacheKeyString = imageDrawable + "-" + mapWH + "x" + mapWH + ".png";
-      //get the bitmap and set the image
-      Bitmap mapIcon = ImageHelper.getThumbnailBitmap(imageDrawable, Globals.getGlobalInt("APP_GLOBALS", "APP_ID"), true, false);
-      if (mapIcon != null) {
-        illustrated.setImageBitmap(mapIcon);
-      }
+      //get the bitmap in the background and set the image
+      new AsyncTask<Void, Void, Bitmap>() {
+        @Override
+        protected Bitmap doInBackground(Void... params) {
+          return ImageHelper.getThumbnailBitmap(imageDrawable, Globals.getGlobalInt("APP_GLOBALS", "APP_ID"), true, false);
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap mapIcon) {
+          if (mapIcon != null) {
+            illustrated.setImageBitmap(mapIcon);
+          }
+        }
+      }.execute();
 
       //Add the onClick listener to show the map
       illustrated.setOnClickListener(new View.OnClickListener() {
@@ -135,8 +145,8 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
           Intent i = new Intent();
           i.putExtra("MAP_URL", imageDrawable);
           i.putExtra("MAP_TAG", "map_image");
-          // MapImageActivity reads IMAGE_CACHE, not this key, so its caching stays at its default.
-          i.putExtra("MAP_CACHE", false);
+          // MapImageActivity reads IMAGE_CACHE: it stores no copy of the map it downloads.
+          i.putExtra("IMAGE_CACHE", false);
           // The target class is the PACKAGE_NAME global plus ".MapImage", resolved within this
           // app's package. For example, "com.x" gives "com.x.MapImage".
           i.setClassName(MapLandingActivity.this.getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME")+".MapImage");
@@ -170,7 +180,7 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
           }
           else
           {
-            Toast.makeText(MapLandingActivity.this, R.string.map_not_available_google, 1000).show();
+            Toast.makeText(MapLandingActivity.this, R.string.map_not_available_google, Toast.LENGTH_SHORT).show();
           }
         }
       });
@@ -188,11 +198,11 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
   @Override
   public void doAsyncCRUDCallback(QUERY_ID queryId, Cursor qryResult, ContentValues cv) {
     if (qryResult != null) {
-      // Only the first row is read.
-      qryResult.moveToFirst();
+      // Only the first row is read. With no row there are no directions.
+      boolean hasRow = qryResult.moveToFirst();
       switch(queryId) {
         case GET_EVENT_DIRECTIONS:
-          String infoText = qryResult.getString(qryResult.getColumnIndex("DIRECTIONS"));
+          String infoText = hasRow ? qryResult.getString(qryResult.getColumnIndex("DIRECTIONS")) : null;
           WebView wvDirections = (WebView)findViewById(R.id.directions_info);
           // With no directions text the web view is hidden and the root view's background is set
           // to white.

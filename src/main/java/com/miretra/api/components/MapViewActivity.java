@@ -55,6 +55,7 @@ import com.makeramen.segmented.SegmentedRadioGroup;
 import com.readystatesoftware.mapviewballoons.BalloonItemizedOverlay;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -115,14 +116,15 @@ public class MapViewActivity extends MapActivity
 
 	private MyLocationOverlay mMyLocationOverlay;
 
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	
 	private int checkinShare;
 	private int checkinState;
 	private String checkinFBID;
 	
 	private Thread checkinThread;
-	private boolean stopCheckinThread;
+	private Runnable checkinPolling;
+	private volatile boolean stopCheckinThread;
 
 	private String mapSubContext;
 	
@@ -168,7 +170,7 @@ public class MapViewActivity extends MapActivity
 		FrameLayout bannerViewHolder = (FrameLayout)findViewById(R.id.lower_banner_layout);
 		
 		// The flag starts true and is cleared only just before the checkin thread is started,
-		// after routes are loaded.
+		// after routes are loaded, or started again by onStart.
 		this.stopCheckinThread = true;
 				
     	this.mMapDirectionLayout = (ViewGroup) findViewById(R.id.map_direction_layout);
@@ -256,12 +258,12 @@ public class MapViewActivity extends MapActivity
 
 			// Periodically refresh the checkins and make sure
 			// the checkin services are still running
-			this.checkinThread = new Thread(new Runnable() {
+			this.checkinPolling = new Runnable() {
 				
 				@Override
 				public void run() {
-					// Polls every 30 seconds until onStop sets the flag. The loop also restarts
-					// the post and refresh services if they have stopped.
+					// Polls every 30 seconds until onStop sets the flag; onStart starts the polling
+					// again. The loop also restarts the post and refresh services if they have stopped.
 					while (!stopCheckinThread) {
 						// Query the current checkins
 						ContentValues cvDB = new ContentValues();
@@ -272,11 +274,17 @@ public class MapViewActivity extends MapActivity
 							cvDB.put("identityId", checkinFBID);
 						}
 						
-						AsyncCRUD asyncCRUD = new AsyncCRUD(
+						final AsyncCRUD asyncCRUD = new AsyncCRUD(
 								Constants.APP_CONTEXT, MapViewActivity.this, 
 								CRUD_ACTION.QUERY, QUERY_ID.GET_EVENT_CHECKINS, cvDB);
 
-						asyncCRUD.run();
+						// The query task starts on the UI thread, where its callback changes the overlays
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								asyncCRUD.run();
+							}
+						});
 
 						Intent i = Globals.getCheckinPostServiceIntent();
 						if (i == null) {
@@ -313,7 +321,8 @@ public class MapViewActivity extends MapActivity
 						}
 					}
 				}
-			});
+			};
+			this.checkinThread = new Thread(this.checkinPolling);
 			
 		} else {
 			
@@ -322,7 +331,8 @@ public class MapViewActivity extends MapActivity
 			
 			// Add only my location overlay if not sharing
 			// checkins or if we're not checked in
-			this.mapOverlayList.add(mMyLocationOverlay);
+			if (this.mapOverlayList != null)
+				this.mapOverlayList.add(mMyLocationOverlay);
 			
 		}
 
@@ -353,6 +363,16 @@ public class MapViewActivity extends MapActivity
 		mViewTabs.check(mViewContext);
 		mViewTabs.setOnCheckedChangeListener(this);
 		bannerView.startBanners();
+
+		// Polling that onStop ended starts again. Before its first start the routes callback
+		// starts it.
+		if (this.checkinThread != null && this.checkinThread.getState() != Thread.State.NEW) {
+			this.stopCheckinThread = false;
+			if (!this.checkinThread.isAlive()) {
+				this.checkinThread = new Thread(this.checkinPolling);
+				this.checkinThread.start();
+			}
+		}
 	}
 
 	@Override
@@ -384,7 +404,7 @@ public class MapViewActivity extends MapActivity
 	    
 		// Location updates run only while checkins are not shown, and they are paired with the
 		// disable in onPause.
-		if (!mMyLocationOverlay.isMyLocationEnabled() && this.mShowMyLocation) {
+		if (mMyLocationOverlay != null && !mMyLocationOverlay.isMyLocationEnabled() && this.mShowMyLocation) {
 			mMyLocationOverlay.enableMyLocation();
 		}
 	}
@@ -393,7 +413,7 @@ public class MapViewActivity extends MapActivity
 	protected void onPause() {
 		super.onPause();
 		FQUtils.logEvent(3, "MapViewActivity", "onResume", "checkinState: " + this.checkinState);
-		if (mMyLocationOverlay.isMyLocationEnabled() && mShowMyLocation) {
+		if (mMyLocationOverlay != null && mMyLocationOverlay.isMyLocationEnabled() && mShowMyLocation) {
 			mMyLocationOverlay.disableMyLocation();
 		}
 	}
@@ -686,8 +706,9 @@ public class MapViewActivity extends MapActivity
 									URL fbPicUrl;
 									try {
 										fbPicUrl = new URL("http://graph.facebook.com/" + identityId + "/picture");
-										Bitmap fbPicBitmap = BitmapFactory.decodeStream(fbPicUrl.openConnection()
-												.getInputStream());
+										InputStream fbPicStream = fbPicUrl.openConnection().getInputStream();
+										Bitmap fbPicBitmap = BitmapFactory.decodeStream(fbPicStream);
+										fbPicStream.close();
 
 										// Embed the facebook profile picture
 										Bitmap fbPin = BitmapFactory.decodeResource(getResources(),
@@ -765,7 +786,7 @@ public class MapViewActivity extends MapActivity
 					if (!checkinOk) {
 						checkinOverlay.removeOverlay(checkinOverlayMap.get(checkinId));
 						checkinOverlayMap.put(checkinId, null);
-					} else {
+					} else if (!checkinOverlayList.contains(checkinOverlay)) {
 						checkinOverlayList.add(checkinOverlay);
 					}
 				}
@@ -773,7 +794,9 @@ public class MapViewActivity extends MapActivity
 
 
 
+				// The checkin overlay of the previous refresh is taken off before it is added again
 				mapOverlayList = mapView.getOverlays();
+				mapOverlayList.removeAll(checkinOverlayList);
 				mapOverlayList.addAll(checkinOverlayList);
 
 				mapView.invalidate();
@@ -932,7 +955,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position,
 		for (int i = 0; i < overlaySize; i++) {
 			String title = placeOverlay.getItem(i).getTitle();
 			if (!FQUtils.isStringEmpty(title)
-					&& title.indexOf("|") > 1) {
+					&& title.indexOf("|") >= 0) {
 				title = title.substring(0, title.indexOf("|"));
 			}
 			// Both the point and the title must match, because several places can share one point.
@@ -963,7 +986,8 @@ public void onCheckedChanged(RadioGroup group, int checkedId) {
 		mMapDirectionLayout.setVisibility(View.VISIBLE);
 
 		// invalidate the map view to refresh all overlays
-		mapView.invalidate();
+		if (mapView != null)
+			mapView.invalidate();
 
 	} else if (checkedId == VIEW_CONTEXT_LIST) {
 		// Display the list

@@ -25,7 +25,7 @@ import java.net.URLEncoder;
 
 public class PlaceDetailActivity extends MireTraActivity implements AsyncCRUDCallback
 {
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	private int mPlaceId;
 	
 	@Override
