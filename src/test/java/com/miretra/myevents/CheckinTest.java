@@ -21,6 +21,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.webkit.WebView;
 
+import com.facebook.android.Facebook;
+import com.facebook.android.SessionStore;
 import com.miretra.TestEnv;
 import com.miretra.api.FQUtils;
 import com.miretra.api.Globals;
@@ -95,8 +97,10 @@ public class CheckinTest {
 		assertEquals(60, params.getInt("MOVING_INTERVAL"));
 		assertEquals(300, params.getInt("STATIONARY_INTERVAL"));
 		assertEquals(14400, params.getInt("LIFETIME"));
-		// sharing is the default, and the Facebook stand-in signs nobody in
-		assertEquals("facebook", params.getString("identitySource"));
+		// sharing is the default, and the Facebook stand-in signs nobody in: the one start is anonymous
+		assertEquals("anonymous", params.getString("identitySource"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+		assertFalse(((CheckBox) checkin.findViewById(R.id.checkin_share_checkbox)).isChecked());
 
 		action.performClick();
 		assertEquals(0, FQUtils.getSharedPreference(app, "CHECKIN_STATE", 1));
@@ -178,6 +182,7 @@ public class CheckinTest {
 		Globals.setCheckinPostServiceIntent(running);
 		open();
 		assertEquals(running, shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+		assertEquals(0, FQUtils.getSharedPreference(app, "CHECKIN_STATE", 1));
 	}
 
 	@Test
@@ -190,6 +195,26 @@ public class CheckinTest {
 		assertEquals("anonymous", params.getString("identitySource"));
 		assertEquals("202cb962ac59075b964b07152d234b70", params.getString("identityId"));
 		assertTrue(message(checkin).contains("You are checked in anonymously."));
+	}
+
+	@Test
+	public void anAnonymousCheckinAfterAFacebookOneStartsThePostServiceAlone() {
+		setGps(true);
+		Facebook facebook = new Facebook("0");
+		facebook.setAccessToken("token");
+		SessionStore.save(facebook, app);
+		FQUtils.setSharedPreference(app, "fbid", "42");
+		Checkin checkin = open();
+		View action = checkin.findViewById(R.id.checkin_action_button);
+		action.performClick();
+		assertEquals("42", startedService().getString("identityId"));
+		assertEquals("com.miretra.myevents.CheckinRefreshService",
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		action.performClick();
+		((CheckBox) checkin.findViewById(R.id.checkin_share_checkbox)).setChecked(false);
+		action.performClick();
+		assertEquals("anonymous", startedService().getString("identitySource"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 	}
 
 	@Test
@@ -213,6 +238,13 @@ public class CheckinTest {
 		assertEquals(alert, ShadowAlertDialog.getLatestAlertDialog());
 		checkin.findViewById(R.id.checkin_action_button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestEnv.settle();
+		startedService();
+
+		// Back goes on as Cancel does
+		checkin.findViewById(R.id.checkin_action_button).performClick();
+		checkin.findViewById(R.id.checkin_action_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		TestEnv.settle();
 		startedService();
 	}

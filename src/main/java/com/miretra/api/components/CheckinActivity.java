@@ -78,10 +78,9 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 	private Button			btCheckinAction;
 	private WebView			wvCheckinMsg;
 	/**
-	 * Static, so every onCreate replaces it and onStart/onStop act on the banner of the most
-	 * recently created instance.
+	 * Each instance's own banner, started in onStart and stopped in onStop.
 	 */
-	private static BannerImageView	bannerView;
+	private BannerImageView	bannerView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -339,6 +338,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 							stopService(i);
 						}
 						checkinState = 0;			
+						FQUtils.setSharedPreference(Constants.APP_CONTEXT, "CHECKIN_STATE", 0);
 					}
 					
 				}
@@ -431,6 +431,13 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 				builder.setNegativeButton(this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
+						finishUserCheckin(v.getContext());
+					}
+				});
+				// Back goes on as Cancel does
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
 						finishUserCheckin(v.getContext());
 					}
 				});
@@ -587,9 +594,10 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 	/**
 	 * Sets identityId and identitySource in mServiceParams from the share choice, then starts the
 	 * check-in services. A share value of 0 identifies the user anonymously by device; otherwise
-	 * the Facebook id is used.
+	 * the Facebook id is used, and without a saved session the services start once authorize
+	 * has given it, or anonymously when it gives none.
 	 */
-	private void finishUserCheckin(Context context) {
+	private void finishUserCheckin(final Context context) {
 		if (checkinShare == 0)
 		{
 			wvCheckinMsg.loadDataWithBaseURL(null, FQUtils.makeWebViewHtml(checkinAnon), "text/html", "utf-8", null);
@@ -623,6 +631,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 				mServiceParams.putString("identityId", mTelephonyMgr.getDeviceId());
 			}
 			mServiceParams.putString("identitySource", "anonymous");
+			mServiceParams.putInt("share", checkinShare);
 		}
 		else
 		{
@@ -632,7 +641,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 			final Facebook facebook = Globals.getFacebook();
 
 			// A saved session is reused. Otherwise authorize runs, and its result comes back
-			// through the else branch of onActivityResult.
+			// through the else branch of onActivityResult; the services start from its listener.
 			if (!SessionStore.restore(facebook, Constants.APP_CONTEXT))
 			{
 				// Utilize authorize.
@@ -643,6 +652,11 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 					public void onCancel()
 					{
 						FQUtils.logEvent(4, "CheckinActivity", "authorize::onCancel", "Enter");
+
+						// not logged in, so check in without sharing
+						checkinShare = 0;
+						cbCheckinShare.setChecked(false);
+						finishUserCheckin(context);
 					}
 
 					@Override
@@ -676,6 +690,11 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 					public void onError(DialogError e)
 					{
 						FQUtils.logEvent(4, "CheckinActivity", "authorize::onError", e.getMessage());
+
+						// not logged in, so check in without sharing
+						checkinShare = 0;
+						cbCheckinShare.setChecked(false);
+						finishUserCheckin(context);
 					}
 
 					@Override
@@ -688,10 +707,10 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 						cbCheckinShare.setChecked(false);
 						
 						Toast.makeText(Constants.APP_CONTEXT, "Facebook error .. not logged in", Toast.LENGTH_SHORT).show();
-
+						finishUserCheckin(context);
 					}
 				});
-				
+				return;
 			}
 			else
 			{
