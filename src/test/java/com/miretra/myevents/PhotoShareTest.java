@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,7 +122,7 @@ public class PhotoShareTest {
 	}
 
 	@Test
-	public void facebookAndTwitterOpenTheMessageBox() {
+	public void facebookAndTwitterOpenTheMessageBox() throws Exception {
 		PhotoShare share = open("portrait");
 		// Facebook: the stand-in signs nobody in, so nothing is posted
 		click(share, R.id.photoshare_share);
@@ -138,6 +140,14 @@ public class PhotoShareTest {
 		post(share, "Lights!");
 		assertEquals("com.miretra.myevents.TwitterAuth", shadowOf(share).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(FQUtils.getSharedPreference(app, "TWITTER_AUTH", false));
+
+		// a square photo is scaled down too
+		path = photo(800, 800, "square.png");
+		share = open("portrait");
+		click(share, R.id.photoshare_facebook);
+		post(share, "Lights!");
+		byte[] sent = ReflectionHelpers.getField(share, "photoByteArray");
+		assertEquals(720, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
 	}
 
 	@Test

@@ -344,7 +344,7 @@ public class PhotoShareActivity extends MireTraActivity implements AsyncCRUDCall
 								if (width > height) {
 									height = MAX_FACEBOOK_IMAGE_DIMENSION * height / width;
 									width = MAX_FACEBOOK_IMAGE_DIMENSION;
-								} else if (height > width) {
+								} else {
 									width = MAX_FACEBOOK_IMAGE_DIMENSION * width / height;
 									height = MAX_FACEBOOK_IMAGE_DIMENSION;
 								}
