@@ -30,6 +30,7 @@ public class TwitterAuthActivity extends Activity {
     private String consumerKey;
     private String consumerSecret;
     private String callbackUrl;
+    private AccessToken mAccessToken;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,13 +45,18 @@ public class TwitterAuthActivity extends Activity {
 
         mTwitter.setOAuthConsumer(consumerKey, consumerSecret);
 
-        try {
-            // This is a network call. If it fails, mRequestToken stays null, getAuthenticationURL
-            // in onStart throws, and the RuntimeException handler shows the auth error alert.
-            mRequestToken = mTwitter.getOAuthRequestToken(callbackUrl);
-        } catch (TwitterException e) {
-            e.printStackTrace();
-        }			
+        // This is a network call, so it runs off the UI thread. If it fails, mRequestToken stays
+        // null, getAuthenticationURL in onStart throws, and the RuntimeException handler shows the
+        // auth error alert.
+        runOffUiThread(new Runnable() {
+            public void run() {
+                try {
+                    mRequestToken = mTwitter.getOAuthRequestToken(callbackUrl);
+                } catch (TwitterException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
 
         FQUtils.logEvent(4, "TwitterAuthActivity", "onCreate", "Exiting");
     }
@@ -74,16 +80,22 @@ public class TwitterAuthActivity extends Activity {
                     // URLs that start with it.
                     if (url.contains(callbackUrl)) {
                         Uri uri = Uri.parse(url);
-                        String oauthVerifier = uri.getQueryParameter("oauth_verifier");
+                        final String oauthVerifier = uri.getQueryParameter("oauth_verifier");
 
                         String authToken = null;
                         String authSecret = null;
-                        try {
-                            AccessToken at = mTwitter.getOAuthAccessToken(mRequestToken, oauthVerifier);
-                            authToken = at.getToken();
-                            authSecret = at.getTokenSecret();
-                        } catch (TwitterException e) {						
-                            e.printStackTrace();
+                        runOffUiThread(new Runnable() {
+                            public void run() {
+                                try {
+                                    mAccessToken = mTwitter.getOAuthAccessToken(mRequestToken, oauthVerifier);
+                                } catch (TwitterException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                        if (mAccessToken != null) {
+                            authToken = mAccessToken.getToken();
+                            authSecret = mAccessToken.getTokenSecret();
                         }
 
                         // close the webview
@@ -136,6 +148,19 @@ public class TwitterAuthActivity extends Activity {
 		
         return true;
     }	
+
+    /**
+     * Runs a network call on a thread of its own, as the platform requires, and waits for it.
+     */
+    private static void runOffUiThread(Runnable call) {
+        Thread thread = new Thread(call);
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
 
     /**
      * This replaces the empty bundle created in onCreate.
