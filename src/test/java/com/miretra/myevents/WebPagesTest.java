@@ -110,6 +110,8 @@ public class WebPagesTest {
 		assertEquals("tel:+1 555 0100", call.getDataString());
 		TestEnv.settle();
 		assertTrue(stats().contains("view:mobile:tickets:call"));
+		// a restart requeries the cursors that the screen manages, which a closed one fails
+		for (Cursor c : shadowOf(admissions).getManagedCursors()) { assertFalse(c.isClosed()); }
 
 		// no ticket url or phone number: both buttons hidden
 		Globals.getDBAdapter().execRawSQL("update festival_locales set ticketUrl='', ticketPhoneNumber=''");

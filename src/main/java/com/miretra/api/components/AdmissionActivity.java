@@ -101,8 +101,8 @@ public class AdmissionActivity extends MireTraActivity implements AsyncCRUDCallb
 		
 		switch (queryId) {
 			case GET_ADMISSION_INFO:
-				// The activity manages this cursor, yet it is still closed at the end of this
-				// method unless already closed.
+				// The activity manages this cursor until the end of this method, which lets it go
+				// and closes it.
 				startManagingCursor(qryResult);
 				if(qryResult.getCount() > 0)
 				{
@@ -187,7 +187,9 @@ public class AdmissionActivity extends MireTraActivity implements AsyncCRUDCallb
 				break;
 		}
 
-		// Only the first row is ever read.
+		// Only the first row is ever read. A managed cursor is requeried when the activity
+		// restarts, so it stops being managed before it is closed.
+		stopManagingCursor(qryResult);
 		if(!qryResult.isClosed()) qryResult.close();
 	}
 	
