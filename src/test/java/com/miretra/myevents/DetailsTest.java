@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The details of one event.
@@ -112,5 +113,19 @@ public class DetailsTest {
 		assertEquals(View.GONE, details.findViewById(R.id.buy_ticket_btn).getVisibility());
 		assertEquals(View.GONE, details.findViewById(R.id.detail_heading_place).getVisibility());
 		assertEquals("com.miretra.myevents.Map", click(details, R.id.map_launch).getComponent().getClassName());
+	}
+
+	@Test
+	public void aTimedEventWithoutAStartShowsNoDateAndItsStarSaysItCannotBeAdded() {
+		Globals.getDBAdapter().execRawSQL("update events set start=null where id=1");
+		FQUtils.setSharedPreference(Constants.APP_CONTEXT, "CALENDAR_PREF", 1);
+		Details details = openDetails(1);
+		assertEquals("Opening Concert", text(details, R.id.detail_heading_title));
+		assertEquals("", text(details, R.id.detail_heading_date));
+
+		details.findViewById(R.id.add_to_calendar).performClick();
+		TestEnv.settle();
+		assertEquals(details.getString(R.string.calendar_added_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, TestEnv.count("select count(*) from events_favourites"));
 	}
 }

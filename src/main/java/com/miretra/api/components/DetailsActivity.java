@@ -280,6 +280,7 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 						
 						// A full-day event with both dates shows "start - end" in the full-day
 						// format. If either date is missing, the generic all-day text is shown.
+						// A timed event without a start shows no date.
 						if (isFullDay) {
 							String dateStr;
 							if ((startDate != null) && (endDate != null)) {
@@ -289,7 +290,7 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 						    }
 
 							tvHeadingDate.setText(dateStr);
-						} else {
+						} else if (startDate != null) {
 							tvHeadingDate.setText(dateFormat.format(startDate));				
 						}
 						// eventDate is copied from the text on screen, so the social messages use
@@ -453,6 +454,11 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 								cv.put("ACTION", "DELETE");
 								crudAction = CRUD_ACTION.DELETE;
 								crudId = QUERY_ID.DELETE_MY_EVENT;
+							} else if (calStart == null) {
+								// An event without a start can't be put in the calendar
+								Toast.makeText(DetailsActivity.this, Constants.APP_CONTEXT.getString(R.string.calendar_added_failed),
+										Toast.LENGTH_SHORT).show();
+								okToCRUD = false;
 							} else {
 								// Add the event to the calendar
 								long calEventId;
@@ -492,9 +498,9 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 								}
 							}
 							
-							// okToCRUD is false only when the calendar insert threw. In that case
-							// the stored favourite is left unchanged, so it never records a
-							// calendar row that was not created.
+							// okToCRUD is false only when the event has no start or the calendar
+							// insert threw. In that case the stored favourite is left unchanged,
+							// so it never records a calendar row that was not created.
 							if (okToCRUD) {
 								// Add the record to the database
 								AsyncCRUD favAdd = new AsyncCRUD(Constants.APP_CONTEXT, DetailsActivity.this, crudAction, crudId, cv);
