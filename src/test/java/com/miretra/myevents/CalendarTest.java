@@ -151,6 +151,14 @@ public class CalendarTest {
 	}
 
 	@Test
+	public void leavesOutAnEventWithoutAStart() {
+		Globals.getDBAdapter().execRawSQL("update events set start=null where id=4");
+		ListView list = openCalendar().getListView();
+		assertEquals(7, list.getAdapter().getCount());
+		assertEquals("|Sunday 20 December 2026", texts(list.getAdapter().getView(5, null, list)));
+	}
+
+	@Test
 	public void aStarAddsTheEventToTheCalendarAndDetailsRemovesIt() {
 		Calendar calendar = openCalendar();
 		// the device's one calendar is taken at once

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miretra.TestEnv;
+import com.miretra.api.Globals;
 import com.miretra.api.R;
 
 import org.junit.Before;
@@ -139,6 +140,14 @@ public class SponsorsTest {
 		details = openDetails(3);
 		tab(details, R.id.tab2_button);
 		assertEquals("Nothing to show here yet.", ((TextView) details.findViewById(R.id.no_list_items)).getText().toString());
+		assertEquals(View.VISIBLE, visibility(details, R.id.no_list_items));
+	}
+
+	@Test
+	public void anEventWithoutAStartIsLeftOut() {
+		Globals.getDBAdapter().execRawSQL("update events set start=null where id=3");
+		SponsorDetails details = openDetails(1);
+		tab(details, R.id.tab3_button);
 		assertEquals(View.VISIBLE, visibility(details, R.id.no_list_items));
 	}
 }

@@ -177,8 +177,8 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 						int fullDay = mAllEvents.getInt(mAllEvents.getColumnIndex("FULL_DAY"));
 						String start = mAllEvents.getString(mAllEvents.getColumnIndex("START"));
 						String end = mAllEvents.getString(mAllEvents.getColumnIndex("END"));
-						// An unparseable START skips only this row (caught at 182), and the
-						// remaining rows still load.
+						// A missing or unparseable START skips only this row; the rest still load.
+						if (start == null) continue;
 						Date sectionDate = Constants.QUERY_DATETIME_FORMAT.parse(start);
 						int favId = mAllEvents.getInt(mAllEvents.getColumnIndex("FAVOURITE"));
 						int calId = mAllEvents.getInt(mAllEvents.getColumnIndex("CALENDAR_ID"));

@@ -354,8 +354,9 @@ public class SponsorDetailsActivity extends ListActivity implements
 	
 			                String end = qryResult.getString(qryResult.getColumnIndex("END"));
 	
-			                // A START that fails to parse throws before the item is built, so that
-			                // row appears in neither tab.
+			                // A START that is missing or fails to parse leaves that row out of both
+			                // tabs.
+			                if (start == null) continue;
 			                Date sectionDate = Constants.QUERY_DATETIME_FORMAT
 			                        .parse(start);
 	
