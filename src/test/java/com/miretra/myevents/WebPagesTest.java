@@ -93,6 +93,17 @@ public class WebPagesTest {
 	}
 
 	@Test
+	public void infoAndMoreOpenWithoutTheFestivalsText() {
+		TestEnv.boot();
+		Globals.getDBAdapter().execRawSQL("delete from festival_locales");
+		Info info = open(Info.class, new Intent().putExtra("BUTTON_TEXT", "Info"));
+		assertEquals("Info", text(info, R.id.title));
+		More more = open(More.class, new Intent());
+		assertEquals("", text(more, R.id.fest_title));
+		assertEquals(2, more.getListView().getAdapter().getCount());
+	}
+
+	@Test
 	public void admissionsSellsTicketsOnlineAndByPhone() {
 		Admissions admissions = open(Admissions.class, press(landing(), "Tickets"));
 		assertEquals("Admission", text(admissions, R.id.title));

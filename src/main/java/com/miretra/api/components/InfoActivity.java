@@ -136,7 +136,8 @@ public class InfoActivity extends MireTraActivity implements AsyncCRUDCallback {
 				} else {
 					ivIcon.setImageResource(infoFeature.getIconResId());
 				}
-				//--Setup body
+				//--Setup body, and the website, from the first row; an empty result has neither
+				if (!qryResult.moveToFirst()) break;
 				String infoText = qryResult.getString(qryResult.getColumnIndex("INFO"));
 				FQUtils.logEvent(4,"InfoActivity","doAsyncCRUDCallback","infoText: " + infoText);
 				WebView admissionView = (WebView)findViewById(R.id.info_description);

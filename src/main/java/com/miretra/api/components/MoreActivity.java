@@ -100,12 +100,16 @@ public class MoreActivity extends ListActivity implements
 			break;
 			
 		case GET_FESTIVAL_INFO:
-			// festival name / description
-			TextView festTitle = (TextView) findViewById(R.id.fest_title);
-			festTitle.setText( qryResult.getString(qryResult.getColumnIndex("FEST_NAME")));
+			// festival name / description, when there is a row
+			if (qryResult.getCount() > 0) {
+				TextView festTitle = (TextView) findViewById(R.id.fest_title);
+				festTitle.setText( qryResult.getString(qryResult.getColumnIndex("FEST_NAME")));
 
-			TextView festDescription = (TextView) findViewById(R.id.fest_desc);
-			festDescription.setText( qryResult.getString(qryResult.getColumnIndex("FEST_DESC")));
+				TextView festDescription = (TextView) findViewById(R.id.fest_desc);
+				festDescription.setText( qryResult.getString(qryResult.getColumnIndex("FEST_DESC")));
+			}
+			// Nothing keeps this cursor, unlike the list's, so it is closed here.
+			qryResult.close();
 			break;
 			
 		default:
