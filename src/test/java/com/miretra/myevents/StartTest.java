@@ -110,7 +110,8 @@ public class StartTest {
 				{"1.2.9", "1.2.10", "true"},
 				{"1.2.0", "1.1.9", "false"},
 				{"1.2.0", "1.2", "false"},
-				{"1.0.0", "1.0.0", "false"}};
+				{"1.0.0", "1.0.0", "false"},
+				{"1.0.0-beta", "1.0.0", "false"}};
 		for (String[] c : cases) {
 			FQUtils.setSharedPreference(splash, "APP_VERSION", c[0]);
 			MatrixCursor client = new MatrixCursor(new String[] {"_id", "VERSION", "URL", "TITLE", "MESSAGE"});

@@ -260,6 +260,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
 									bzNotif.putString("sponsorDesc", qryCursor.getString(1));
 								}
 							}
+							qryCursor.close();
 							// sponsorKw is set whenever kw is present, even without a match.
 							bzNotif.putString("sponsorKw", bzNotif.getString("kw"));
 						}
@@ -568,8 +569,9 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
 		        				// Versions are compared segment by segment, and the first segment
 		        				// that differs decides. For example, "1.2.10" against an app at
 		        				// "1.2.9" prompts at the third segment, and "1.1.9" against
-		        				// "1.2.0" stops at the second without prompting. Integer.parseInt
-		        				// throws on any non-numeric segment.
+		        				// "1.2.0" stops at the second without prompting. A segment that is
+		        				// not a number, such as "0-beta", ends the check without prompting.
+		        				if (!cmsList[i].matches("\\d+") || !appList[i].matches("\\d+")) break;
 		        				if (Integer.parseInt(cmsList[i]) > Integer.parseInt(appList[i])) {
 									AlertDialog.Builder adb;
 									String updMsg = String.valueOf(qryResult.getString(qryResult.getColumnIndex("MESSAGE"))) +
