@@ -72,6 +72,19 @@ public class LandingTest {
 		controller.stop();
 	}
 
+	@Test
+	public void aButtonWhoseFeatureIsUnknownIsLeftOutOfTheRows() {
+		TestEnv.boot();
+		Globals.getDBAdapter().execRawSQL("update buttons set function='unknown' where id=4");
+		ActivityController<Landing> controller = Robolectric.buildActivity(Landing.class).setup();
+		TestEnv.settle();
+
+		// six buttons in rows of three
+		TableLayout features = (TableLayout) controller.get().findViewById(R.id.features_layout);
+		assertEquals(List.of("Programme", "Site map", "Info", "Partners", "I'm here", "Radio"), labels(features));
+		controller.stop();
+	}
+
 	private static List<String> labels(TableLayout features) {
 		List<String> labels = new ArrayList<String>();
 		for (int r = 0; r < features.getChildCount(); r++) {

@@ -243,7 +243,11 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
     
     int width = 0;
     int height = 0;
-    int icons_total = buttonList.size();
+    // Only the buttons whose feature resolves are shown, so only they are counted.
+    int icons_total = 0;
+    for (FeatureButton button : buttonList) {
+      if (Globals.getAppFeature(button.getButtonProperty("BUTTON_FEATURE")) != null) { icons_total++; }
+    }
     // The icons fill at most two rows. The first row holds icons_total / 2 icons and the second
     // row holds the rest, so 5 icons give rows of 2 and 3, and 7 give 3 and 4. Three or fewer
     // icons share a single row.
