@@ -1,11 +1,13 @@
 package com.miretra.myevents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The sponsors list and a sponsor's details.
@@ -141,6 +145,15 @@ public class SponsorsTest {
 		tab(details, R.id.tab2_button);
 		assertEquals("Nothing to show here yet.", ((TextView) details.findViewById(R.id.no_list_items)).getText().toString());
 		assertEquals(View.VISIBLE, visibility(details, R.id.no_list_items));
+	}
+
+	@Test
+	public void stoppingASponsorScreenLeavesTheBannerOfTheOneOnTopRunning() {
+		ActivityController<SponsorDetails> first = Robolectric.buildActivity(SponsorDetails.class, new Intent().putExtra("ID", 1)).setup();
+		SponsorDetails second = openDetails(2);
+		first.pause().stop();
+		View banner = ((ViewGroup) second.findViewById(R.id.lower_banner_layout)).getChildAt(0);
+		assertFalse(((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(banner, "flipper")).isCancelled());
 	}
 
 	@Test

@@ -36,10 +36,9 @@ import org.xmlpull.v1.XmlPullParser;
 public class AdmissionActivity extends MireTraActivity implements AsyncCRUDCallback {
 
 	/**
-	 * Static, so each onCreate replaces it and onStart/onStop act on the banner of the most
-	 * recently created instance.
+	 * This instance's own banner, which its onStart and onStop start and stop.
 	 */
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 
 	public void onCreate(Bundle savedInstanceState)
 	{

@@ -68,7 +68,7 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 	private CalendarView	mCalendarPicker;
 	private CalendarCursorAdapter mAllEventsAdapter;
 
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	
 	private Cursor	mAllEvents;
 	private Cursor	mMyShows;

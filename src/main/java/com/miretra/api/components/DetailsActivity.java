@@ -70,10 +70,9 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 	private CoverFlow mCoverFlow;
 	private ImageView mVideoIcon;
 	/**
-	 * This field is static, so each onCreate replaces it. onStart and onStop act on the banner of
-	 * the most recently created instance.
+	 * This instance's own banner, which its onStart and onStop start and stop.
 	 */
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	private Bundle mParams;
 	private Animation animPopIn;
     private Animation animPopOut;

@@ -30,7 +30,7 @@ import java.net.URLEncoder;
  */
 public class InfoActivity extends MireTraActivity implements AsyncCRUDCallback {
 	//--Member variables
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	/**
 	 * Set by init(Bundle) and read in the query callback, so init(Bundle) must run before the
 	 * callback.
@@ -59,7 +59,6 @@ public class InfoActivity extends MireTraActivity implements AsyncCRUDCallback {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// bannerView is static, so this starts the view made by the most recent onCreate.
 		bannerView.startBanners();
 	}
 

@@ -51,9 +51,9 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
   
   private final static int MORE           = 0, 
                            SETTINGS       = 1;
-  private static BannerImageView bannerView = null;
+  private BannerImageView bannerView = null;
   private static Context appContext         = null;
-  private static LinearLayout mFeaturesLayout = null;
+  private LinearLayout mFeaturesLayout = null;
   
   @Override
   public void onCreate(Bundle savedInstanceState) {    

@@ -98,10 +98,9 @@ public class SponsorDetailsActivity extends ListActivity implements
     private TwitterButton twitterBtn;
     private ImageView mVideoIcon;
 	/**
-	 * Static, so one banner is shared by every instance. Each onCreate replaces it, and onStart
-	 * and onStop then drive the newest one.
+	 * This instance's own banner, which its onStart and onStop start and stop.
 	 */
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	private TextView mNoListItems;
 	private ArrayList<EventMedia> mEventMediaList;
 	

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class SponsorsActivity extends ListActivity implements AsyncCRUDCallback {
     private Bundle mParams;
     private ListView mSponsorList;
-    private static BannerImageView bannerView;
+    private BannerImageView bannerView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
