@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.miretra.TestEnv;
 import com.miretra.api.Globals;
 import com.miretra.api.R;
+import com.miretra.async.AsyncCRUD.QUERY_ID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +157,18 @@ public class SponsorsTest {
 		first.pause().stop();
 		View banner = ((ViewGroup) second.findViewById(R.id.lower_banner_layout)).getChildAt(0);
 		assertFalse(((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(banner, "flipper")).isCancelled());
+	}
+
+	@Test
+	public void theSponsorAndEventCursorsAreClosedOnceRead() {
+		SponsorDetails details = openDetails(1);
+		MatrixCursor sponsor = new MatrixCursor(new String[] {"_id", "TITLE", "DESC"});
+		sponsor.addRow(new Object[] {1, "River Bank", "A partner"});
+		MatrixCursor events = new MatrixCursor(new String[] {"_id"});
+		details.doAsyncCRUDCallback(QUERY_ID.GET_SPONSOR_DETAIL, sponsor, new ContentValues());
+		details.doAsyncCRUDCallback(QUERY_ID.GET_ALL_EVENTS, events, new ContentValues());
+		assertTrue(sponsor.isClosed());
+		assertTrue(events.isClosed());
 	}
 
 	@Test

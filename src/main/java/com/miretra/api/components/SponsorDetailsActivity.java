@@ -452,6 +452,8 @@ public class SponsorDetailsActivity extends ListActivity implements
 						mTab3List.setSelection(mTab3LastPos);    
 					}
 		        }
+		        // The events were copied into the tab lists, so the cursor is done with.
+		        qryResult.close();
 				break;
 	    	case GET_SPONSOR_DETAIL:
 	        	qryResult.moveToFirst();
@@ -487,6 +489,7 @@ public class SponsorDetailsActivity extends ListActivity implements
 						}
 	                }
 	        	}    
+	        	qryResult.close();
 	        	break;
 		    case GET_ALL_PAGES:
 		    	// The activity takes over this cursor's lifecycle. SimpleCursorAdapter also needs
