@@ -202,9 +202,8 @@ public class AdmissionActivity extends MireTraActivity implements AsyncCRUDCallb
 		
 		Resources r = getResources();
 		
-		try {
-			
-			XmlResourceParser xrp = r.getXml(activityLayoutId);
+		// The parser is closed when parsing ends, whether it succeeds or throws.
+		try (XmlResourceParser xrp = r.getXml(activityLayoutId)) {
 			
 			// next() advances first, so START_DOCUMENT is never handled; only titleText and
 			// titleIcon tags are acted on.

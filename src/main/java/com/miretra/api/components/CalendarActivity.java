@@ -148,6 +148,8 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 		// A null cursor leaves the list and adapters as they were; only the visibility and
 		// selection below are applied.
 		if (cAllEvents != null) {
+			// A later load replaces the cursor of an earlier one, which is closed.
+			if (mAllEvents != null) mAllEvents.close();
 			mAllEvents = cAllEvents;
 			if (mAllEvents.getCount() > 0)
 			{

@@ -63,7 +63,7 @@ public class SponsorsActivity extends ListActivity implements AsyncCRUDCallback 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        FQUtils.writeToStats("end", "mobile", "info");
+        FQUtils.writeToStats("end", "mobile", "sponsors");
     }
 
     /**
