@@ -116,6 +116,14 @@ public class DetailsTest {
 	}
 
 	@Test
+	public void withoutAMapButtonThePlaceStillOpensTheMap() {
+		Globals.getAppButtonList().clear();
+		Intent place = click(openDetails(1), R.id.detail_heading_place);
+		assertEquals("com.miretra.myevents.MapView", place.getComponent().getClassName());
+		assertEquals(1, place.getIntExtra("PLACE_ID", 0));
+	}
+
+	@Test
 	public void aTimedEventWithoutAStartShowsNoDateAndItsStarSaysItCannotBeAdded() {
 		Globals.getDBAdapter().execRawSQL("update events set start=null where id=1");
 		FQUtils.setSharedPreference(Constants.APP_CONTEXT, "CALENDAR_PREF", 1);

@@ -624,7 +624,8 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 				TextView tvHeadingPlace = (TextView)findViewById(R.id.detail_heading_place);
 				ImageView ivMap = (ImageView)findViewById(R.id.map_launch) ;
 
-            	final FeatureButton button = (FeatureButton) Globals.getAppButton("map");
+            	// Without a map button the map screens open without its text, icon and config.
+            	final FeatureButton button = Globals.getAppButton("map") != null ? (FeatureButton) Globals.getAppButton("map") : new FeatureButton();
     			
     			if (qryResult.moveToFirst()) {
     				// Build the event place section
