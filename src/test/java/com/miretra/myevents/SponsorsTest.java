@@ -1,11 +1,15 @@
 package com.miretra.myevents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.MatrixCursor;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,13 +17,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miretra.TestEnv;
+import com.miretra.api.Globals;
 import com.miretra.api.R;
+import com.miretra.async.AsyncCRUD.QUERY_ID;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The sponsors list and a sponsor's details.
@@ -139,6 +147,35 @@ public class SponsorsTest {
 		details = openDetails(3);
 		tab(details, R.id.tab2_button);
 		assertEquals("Nothing to show here yet.", ((TextView) details.findViewById(R.id.no_list_items)).getText().toString());
+		assertEquals(View.VISIBLE, visibility(details, R.id.no_list_items));
+	}
+
+	@Test
+	public void stoppingASponsorScreenLeavesTheBannerOfTheOneOnTopRunning() {
+		ActivityController<SponsorDetails> first = Robolectric.buildActivity(SponsorDetails.class, new Intent().putExtra("ID", 1)).setup();
+		SponsorDetails second = openDetails(2);
+		first.pause().stop();
+		View banner = ((ViewGroup) second.findViewById(R.id.lower_banner_layout)).getChildAt(0);
+		assertFalse(((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(banner, "flipper")).isCancelled());
+	}
+
+	@Test
+	public void theSponsorAndEventCursorsAreClosedOnceRead() {
+		SponsorDetails details = openDetails(1);
+		MatrixCursor sponsor = new MatrixCursor(new String[] {"_id", "TITLE", "DESC"});
+		sponsor.addRow(new Object[] {1, "River Bank", "A partner"});
+		MatrixCursor events = new MatrixCursor(new String[] {"_id"});
+		details.doAsyncCRUDCallback(QUERY_ID.GET_SPONSOR_DETAIL, sponsor, new ContentValues());
+		details.doAsyncCRUDCallback(QUERY_ID.GET_ALL_EVENTS, events, new ContentValues());
+		assertTrue(sponsor.isClosed());
+		assertTrue(events.isClosed());
+	}
+
+	@Test
+	public void anEventWithoutAStartIsLeftOut() {
+		Globals.getDBAdapter().execRawSQL("update events set start=null where id=3");
+		SponsorDetails details = openDetails(1);
+		tab(details, R.id.tab3_button);
 		assertEquals(View.VISIBLE, visibility(details, R.id.no_list_items));
 	}
 }

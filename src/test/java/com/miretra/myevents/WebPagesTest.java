@@ -99,6 +99,17 @@ public class WebPagesTest {
 	}
 
 	@Test
+	public void infoAndMoreOpenWithoutTheFestivalsText() {
+		TestEnv.boot();
+		Globals.getDBAdapter().execRawSQL("delete from festival_locales");
+		Info info = open(Info.class, new Intent().putExtra("BUTTON_TEXT", "Info"));
+		assertEquals("Info", text(info, R.id.title));
+		More more = open(More.class, new Intent());
+		assertEquals("", text(more, R.id.fest_title));
+		assertEquals(2, more.getListView().getAdapter().getCount());
+	}
+
+	@Test
 	public void admissionsSellsTicketsOnlineAndByPhone() {
 		Admissions admissions = open(Admissions.class, press(landing(), "Tickets"));
 		assertEquals("Admission", text(admissions, R.id.title));
@@ -116,6 +127,8 @@ public class WebPagesTest {
 		assertEquals("tel:+1 555 0100", call.getDataString());
 		TestEnv.settle();
 		assertTrue(stats().contains("view:mobile:tickets:call"));
+		// a restart requeries the cursors that the screen manages, which a closed one fails
+		for (Cursor c : shadowOf(admissions).getManagedCursors()) { assertFalse(c.isClosed()); }
 
 		// no ticket url or phone number: both buttons hidden
 		Globals.getDBAdapter().execRawSQL("update festival_locales set ticketUrl='', ticketPhoneNumber=''");

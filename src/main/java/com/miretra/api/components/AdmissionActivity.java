@@ -36,10 +36,9 @@ import org.xmlpull.v1.XmlPullParser;
 public class AdmissionActivity extends MireTraActivity implements AsyncCRUDCallback {
 
 	/**
-	 * Static, so each onCreate replaces it and onStart/onStop act on the banner of the most
-	 * recently created instance.
+	 * This instance's own banner, which its onStart and onStop start and stop.
 	 */
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -101,8 +100,8 @@ public class AdmissionActivity extends MireTraActivity implements AsyncCRUDCallb
 		
 		switch (queryId) {
 			case GET_ADMISSION_INFO:
-				// The activity manages this cursor, yet it is still closed at the end of this
-				// method unless already closed.
+				// The activity manages this cursor until the end of this method, which lets it go
+				// and closes it.
 				startManagingCursor(qryResult);
 				if(qryResult.getCount() > 0)
 				{
@@ -187,7 +186,9 @@ public class AdmissionActivity extends MireTraActivity implements AsyncCRUDCallb
 				break;
 		}
 
-		// Only the first row is ever read.
+		// Only the first row is ever read. A managed cursor is requeried when the activity
+		// restarts, so it stops being managed before it is closed.
+		stopManagingCursor(qryResult);
 		if(!qryResult.isClosed()) qryResult.close();
 	}
 	
@@ -201,9 +202,8 @@ public class AdmissionActivity extends MireTraActivity implements AsyncCRUDCallb
 		
 		Resources r = getResources();
 		
-		try {
-			
-			XmlResourceParser xrp = r.getXml(activityLayoutId);
+		// The parser is closed when parsing ends, whether it succeeds or throws.
+		try (XmlResourceParser xrp = r.getXml(activityLayoutId)) {
 			
 			// next() advances first, so START_DOCUMENT is never handled; only titleText and
 			// titleIcon tags are acted on.

@@ -68,7 +68,7 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 	private CalendarView	mCalendarPicker;
 	private CalendarCursorAdapter mAllEventsAdapter;
 
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	
 	private Cursor	mAllEvents;
 	private Cursor	mMyShows;
@@ -148,6 +148,8 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 		// A null cursor leaves the list and adapters as they were; only the visibility and
 		// selection below are applied.
 		if (cAllEvents != null) {
+			// A later load replaces the cursor of an earlier one, which is closed.
+			if (mAllEvents != null) mAllEvents.close();
 			mAllEvents = cAllEvents;
 			if (mAllEvents.getCount() > 0)
 			{
@@ -177,8 +179,8 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 						int fullDay = mAllEvents.getInt(mAllEvents.getColumnIndex("FULL_DAY"));
 						String start = mAllEvents.getString(mAllEvents.getColumnIndex("START"));
 						String end = mAllEvents.getString(mAllEvents.getColumnIndex("END"));
-						// An unparseable START skips only this row (caught at 182), and the
-						// remaining rows still load.
+						// A missing or unparseable START skips only this row; the rest still load.
+						if (start == null) continue;
 						Date sectionDate = Constants.QUERY_DATETIME_FORMAT.parse(start);
 						int favId = mAllEvents.getInt(mAllEvents.getColumnIndex("FAVOURITE"));
 						int calId = mAllEvents.getInt(mAllEvents.getColumnIndex("CALENDAR_ID"));

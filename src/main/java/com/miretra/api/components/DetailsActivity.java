@@ -70,10 +70,9 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 	private CoverFlow mCoverFlow;
 	private ImageView mVideoIcon;
 	/**
-	 * This field is static, so each onCreate replaces it. onStart and onStop act on the banner of
-	 * the most recently created instance.
+	 * This instance's own banner, which its onStart and onStop start and stop.
 	 */
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	private Bundle mParams;
 	private Animation animPopIn;
     private Animation animPopOut;
@@ -280,6 +279,7 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 						
 						// A full-day event with both dates shows "start - end" in the full-day
 						// format. If either date is missing, the generic all-day text is shown.
+						// A timed event without a start shows no date.
 						if (isFullDay) {
 							String dateStr;
 							if ((startDate != null) && (endDate != null)) {
@@ -289,7 +289,7 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 						    }
 
 							tvHeadingDate.setText(dateStr);
-						} else {
+						} else if (startDate != null) {
 							tvHeadingDate.setText(dateFormat.format(startDate));				
 						}
 						// eventDate is copied from the text on screen, so the social messages use
@@ -453,6 +453,11 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 								cv.put("ACTION", "DELETE");
 								crudAction = CRUD_ACTION.DELETE;
 								crudId = QUERY_ID.DELETE_MY_EVENT;
+							} else if (calStart == null) {
+								// An event without a start can't be put in the calendar
+								Toast.makeText(DetailsActivity.this, Constants.APP_CONTEXT.getString(R.string.calendar_added_failed),
+										Toast.LENGTH_SHORT).show();
+								okToCRUD = false;
 							} else {
 								// Add the event to the calendar
 								long calEventId;
@@ -492,9 +497,9 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 								}
 							}
 							
-							// okToCRUD is false only when the calendar insert threw. In that case
-							// the stored favourite is left unchanged, so it never records a
-							// calendar row that was not created.
+							// okToCRUD is false only when the event has no start or the calendar
+							// insert threw. In that case the stored favourite is left unchanged,
+							// so it never records a calendar row that was not created.
 							if (okToCRUD) {
 								// Add the record to the database
 								AsyncCRUD favAdd = new AsyncCRUD(Constants.APP_CONTEXT, DetailsActivity.this, crudAction, crudId, cv);
@@ -619,7 +624,8 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 				TextView tvHeadingPlace = (TextView)findViewById(R.id.detail_heading_place);
 				ImageView ivMap = (ImageView)findViewById(R.id.map_launch) ;
 
-            	final FeatureButton button = (FeatureButton) Globals.getAppButton("map");
+            	// Without a map button the map screens open without its text, icon and config.
+            	final FeatureButton button = Globals.getAppButton("map") != null ? (FeatureButton) Globals.getAppButton("map") : new FeatureButton();
     			
     			if (qryResult.moveToFirst()) {
     				// Build the event place section

@@ -30,7 +30,7 @@ import java.net.URLEncoder;
  */
 public class InfoActivity extends MireTraActivity implements AsyncCRUDCallback {
 	//--Member variables
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	/**
 	 * Set by init(Bundle) and read in the query callback, so init(Bundle) must run before the
 	 * callback.
@@ -59,7 +59,6 @@ public class InfoActivity extends MireTraActivity implements AsyncCRUDCallback {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// bannerView is static, so this starts the view made by the most recent onCreate.
 		bannerView.startBanners();
 	}
 
@@ -136,7 +135,8 @@ public class InfoActivity extends MireTraActivity implements AsyncCRUDCallback {
 				} else {
 					ivIcon.setImageResource(infoFeature.getIconResId());
 				}
-				//--Setup body
+				//--Setup body, and the website, from the first row; an empty result has neither
+				if (!qryResult.moveToFirst()) break;
 				String infoText = qryResult.getString(qryResult.getColumnIndex("INFO"));
 				FQUtils.logEvent(4,"InfoActivity","doAsyncCRUDCallback","infoText: " + infoText);
 				WebView admissionView = (WebView)findViewById(R.id.info_description);

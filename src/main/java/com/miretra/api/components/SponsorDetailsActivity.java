@@ -98,10 +98,9 @@ public class SponsorDetailsActivity extends ListActivity implements
     private TwitterButton twitterBtn;
     private ImageView mVideoIcon;
 	/**
-	 * Static, so one banner is shared by every instance. Each onCreate replaces it, and onStart
-	 * and onStop then drive the newest one.
+	 * This instance's own banner, which its onStart and onStop start and stop.
 	 */
-	private static BannerImageView bannerView;
+	private BannerImageView bannerView;
 	private TextView mNoListItems;
 	private ArrayList<EventMedia> mEventMediaList;
 	
@@ -354,8 +353,9 @@ public class SponsorDetailsActivity extends ListActivity implements
 	
 			                String end = qryResult.getString(qryResult.getColumnIndex("END"));
 	
-			                // A START that fails to parse throws before the item is built, so that
-			                // row appears in neither tab.
+			                // A START that is missing or fails to parse leaves that row out of both
+			                // tabs.
+			                if (start == null) continue;
 			                Date sectionDate = Constants.QUERY_DATETIME_FORMAT
 			                        .parse(start);
 	
@@ -452,6 +452,8 @@ public class SponsorDetailsActivity extends ListActivity implements
 						mTab3List.setSelection(mTab3LastPos);    
 					}
 		        }
+		        // The events were copied into the tab lists, so the cursor is done with.
+		        qryResult.close();
 				break;
 	    	case GET_SPONSOR_DETAIL:
 	        	qryResult.moveToFirst();
@@ -487,6 +489,7 @@ public class SponsorDetailsActivity extends ListActivity implements
 						}
 	                }
 	        	}    
+	        	qryResult.close();
 	        	break;
 		    case GET_ALL_PAGES:
 		    	// The activity takes over this cursor's lifecycle. SimpleCursorAdapter also needs

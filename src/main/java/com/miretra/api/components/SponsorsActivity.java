@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class SponsorsActivity extends ListActivity implements AsyncCRUDCallback {
     private Bundle mParams;
     private ListView mSponsorList;
-    private static BannerImageView bannerView;
+    private BannerImageView bannerView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class SponsorsActivity extends ListActivity implements AsyncCRUDCallback 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        FQUtils.writeToStats("end", "mobile", "info");
+        FQUtils.writeToStats("end", "mobile", "sponsors");
     }
 
     /**
