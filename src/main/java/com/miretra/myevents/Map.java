@@ -1,5 +1,7 @@
 package com.miretra.myevents;
 
+import android.os.Bundle;
+
 import com.miretra.api.components.MapLandingActivity;
 
 public class Map extends MapLandingActivity {
@@ -8,7 +10,9 @@ public class Map extends MapLandingActivity {
 	public void onStart() {
 		super.onStart();
 
-		// init from the intent extras
-		init(getIntent().getExtras());
+		// init from the intent extras; the overview map can be opened without any (Details with
+		// no map button), so a start without extras gets an empty bundle.
+		Bundle bundle = getIntent().getExtras();
+		init(bundle != null ? bundle : new Bundle());
 	}
 }

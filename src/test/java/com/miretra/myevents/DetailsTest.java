@@ -121,6 +121,12 @@ public class DetailsTest {
 		Intent place = click(openDetails(1), R.id.detail_heading_place);
 		assertEquals("com.miretra.myevents.MapView", place.getComponent().getClassName());
 		assertEquals(1, place.getIntExtra("PLACE_ID", 0));
+
+		// an event without a place opens the overview map, here with no button's extras
+		Intent overview = click(openDetails(5), R.id.map_launch);
+		assertEquals("com.miretra.myevents.Map", overview.getComponent().getClassName());
+		Map map = TestEnv.open(Map.class, overview);
+		assertEquals(map.getString(Globals.getAppFeature("map").getNameResId()), ((TextView) map.findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test

@@ -614,7 +614,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
               String imageDrawable = Globals.getGlobalString("APP_GLOBALS", "FEST_SITE_MAP");
               i.putExtra("MAP_URL", imageDrawable);
               i.putExtra("MAP_TAG", "map_image");
-              i.putExtra("MAP_CACHE", false);
+              i.putExtra("IMAGE_CACHE", false);
               i.setClassName(LandingActivity.this.getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".MapImage");
             }
             else if (hasMapGoogle && !hasMapImage) {
