@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.miretra.api.Globals;
 import com.miretra.myevents.Splash;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,11 +22,16 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import cms.ContentServer;
@@ -107,6 +113,26 @@ public class TestEnv implements Executor {
 				pending.decrementAndGet();
 			}
 		});
+	}
+
+	/**
+	 * A server on a free local port that answers every request with this image of the content
+	 * server stand-in, only once release is counted down (or after ten seconds).
+	 */
+	public static HttpServer heldImage(String image, CountDownLatch release) throws IOException {
+		byte[] png = Files.readAllBytes(Paths.get("stubs/cms/images", image));
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				release.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	/**

@@ -24,11 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlphabeticalCursorAdapterTest {
@@ -67,17 +63,8 @@ public class AlphabeticalCursorAdapterTest {
 	public void aRecycledRowKeepsNoThumbnailOfTheShowItHeldBefore() throws Exception {
 		TestEnv.boot();
 		// a thumbnail that arrives only when the test lets it
-		CountDownLatch release = new CountDownLatch(1), sent = new CountDownLatch(1);
-		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		slow.createContext("/", exchange -> {
-			try { release.await(); } catch (InterruptedException e) { return; }
-			byte[] png = Files.readAllBytes(Paths.get("stubs/cms/images/photo1.png"));
-			exchange.sendResponseHeaders(200, png.length);
-			exchange.getResponseBody().write(png);
-			exchange.close();
-			sent.countDown();
-		});
-		slow.start();
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer slow = TestEnv.heldImage("photo1.png", release);
 		MatrixCursor c = new MatrixCursor(new String[] {"_id", "TITLE", "VENUE_TITLE", "START", "THUMBNAIL"});
 		c.addRow(new Object[] {1, "Apple", "", "0", "http://localhost:" + slow.getAddress().getPort() + "/apple.png"});
 		c.addRow(new Object[] {2, "Banana", "", "0", null});
@@ -90,10 +77,10 @@ public class AlphabeticalCursorAdapterTest {
 		adapter.getView(3, row, list);
 		TestEnv.settle();
 		release.countDown();
-		sent.await(10, TimeUnit.SECONDS);
+		// stop waits for the answer to go out
+		slow.stop(10);
 		Thread.sleep(500);
 		TestEnv.settle();
-		slow.stop(0);
 		assertEquals("Banana", text(row, R.id.show_row_col2));
 		assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.show_row_col1)).getDrawable()).getBitmap());
 	}

@@ -42,14 +42,10 @@ import org.robolectric.util.ReflectionHelpers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -107,18 +103,7 @@ public class MapTest {
 		TestEnv.boot();
 		// a site map server that answers only once the screen is up
 		CountDownLatch shown = new CountDownLatch(1);
-		byte[] png = Files.readAllBytes(Paths.get("stubs/cms/images/sitemap.png"));
-		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		slow.createContext("/", ex -> {
-			try {
-				shown.await(5, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-			}
-			ex.sendResponseHeaders(200, png.length);
-			ex.getResponseBody().write(png);
-			ex.close();
-		});
-		slow.start();
+		HttpServer slow = TestEnv.heldImage("sitemap.png", shown);
 		try {
 			Globals.setGlobalString("APP_GLOBALS", "FEST_SITE_MAP", "http://localhost:" + slow.getAddress().getPort() + "/map.png");
 			ImageView illustrated = (ImageView) Robolectric.buildActivity(Map.class, map()).setup().get().findViewById(R.id.illustrated_map);
