@@ -3,6 +3,7 @@ package com.facebook.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.miretra.api.Constants;
 import com.miretra.api.FQUtils;
@@ -120,15 +121,15 @@ public class SessionStore {
 					.request("me/picture", 
 					parameters, "GET");
 
-				FQUtils.logEvent(4, "getFacebookMePic", "getFacebookMePic::doInBackground", "postResponse: " + getResponse);
+				FQUtils.logEvent(Log.INFO, "getFacebookMePic", "getFacebookMePic::doInBackground", "postResponse: " + getResponse);
 				postResponse = getResponse;
 				FQUtils.setSharedPreference(Constants.APP_CONTEXT, "FACEBOOK_ME_PIC", postResponse);
 			} catch (FileNotFoundException e) {
-				FQUtils.logEvent(4, "getFacebookMePic", "getFacebookMePic::doInBackground", "FileNotFoundException: " + e.getMessage());
+				FQUtils.logEvent(Log.INFO, "getFacebookMePic", "getFacebookMePic::doInBackground", "FileNotFoundException: " + e.getMessage());
 			} catch (MalformedURLException e) {
-				FQUtils.logEvent(4, "getFacebookMePic", "getFacebookMePic::doInBackground", "MalformedURLException: " + e.getMessage());
+				FQUtils.logEvent(Log.INFO, "getFacebookMePic", "getFacebookMePic::doInBackground", "MalformedURLException: " + e.getMessage());
 			} catch (IOException e) {
-				FQUtils.logEvent(4, "getFacebookMePic", "getFacebookMePic::doInBackground", "IOException: " + e.getMessage());
+				FQUtils.logEvent(Log.INFO, "getFacebookMePic", "getFacebookMePic::doInBackground", "IOException: " + e.getMessage());
 			}
 		}
 
@@ -137,7 +138,7 @@ public class SessionStore {
 
 	public static String getFacebookPic(Context context) {
 		String picUrl = FQUtils.getSharedPreference(Constants.APP_CONTEXT, PIC, null);
-		FQUtils.logEvent(4, "SessionStore", 
+		FQUtils.logEvent(Log.INFO, "SessionStore", 
 			"getFacebookPic", "ENTER picUrl: " + picUrl);
 		// The fetch runs only when no picture URL is stored and an FBID exists. An FBID saved as
 		// "" still passes this check.
@@ -157,16 +158,16 @@ public class SessionStore {
 				// null replacement, and only IOException and JSONException are caught below.
 				apiUrl = apiUrl.replace("TOKEN", token);	
 				// the access token is masked in the logged URLs
-				FQUtils.logEvent(4, "SessionStore", 
+				FQUtils.logEvent(Log.INFO, "SessionStore", 
 					"getFacebookPic", "apiUrl: " + apiUrl.replace(token, "TOKEN"));
 				URL url = new URL(Constants.API_URL + Constants.API_VER + apiUrl);
-					FQUtils.logEvent(4, "SessionStore", 
+					FQUtils.logEvent(Log.INFO, "SessionStore", 
 						"getFacebookPic", "url: " + url.toString().replace(token, "TOKEN"));
 				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestProperty("Authorization","Basic amZsOndlYmRldg==");
 
 				// Any status other than 200 leaves picUrl null, so nothing is cached or stored.
-				if (urlConnection.getResponseCode() == 200) {
+				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream ins = (InputStream) urlConnection.getContent();
 					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(ins));
 
@@ -187,14 +188,14 @@ public class SessionStore {
 						}
 					}
 					String jsonStr = sb.toString();
-					FQUtils.logEvent(4, "SessionStore", 
+					FQUtils.logEvent(Log.INFO, "SessionStore", 
 						"getFacebookPic", "jsonStr: " + jsonStr);
 					json = new JSONObject(jsonStr);
 					// A body without a "pic" key throws JSONException, which is caught below and
 					// leaves the preference unset.
 					picUrl = json.getString("pic");
 				}
-				FQUtils.logEvent(4, "SessionStore", 
+				FQUtils.logEvent(Log.INFO, "SessionStore", 
 					"getFacebookPic", "picUrl: " + picUrl);
 				if (picUrl != null) {
 					// The thumbnail is fetched into the Facebook image cache before the URL is

@@ -3,6 +3,7 @@ package com.miretra.api;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,7 +90,7 @@ public class AlphabeticalCursorAdapter extends CursorAdapter implements SectionI
 			cursor.getColumnIndex("START")));
 		Date showDate = new Date(showTime);
 		showDateFmt = dateFormat.format(showDate);
-		FQUtils.logEvent(5, "FQDBAdapter", 
+		FQUtils.logEvent(Log.WARN, "FQDBAdapter", 
 			"bindView", "CALENDAR date(" + nid + "): " + 
 			cursor.getString(cursor.getColumnIndex("START")) + 
 			" - " + dateFormat.format(showDate));

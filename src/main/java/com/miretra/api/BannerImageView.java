@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -33,7 +34,7 @@ public class BannerImageView extends ImageView implements android.view.View.OnCl
 	}
 
 	public void startBanners() {
-		FQUtils.logEvent(3, "BannerImageView", 
+		FQUtils.logEvent(Log.DEBUG, "BannerImageView", 
 			"startBanners", "Enter");
 		if (Globals.getBanners() != null) {
 			bannerCount = Globals.getBanners().size();
@@ -48,11 +49,11 @@ public class BannerImageView extends ImageView implements android.view.View.OnCl
 	}
 
 	public void stopBanners() {
-		FQUtils.logEvent(3, "BannerImageView", 
+		FQUtils.logEvent(Log.DEBUG, "BannerImageView", 
 			"stopBanners", "Enter");
 		okToShowBanners = false;
 		if (flipper != null && !flipper.isCancelled()) {
-			FQUtils.logEvent(3, "BannerImageView", 
+			FQUtils.logEvent(Log.DEBUG, "BannerImageView", 
 				"stopBanners", "Cancelling flipper");
 			flipper.cancel(true);
 		}
@@ -156,14 +157,14 @@ public class BannerImageView extends ImageView implements android.view.View.OnCl
 
 	@Override
 	protected void onDetachedFromWindow() {
-		FQUtils.logEvent(5, "BannerImageView", 
+		FQUtils.logEvent(Log.WARN, "BannerImageView", 
 			"onDetachedFromWindow", "Enter");
 		stopBanners();
 		super.onDetachedFromWindow();
 	}
 
 	public void onClick(View v) {
-		FQUtils.logEvent(5, "BannerImageView", 
+		FQUtils.logEvent(Log.WARN, "BannerImageView", 
 			"onClick", "Enter");
 		if (Globals.getBanners() != null) {
 			ArrayList<Banner> banners = Globals.getBanners();

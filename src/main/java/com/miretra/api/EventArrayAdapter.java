@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +65,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 			TextView cell6 = (TextView)v.findViewById(R.id.cell6); // ItemPrice
 			TextView cell7 = (TextView)v.findViewById(R.id.cell7); // ItemTeaser
 
-			FQUtils.logEvent(5, "EventArrayAdapter", "getView", "Enter");
+			FQUtils.logEvent(Log.WARN, "EventArrayAdapter", "getView", "Enter");
 
 			if (cell1 != null)
 			{
@@ -112,7 +113,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 						int calPref = (int) Globals.getAppCalendar().getSelectedCalendar();
 						final View calBtn = v; // used by alert Dialog for re-calling onClick
 						
-						FQUtils.logEvent(3, "EventArrayAdapter", "onFavouriteClick", "calPref: "+calPref);
+						FQUtils.logEvent(Log.DEBUG, "EventArrayAdapter", "onFavouriteClick", "calPref: "+calPref);
 
 
 						// The in-memory selection comes first, then the stored "CALENDAR_PREF". -1
@@ -220,7 +221,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 						TextView cell5 = (TextView)viewGroup.findViewById(R.id.cell5); // ItemDates
 						TextView cell6 = (TextView)viewGroup.findViewById(R.id.cell6); // ItemPrice
 
-						FQUtils.logEvent(5, "CalendarActivity", "onFavouriteClick", "cell3.getTag(): "+cell3.getTag().toString());
+						FQUtils.logEvent(Log.WARN, "CalendarActivity", "onFavouriteClick", "cell3.getTag(): "+cell3.getTag().toString());
 
 						boolean okToCRUD = true;
 						// cell3's tag holds the list position set in getView. It selects the Event
@@ -289,7 +290,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 								// row styling and the tag stay unchanged, and no local database
 								// write is queued.
 								calId = Globals.getAppCalendar().insertEvent(cell2.getText().toString(), cell4.getText().toString(), sDateTime, eDateTime);
-								FQUtils.logEvent(5, "CalendarActivity", "ADD_MY_EVENT", "calEventId: "+calId);
+								FQUtils.logEvent(Log.WARN, "CalendarActivity", "ADD_MY_EVENT", "calEventId: "+calId);
 
 								// Update Event object status
 								e.setFavouriteId(favouriteId * -1);

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Log;
 
 import com.miretra.api.FQUtils;
 import com.miretra.async.AsyncUpdate;
@@ -38,25 +39,25 @@ public class FQCheckinPost extends Service implements AsyncUpdateCallback {
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 			switch (status) {
 			case LocationProvider.AVAILABLE:
-				FQUtils.logEvent(5, "FQCheckinPost", "onCreate", "GPS available again");
+				FQUtils.logEvent(Log.WARN, "FQCheckinPost", "onCreate", "GPS available again");
 				break;
 			case LocationProvider.OUT_OF_SERVICE:
-				FQUtils.logEvent(5, "FQCheckinPost", "onCreate", "GPS out of service");
+				FQUtils.logEvent(Log.WARN, "FQCheckinPost", "onCreate", "GPS out of service");
 				break;
 			case LocationProvider.TEMPORARILY_UNAVAILABLE:
-				FQUtils.logEvent(5, "FQCheckinPost", "onCreate", "GPS temporarily unavailable");
+				FQUtils.logEvent(Log.WARN, "FQCheckinPost", "onCreate", "GPS temporarily unavailable");
 				break;
 			}
 		}
 
 		@Override
 		public void onProviderEnabled(String provider) {
-			FQUtils.logEvent(5, "FQCheckinPost", "onCreate", "GPS Provider Enabled");
+			FQUtils.logEvent(Log.WARN, "FQCheckinPost", "onCreate", "GPS Provider Enabled");
 		}
 
 		@Override
 		public void onProviderDisabled(String provider) {
-			FQUtils.logEvent(5, "FQCheckinPost", "onCreate", "GPS Provider Disabled");
+			FQUtils.logEvent(Log.WARN, "FQCheckinPost", "onCreate", "GPS Provider Disabled");
 		}
 
 		@Override
@@ -75,25 +76,25 @@ public class FQCheckinPost extends Service implements AsyncUpdateCallback {
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 			switch (status) {
 			case LocationProvider.AVAILABLE:
-				FQUtils.logEvent(5, "FQCheckinPost", "onCreate", "Network location available again");
+				FQUtils.logEvent(Log.WARN, "FQCheckinPost", "onCreate", "Network location available again");
 				break;
 			case LocationProvider.OUT_OF_SERVICE:
-				FQUtils.logEvent(5, "FQCheckinPost", "onCreate", "Network location out of service");
+				FQUtils.logEvent(Log.WARN, "FQCheckinPost", "onCreate", "Network location out of service");
 				break;
 			case LocationProvider.TEMPORARILY_UNAVAILABLE:
-				FQUtils.logEvent(5, "FQCheckinPost", "onCreate", "Network location temporarily unavailable");
+				FQUtils.logEvent(Log.WARN, "FQCheckinPost", "onCreate", "Network location temporarily unavailable");
 				break;
 			}
 		}
 
 		@Override
 		public void onProviderEnabled(String provider) {
-			FQUtils.logEvent(5, "FQCheckinPost", "onCreate", "Network Provider Enabled");
+			FQUtils.logEvent(Log.WARN, "FQCheckinPost", "onCreate", "Network Provider Enabled");
 		}
 
 		@Override
 		public void onProviderDisabled(String provider) {
-			FQUtils.logEvent(5, "FQCheckinPost", "onCreate", "Network Provider Disabled");
+			FQUtils.logEvent(Log.WARN, "FQCheckinPost", "onCreate", "Network Provider Disabled");
 		}
 
 		@Override
@@ -112,7 +113,7 @@ public class FQCheckinPost extends Service implements AsyncUpdateCallback {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		FQUtils.logEvent(5, "FQCheckinPost", "onCreate", "Enter");
+		FQUtils.logEvent(Log.WARN, "FQCheckinPost", "onCreate", "Enter");
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// GPS is preferred over the network provider for the starting location.
 		mLastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -127,7 +128,7 @@ public class FQCheckinPost extends Service implements AsyncUpdateCallback {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		FQUtils.logEvent(5, "FQCheckinPost", "onStartCommand", "Enter");
+		FQUtils.logEvent(Log.WARN, "FQCheckinPost", "onStartCommand", "Enter");
 		if (intent != null) {
 			checkinParams = intent.getBundleExtra("checkinBundle");
 			if (checkinParams != null) {
@@ -172,7 +173,7 @@ public class FQCheckinPost extends Service implements AsyncUpdateCallback {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		FQUtils.logEvent(5, "FQCheckinPost", "onStart", "Enter");
+		FQUtils.logEvent(Log.WARN, "FQCheckinPost", "onStart", "Enter");
 		// The interval is stored in seconds but the API takes milliseconds, so 90 becomes 90000
 		// ms. A minimum distance of 0 means updates are limited only by time.
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, movingInterval * 1000, 0.0F, gpsLocationListener);
@@ -182,7 +183,7 @@ public class FQCheckinPost extends Service implements AsyncUpdateCallback {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		FQUtils.logEvent(5, "FQCheckinPost", "onDestroy", "Enter");
+		FQUtils.logEvent(Log.WARN, "FQCheckinPost", "onDestroy", "Enter");
 		locationManager.removeUpdates(networkLocationListener);
 		locationManager.removeUpdates(gpsLocationListener);
 		// The checkout reuses the most recent fix, whether live or last known. Nothing is sent if
