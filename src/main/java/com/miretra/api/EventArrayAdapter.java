@@ -92,7 +92,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 
 					// Favourite rows use the title bar gradient and white text. The click handler
 					// applies the same styling when it toggles a row.
-					v.setBackgroundDrawable((Constants.APP_CONTEXT.getResources().getDrawable(R.drawable.gradient_titlebar_bg)));
+					v.setBackgroundDrawable(Constants.APP_CONTEXT.getResources().getDrawable(R.drawable.gradient_titlebar_bg));
 				}
 				else
 				{
@@ -102,7 +102,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 					// Store position within tag 
 					cell3.setTag(i);
 					
-					v.setBackgroundDrawable((Constants.APP_CONTEXT.getResources().getDrawable(R.drawable.gradient_listview_bg)));
+					v.setBackgroundDrawable(Constants.APP_CONTEXT.getResources().getDrawable(R.drawable.gradient_listview_bg));
 				}
 
 				cell1.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,6 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 							} else {
 								
 								AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-								builder.setTitle("Alert Dialog with ListView and Radio button");
 								builder.setTitle(R.string.calendar_not_setup_title);
 								builder.setMessage(R.string.calendar_not_available_msg);
 								builder.setPositiveButton(mContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -205,9 +204,9 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 						int eventId = 0;
 						
 						if (favouriteId > 0) {
-							eventId = (int) favouriteId;
+							eventId = favouriteId;
 						} else {
-							eventId = (int) (favouriteId * -1);
+							eventId = favouriteId * -1;
 						}
 						
 						// Get current row using the ID's from the View
@@ -240,7 +239,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 							// This flips the tag back to add mode. For example, "7:1234" becomes
 							// "-7:0", and the calendar id is dropped because the entry was just
 							// removed.
-							itemIds = new int[] {(int)((int)favouriteId * -1), 0 };
+							itemIds = new int[] {favouriteId * -1, 0 };
 
 							tagList = FQUtils.join(itemIds, ":"); // -favouriteId:0 - setup for add to my Favorites
 
@@ -389,7 +388,7 @@ public class EventArrayAdapter extends ArrayAdapter<SectionListItem> {
 					String startDate = e.getStart();
 					String endDate = e.getEnd();
 					// Only a value of exactly 1 marks a full-day event.
-					final boolean isFullDay = (e.getFullDay() == 1)?true:false;
+					final boolean isFullDay = e.getFullDay() == 1;
 
 					String dateDisplay = "";
 					// A recycled row keeps no date tag of the event it showed before.

@@ -185,7 +185,7 @@ public class FQUtils {
 	public static String escapeSQLStr(String s) { 
 	    // s must not be null. Doubling single quotes lets the value sit inside a '...' SQL
 	    // literal.
-	    return new String(s).replace("'", "''");  
+	    return s.replace("'", "''");  
 	} 
 	
 	public static boolean haveNetworkConnection() {
@@ -253,8 +253,7 @@ public class FQUtils {
 	}
 	
 	public static String makeWebViewHtml(String htmlStr) {
-		String wvHtml = "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><body>" + (isStringEmpty(htmlStr) ? "" : htmlStr) + "</body></html>";
-		return wvHtml;
+		return "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><body>" + (isStringEmpty(htmlStr) ? "" : htmlStr) + "</body></html>";
 	}
 	
 	public static void writeToStats(String... statItems) {
@@ -285,8 +284,7 @@ public class FQUtils {
 	public static String makeLocaleQuerySelect(String select, String localeSelect) {
 		// NULLIF turns an empty user-locale value into NULL so IFNULL falls back to l2. For
 		// example, "name" and "title" give "ifnull(nullif(l1.name,''),l2.name) as 'title'".
-		localeSelect = "ifnull(nullif(l1." + select + ",''),l2." + select + ") as '" + localeSelect + "'";
-		return localeSelect;
+		return "ifnull(nullif(l1." + select + ",''),l2." + select + ") as '" + localeSelect + "'";
 	}
 	
 	public static String makeLocaleQueryFrom(String parentTab, String localeTab) {
@@ -294,8 +292,7 @@ public class FQUtils {
 	}
 	
 	public static String makeLocaleQueryFrom(String from) {
-		String localeFrom = from + " l1," + from + " l2";
-		return localeFrom;
+		return from + " l1," + from + " l2";
 	}
 	
 	public static String makeLocaleQueryWhere(String localeWhere) {
@@ -303,10 +300,9 @@ public class FQUtils {
 		String l2 = Globals.getGlobalString("APP_GLOBALS", "LOCALE_DEFAULT");
 		// Joins the outer id to both aliases from makeLocaleQueryFrom. l1 is pinned to the stored
 		// locale and l2 to the default locale, so the where key must name the parent's id column.
-		localeWhere = localeWhere + "=l1.id and " + localeWhere + "=l2.id and " + 
+		return localeWhere + "=l1.id and " + localeWhere + "=l2.id and " + 
 		  "l1.locale='" + l1 + "' and " +
 		  "l2.locale='" + l2 + "'";
-		return localeWhere;
 	}
 	
 	public static ContentValues getLocaleQueryValues(Cursor c, String idColName, int id, String... colNames) {
@@ -326,7 +322,6 @@ public class FQUtils {
 		int localeIdx;
 		int idIdx = -1;
 		String userLocale = FQUtils.getSharedPreference(Constants.APP_CONTEXT, "LOCALE", Globals.getGlobalString("APP_GLOBALS", "LOCALE_DEFAULT"));
-		Globals.getGlobalString("APP_GLOBALS", "LOCALE_DEFAULT");
 		logEvent(Log.INFO, "FQUtils", "getLocaleQueryValues", "userLocale: " + userLocale);
 		if (c != null && c.moveToPosition(startPos)) {
 			localeIdx = c.getColumnIndex("LOCALE");
@@ -396,9 +391,8 @@ public class FQUtils {
 	
 	public static int convertDipToPx(float dp) {
 	      // The result is truncated: 10 dp at density 1.5 gives 15, and 1 dp at 1.33 gives 1.
-	      int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+	      return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 	    		  dp, Constants.APP_CONTEXT.getResources().getDisplayMetrics());
-	      return px;
 	}
 	
 	public static int convertToDIP(Context context, int pixels) {
@@ -417,13 +411,12 @@ public class FQUtils {
 	public static InputStream fetchInputStream(String address) throws ClientProtocolException, IOException {
 		HttpGet      httpRequest = new HttpGet(URI.create(address)); 
 		HttpClient   httpclient = new DefaultHttpClient(); 
-		HttpResponse response = (HttpResponse) httpclient.execute(httpRequest); 
+		HttpResponse response = httpclient.execute(httpRequest); 
 		HttpEntity   entity = response.getEntity(); 
 		// The body is read fully into memory, so the returned stream does not depend on the open
 		// connection.
 		BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity); 
-		InputStream  instream = bufHttpEntity.getContent(); 
-		return instream;
+		return bufHttpEntity.getContent(); 
 	}
 
 	public static void updateLocale(String userLocale) {

@@ -75,8 +75,7 @@ public class FQDBAdapter
         if (!isOpen()) {
             open();
         }
-		Cursor c = database.rawQuery(strSQLStmt, rawValues);
-		return c;
+		return database.rawQuery(strSQLStmt, rawValues);
 	}
 
     public void execRawSQL(String strSQLStmt){

@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -111,18 +112,16 @@ public class FQDBHelper extends SQLiteOpenHelper
 		ArrayList<String> dbSchema = new ArrayList<String>();
 
 		Globals.getDBAdapter();
-        Iterator<?> itr = Globals.getDBConfig().entrySet().iterator();
+        Iterator<Map.Entry<String, LinkedHashMap<String, String>>> itr = Globals.getDBConfig().entrySet().iterator();
 
         while (itr.hasNext()){
             String colDefStr = "";
-            @SuppressWarnings({ "unchecked", "rawtypes" })
-			Map.Entry<String, HashMap<?, ?>> tabEntry = (Map.Entry) itr.next();
+            Map.Entry<String, LinkedHashMap<String, String>> tabEntry = itr.next();
             String tableName = tabEntry.getKey();
-            HashMap<?, ?> colHash = tabEntry.getValue();
-            Iterator<?> iCol = colHash.entrySet().iterator();
+            HashMap<String, String> colHash = tabEntry.getValue();
+            Iterator<Map.Entry<String, String>> iCol = colHash.entrySet().iterator();
             while (iCol.hasNext()){
-                @SuppressWarnings({"unchecked", "rawtypes"})
-				Map.Entry<String, String> colEntry = (Map.Entry) iCol.next();
+                Map.Entry<String, String> colEntry = iCol.next();
                 String colName = colEntry.getKey();
                 String colType = colEntry.getValue();
                 // This is a substring test, so any type containing ARRAY or OBJECT gets no column.
@@ -152,12 +151,12 @@ public class FQDBHelper extends SQLiteOpenHelper
             dbSchema.add("create table " + tableName + " (_id integer primary key autoincrement" + colDefStr + ");");
 
             // if primary key defined, append an index
-            HashMap<?, ?> globalHash = (HashMap<?, ?>) Globals.getGlobalsConfig().get(tableName);
+            HashMap<String, String> globalHash = Globals.getGlobalsConfig().get(tableName);
             // Every table in the DB config needs an entry in the globals config. PRIMARY_KEY is
             // uppercased and indexed as <table>_idx.
             if (globalHash.containsKey("PRIMARY_KEY")) {
-                String pk = ((String) globalHash.get("PRIMARY_KEY")).toUpperCase();
-                dbSchema.add("create index " + tableName + "_idx ON " + tableName + "(" + pk.toString() + ")");
+                String pk = globalHash.get("PRIMARY_KEY").toUpperCase();
+                dbSchema.add("create index " + tableName + "_idx ON " + tableName + "(" + pk + ")");
             }
         }
 
@@ -205,11 +204,8 @@ public class FQDBHelper extends SQLiteOpenHelper
         try {
             InputStream myInput = Constants.APP_CONTEXT.getAssets().open(zInFName);
 
-            // Path to the just created empty db
-            String outFileName = zOutFPath;
-
             // Open the empty db as the output stream
-            OutputStream myOutput = new FileOutputStream(outFileName);
+            OutputStream myOutput = new FileOutputStream(zOutFPath);
 
             // transfer bytes from the inputfile to the outputfile
             byte[] buffer = new byte[1024];
@@ -272,7 +268,7 @@ public class FQDBHelper extends SQLiteOpenHelper
                         final byte [] buffer = new byte [BUFFER];
 
                         // Entries whose names end in "zip" are skipped rather than written.
-                        if (entry.getName().endsWith("zip") == false){
+                        if (!entry.getName().endsWith("zip")){
                             FQUtils.logEvent(Log.VERBOSE, "DBAdapter", "extractFromZip", "unzip: " + entry.getName() + " to " + zFile.getPath());
                             FileOutputStream fos = new FileOutputStream(zFile.getPath());
                             BufferedOutputStream bos = new BufferedOutputStream(fos, buffer.length);
