@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
-public class BannerImageView extends ImageView implements android.view.View.OnClickListener{
+public class BannerImageView extends ImageView implements View.OnClickListener{
 	private int bannerCount;
 	private int waitTime = 2000;
 	private int currentBanner;
@@ -138,9 +138,9 @@ public class BannerImageView extends ImageView implements android.view.View.OnCl
 				
 			if (Globals.getBanners() != null &&
 				Globals.getBanners().size() > 0)  {
-				Banner mAnimationBanner = Globals.getBanners().get(
+				Banner banner = Globals.getBanners().get(
 					Globals.getCurrentBanner());
-				canvas.drawBitmap(mAnimationBanner.getBitmap(), null, drawRect, null);
+				canvas.drawBitmap(banner.getBitmap(), null, drawRect, null);
 			}
 		} else {
 			// In the layout editor a plain white fill is drawn, so Globals is never touched there.
@@ -175,17 +175,17 @@ public class BannerImageView extends ImageView implements android.view.View.OnCl
 				if (action != null) {
 					FQUtils.writeToStats("view","mobile","banner",
 						banners.get(currentBanner).getId() + "");
-					Intent m_intent = new Intent();
-					m_intent.setClassName(mContext.getPackageName(), 
+					Intent intent = new Intent();
+					intent.setClassName(mContext.getPackageName(), 
 						Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + 
 						".AppWebView");
-					m_intent.putExtra("TITLE", "");
-					m_intent.putExtra("TYPE", "LINK");
-					m_intent.putExtra("HTML", "");
-					m_intent.putExtra("URL", action);
-					m_intent.putExtra("CONTEXT", "banner");
-					m_intent.putExtra("SUBCONTEXT", "web");
-					mContext.startActivity(m_intent);
+					intent.putExtra("TITLE", "");
+					intent.putExtra("TYPE", "LINK");
+					intent.putExtra("HTML", "");
+					intent.putExtra("URL", action);
+					intent.putExtra("CONTEXT", "banner");
+					intent.putExtra("SUBCONTEXT", "web");
+					mContext.startActivity(intent);
 				}
 			}
 		}

@@ -709,41 +709,41 @@ public class AsyncCRUD {
                  	  		}
                  	  		else if ("photo".equals(eventMedia.getMime())) {
 	                     		// Compute the thumbnail dimensions from the photo size     	                     		
-	            	   	     	int miImageHeight = resultCursor.getInt(resultCursor.getColumnIndex("THUMB_HEIGHT"));
-	            	   	     	int miImageWidth = resultCursor.getInt(resultCursor.getColumnIndex("THUMB_WIDTH"));
-	            	        	int liThumbX;
-	            	        	int liThumbY; 
+	            	   	     	int imageHeight = resultCursor.getInt(resultCursor.getColumnIndex("THUMB_HEIGHT"));
+	            	   	     	int imageWidth = resultCursor.getInt(resultCursor.getColumnIndex("THUMB_WIDTH"));
+	            	        	int thumbX;
+	            	        	int thumbY; 
 	            	        	
-	            				if ( miImageWidth > miImageHeight ) {
+	            				if ( imageWidth > imageHeight ) {
 	                  				// Landscape: Set width to default, then compute a proportional height
-	            	        		liThumbX = 120;
+	            	        		thumbX = 120;
 	                  				// Multiplying before dividing keeps integer precision. A
 	                  				// 1600x1200 photo gives 120*1200/1600 = 90, so the name ends
 	                  				// in -120x90.jpg; dividing 1200/1600 first would truncate to
 	                  				// 0.
-	                  				liThumbY = liThumbX*miImageHeight/miImageWidth;
+	                  				thumbY = thumbX*imageHeight/imageWidth;
 	                  			} 
-	            				else if ( miImageWidth < miImageHeight ) {
+	            				else if ( imageWidth < imageHeight ) {
 	                  				// Portrait: Set height to default, then compute a proportional width
-	                  				liThumbY = 120;
+	                  				thumbY = 120;
 	                  				// Portrait follows the same rule with the sides swapped. A
 	                  				// 600x800 photo gives 120*600/800 = 90, so the name ends in
 	                  				// -90x120.jpg.
-	                  				liThumbX = liThumbY*miImageWidth/miImageHeight;
+	                  				thumbX = thumbY*imageWidth/imageHeight;
 	                  			} 
 	            				else {
 	                  				// Square: use default size for thumbnail
-	                  				liThumbX = 90;
+	                  				thumbX = 90;
 	                  				// Equal sides land here, including 0x0 when no size is stored,
 	                  				// so that case gives 90x90 without any division.
-	                  				liThumbY = 90;
+	                  				thumbY = 90;
 	                  			}
 		                		// Finish up constructing the thumb name
-		                		StringBuilder thumbUrl = new StringBuilder(String.valueOf(eventMedia.getThumbUrl())).append("-").append(liThumbX).append("x").append(liThumbY).append(".jpg");
+		                		StringBuilder thumbUrl = new StringBuilder(String.valueOf(eventMedia.getThumbUrl())).append("-").append(thumbX).append("x").append(thumbY).append(".jpg");
 		                		// Finish the event media structure
 		                		eventMedia.setThumbUrl(thumbUrl.toString());
-		                		eventMedia.setWidth(miImageWidth);
-		                		eventMedia.setHeight(miImageHeight);
+		                		eventMedia.setWidth(imageWidth);
+		                		eventMedia.setHeight(imageHeight);
 		                		// Now that we have the URL we can go get the thumbnail
 		                		eventMedia.setBitmap(ImageHelper.getThumbnailBitmap(eventMedia.getThumbUrl(), eventMedia.getId(), true));
                  	  		}
@@ -782,35 +782,35 @@ public class AsyncCRUD {
              	  		}
              	  		else if ("photo".equals(eventMedia.getMime())) {
                      		// Compute the thumbnail dimensions from the photo size     	                     		
-            	   	     	int miImageHeight = resultCursor.getInt(resultCursor.getColumnIndex("THUMB_HEIGHT"));
-            	   	     	int miImageWidth = resultCursor.getInt(resultCursor.getColumnIndex("THUMB_WIDTH"));
-            	        	int liThumbX;
-            	        	int liThumbY; 
+            	   	     	int imageHeight = resultCursor.getInt(resultCursor.getColumnIndex("THUMB_HEIGHT"));
+            	   	     	int imageWidth = resultCursor.getInt(resultCursor.getColumnIndex("THUMB_WIDTH"));
+            	        	int thumbX;
+            	        	int thumbY; 
             	        	
-            				if ( miImageWidth > miImageHeight ) {
+            				if ( imageWidth > imageHeight ) {
                   				// Landscape: Set width to default, then compute a proportional height
-            	        		liThumbX = 120;
-                  				liThumbY = liThumbX*miImageHeight/miImageWidth;
+            	        		thumbX = 120;
+                  				thumbY = thumbX*imageHeight/imageWidth;
                   			} 
-            				else if ( miImageWidth < miImageHeight ) {
+            				else if ( imageWidth < imageHeight ) {
                   				// Portrait: Set height to default, then compute a proportional width
-                  				liThumbY = 120;
-                  				liThumbX = liThumbY*miImageWidth/miImageHeight;
+                  				thumbY = 120;
+                  				thumbX = thumbY*imageWidth/imageHeight;
                   			} 
             				else {
                   				// Square: use default size for thumbnail
-                  				liThumbX = 90;
-                  				liThumbY = 90;
+                  				thumbX = 90;
+                  				thumbY = 90;
                   			}
 	                		// Finish up constructing the thumb name
             				StringBuilder thumbUrl = new StringBuilder(String.valueOf(eventMedia.getThumbUrl())).append("-").
-            	 				append(liThumbX).append("x").
-            	 				append(liThumbY).
+            	 				append(thumbX).append("x").
+            	 				append(thumbY).
             	 				append(".jpg");
 	                		// Finish the event media structure
 	                		eventMedia.setThumbUrl(thumbUrl.toString());
-	                		eventMedia.setWidth(miImageWidth);
-	                		eventMedia.setHeight(miImageHeight);
+	                		eventMedia.setWidth(imageWidth);
+	                		eventMedia.setHeight(imageHeight);
 	                		// Now that we have the URL we can go get the thumbnail
 	                		eventMedia.setBitmap(ImageHelper.getThumbnailBitmap(eventMedia.getThumbUrl(), eventMedia.getId(), true));
              	  		}
@@ -939,7 +939,7 @@ public class AsyncCRUD {
      	   String updUpdate, updSet, updWhere; 
      	   updUpdate = updSet = updWhere = ""; 
      	   // Return code is always 1 
-     	   Integer rc = Integer.valueOf("1"); 
+     	   Integer rc = 1; 
      	   
      	   // Determine which query to run 
         	int queryOrdinal = mAsyncQueryId.ordinal(); 
@@ -990,7 +990,7 @@ public class AsyncCRUD {
      	   String delFrom, delWhere; 
      	   delFrom = delWhere = ""; 
      	   // Return code is always 1 
-     	   Integer rc = Integer.valueOf("1"); 
+     	   Integer rc = 1; 
      	   
      	   // Determine which query to run 
      	   switch (mAsyncQueryId) { 
@@ -1044,7 +1044,7 @@ public class AsyncCRUD {
      	   String insCreate, insFields, insValues; 
      	   insCreate = insFields = insValues = ""; 
      	   // Return code is always 1 
-     	   Integer rc = Integer.valueOf("1"); 
+     	   Integer rc = 1; 
      	   
      	   // Determine which query to run 
      	   switch (mAsyncQueryId) { 

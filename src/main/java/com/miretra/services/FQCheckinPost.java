@@ -195,19 +195,19 @@ public class FQCheckinPost extends Service implements AsyncUpdateCallback {
 		// A null location is dropped silently, with no post and no error.
 		if (location != null) {
 			ContentValues cv = new ContentValues();
-			cv.put("POST_CONTEXT", Integer.valueOf(2));
-			cv.put("latitude", Double.valueOf(location.getLatitude()));
-			cv.put("longitude", Double.valueOf(location.getLongitude()));
+			cv.put("POST_CONTEXT", 2);
+			cv.put("latitude", location.getLatitude());
+			cv.put("longitude", location.getLongitude());
 			cv.put("identitySource", identitySource);
 			cv.put("identityId", identityId);
-			cv.put("share", Integer.valueOf(share));
+			cv.put("share", share);
 			// The message is sent only for check-in and checkout. Live fixes pass null, so they
 			// carry none.
 			if (!FQUtils.isStringEmpty(message)) {
 				cv.put("message", message);
 			}
 
-			(new AsyncUpdate(this, null, AsyncUpdate.ASYNC_ACTION.POST_TASK, cv)).run();
+			new AsyncUpdate(this, null, AsyncUpdate.ASYNC_ACTION.POST_TASK, cv).run();
 		}
 	}
 
