@@ -41,11 +41,11 @@ public class SessionStore {
      */
     public static boolean save(Facebook session, Context context) {
         //--- Save the access token
-        String temp = session.getAccessToken().replace("|","%7c");
+        String token = session.getAccessToken().replace("|","%7c");
         // Every "|" in the token is stored as "%7c", and restore reads the value back unchanged,
         // so a restored session carries the "%7c" form.
         FQUtils.setSharedPreference(Constants.APP_CONTEXT, TOKEN, 
-        		temp);
+        		token);
         FQUtils.setSharedPreference(Constants.APP_CONTEXT, EXPIRES, 
         		session.getAccessExpires());
         
@@ -106,7 +106,6 @@ public class SessionStore {
 	}
 
 	public static String getFacebookMePic() {
-		new AsyncFacebookRunner(Globals.getFacebook());
 		Facebook facebook = Globals.getFacebook();
 
 		// The stored value is returned, and "" when none is stored and the request below fails.

@@ -86,7 +86,7 @@ public class AlphabeticalCursorAdapter extends CursorAdapter implements SectionI
 		SimpleDateFormat dateFormat = new SimpleDateFormat(format);
 		// START must hold epoch milliseconds as a numeric string, otherwise parseLong throws
 		// NumberFormatException.
-		Long showTime = Long.parseLong(cursor.getString(
+		long showTime = Long.parseLong(cursor.getString(
 			cursor.getColumnIndex("START")));
 		Date showDate = new Date(showTime);
 		showDateFmt = dateFormat.format(showDate);
@@ -132,8 +132,7 @@ public class AlphabeticalCursorAdapter extends CursorAdapter implements SectionI
 	
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = mInflater.inflate(mLayoutId, null);
-		return view;
+		return mInflater.inflate(mLayoutId, null);
 	}
 
 	public int getCount() {
