@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -138,7 +139,7 @@ public class InfoActivity extends MireTraActivity implements AsyncCRUDCallback {
 				//--Setup body, and the website, from the first row; an empty result has neither
 				if (!qryResult.moveToFirst()) break;
 				String infoText = qryResult.getString(qryResult.getColumnIndex("INFO"));
-				FQUtils.logEvent(4,"InfoActivity","doAsyncCRUDCallback","infoText: " + infoText);
+				FQUtils.logEvent(Log.INFO,"InfoActivity","doAsyncCRUDCallback","infoText: " + infoText);
 				WebView admissionView = (WebView)findViewById(R.id.info_description);
 				String content = "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><body>";
 				content += infoText + "</body></html>";

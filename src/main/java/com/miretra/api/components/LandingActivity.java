@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -66,13 +67,13 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
   @Override
   public void onRestart() {
     super.onRestart();
-    FQUtils.logEvent(5, "LandingActivity", "onRestart", "Enter");
+    FQUtils.logEvent(Log.WARN, "LandingActivity", "onRestart", "Enter");
   }
   
   @Override
   public void onStart() {
     super.onStart();
-    FQUtils.logEvent(5, "LandingActivity", "onStart", "Enter");
+    FQUtils.logEvent(Log.WARN, "LandingActivity", "onStart", "Enter");
     FQUtils.updateLocale(null);
     // The layout is set in onStart, so views, banners and icon rows are rebuilt on every start,
     // not only on creation.
@@ -94,7 +95,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
     getFestival.run();
     
     ArrayList<FeatureButton> buttonList = Globals.getAppButtonList();
-    FQUtils.logEvent(3, "LandingActivity", "onStart", "buttonList.size: " + buttonList.size());
+    FQUtils.logEvent(Log.DEBUG, "LandingActivity", "onStart", "buttonList.size: " + buttonList.size());
     // Buttons already held in Globals are drawn at once. Otherwise they are drawn from the
     // GET_FESTIVAL_BUTTONS callback.
     if (buttonList.size() > 0) {
@@ -144,7 +145,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
   @Override
   public void onStop() {
     super.onStop();
-    FQUtils.logEvent(5, "LandingActivity", "onStop", "Enter");
+    FQUtils.logEvent(Log.WARN, "LandingActivity", "onStop", "Enter");
     
     bannerView.stopBanners();
   }
@@ -358,7 +359,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
    */
   @Override
   public void doAsyncCRUDCallback(QUERY_ID queryId, Cursor qryResult, ContentValues cv) {
-    FQUtils.logEvent(3, "LandingActivity", "doAsyncCRUDCallback", "Enter: " + queryId);
+    FQUtils.logEvent(Log.DEBUG, "LandingActivity", "doAsyncCRUDCallback", "Enter: " + queryId);
     switch (queryId) {
       case GET_FESTIVAL_INFO:
         
@@ -443,7 +444,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
         
         break;
       case GET_FESTIVAL_BUTTONS:
-        FQUtils.logEvent(3, "LandingActivity", "doAsyncCRUDCallback", "GET_FESTIVAL_BUTTONS");
+        FQUtils.logEvent(Log.DEBUG, "LandingActivity", "doAsyncCRUDCallback", "GET_FESTIVAL_BUTTONS");
         
         if (qryResult.moveToFirst()) {
           do {
@@ -478,7 +479,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
         buildButtonIcons();
         break;
       case GET_BANNER_INFO:
-        FQUtils.logEvent(5, "LandingActivity", "GET_BANNER_INFO", "qryResult.getCount: " + qryResult.getCount());
+        FQUtils.logEvent(Log.WARN, "LandingActivity", "GET_BANNER_INFO", "qryResult.getCount: " + qryResult.getCount());
         
         if (qryResult.getCount() > 0) {
           bannerView.setBannerCount(Globals.getBanners());
@@ -498,7 +499,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
         this.finish();
         break;
     }
-    FQUtils.logEvent(3, "LandingActivity", "doAsyncCRUDCallback", "Exit: " + queryId);
+    FQUtils.logEvent(Log.DEBUG, "LandingActivity", "doAsyncCRUDCallback", "Exit: " + queryId);
   }
   
   /*

@@ -12,6 +12,7 @@ import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -82,7 +83,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
     public void onStart() {
     	super.onStart();
     	
-        FQUtils.logEvent(5, "LandingActivity", "onStart", "Enter");
+        FQUtils.logEvent(Log.WARN, "LandingActivity", "onStart", "Enter");
         FQUtils.updateLocale(null);
 
     }
@@ -96,7 +97,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
 
     @Override
     public void doAsyncUpdateCallback(ASYNC_ACTION action, ASYNC_RETURN_CODE asyncOK, ContentValues cv) {
-    	FQUtils.logEvent(3, "SplashActivity", "doAsyncUpdateCallback", "action: " + action);
+    	FQUtils.logEvent(Log.DEBUG, "SplashActivity", "doAsyncUpdateCallback", "action: " + action);
 
 		switch(action) {
 		case DB_INIT: 			
@@ -188,7 +189,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
 
     @Override
 	public void doAsyncCRUDCallback(QUERY_ID queryId, Cursor qryResult, ContentValues cv) {
-    	FQUtils.logEvent(3, "SplashActivity", "doAsyncCRUDCallback", "queryId: " + queryId);
+    	FQUtils.logEvent(Log.DEBUG, "SplashActivity", "doAsyncCRUDCallback", "queryId: " + queryId);
     	
 		// A null cursor is ignored for every query.
 		if (qryResult != null) {
@@ -238,11 +239,11 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
 				if (qryResult.getCount() > 0) {
 					// check if this is a txt2sponsor app
 					Bundle bzNotif = null;
-					FQUtils.logEvent(4, "SplashActivity", "doAsyncCRUDCallback", "Checking mParams for NOTIF_BUNDLE");
+					FQUtils.logEvent(Log.INFO, "SplashActivity", "doAsyncCRUDCallback", "Checking mParams for NOTIF_BUNDLE");
 
 					if ((mParams != null) && (mParams.containsKey("NOTIF_BUNDLE"))) {
 						bzNotif = mParams.getBundle("NOTIF_BUNDLE");
-						FQUtils.logEvent(4, "SplashActivity", "doAsyncCRUDCallback", "Got NOTIF_BUNDLE bundle");
+						FQUtils.logEvent(Log.INFO, "SplashActivity", "doAsyncCRUDCallback", "Got NOTIF_BUNDLE bundle");
 
 						if (bzNotif.containsKey("kw")) {
 							// keyword comes from outside, so it is escaped as an SQL literal
@@ -277,17 +278,17 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
 			    	    FQUtils.writeToStats("launch", "mobile", "init");
 			    	}
 			    	
-			    	FQUtils.logEvent(4, "SplashActivity", "doAsyncCRUDCallback", "SYNC_CONTENT_LIST_1");
+			    	FQUtils.logEvent(Log.INFO, "SplashActivity", "doAsyncCRUDCallback", "SYNC_CONTENT_LIST_1");
 		        	// The same ContentValues is reused for all three syncs. Only API_LIST is
 		        	// overwritten, so on first load PROGRESS_MSG goes to all three.
 		        	cvDB.put("API_LIST", Globals.getGlobalString("API_GLOBALS", "SYNC_CONTENT_LIST_1"));            
 		            (new AsyncUpdate(this, null, ASYNC_ACTION.DB_SYNC, cvDB)).run();
 
-			    	FQUtils.logEvent(4, "SplashActivity", "doAsyncCRUDCallback", "SYNC_CONTENT_LIST_2");
+			    	FQUtils.logEvent(Log.INFO, "SplashActivity", "doAsyncCRUDCallback", "SYNC_CONTENT_LIST_2");
 	            	cvDB.put("API_LIST", Globals.getGlobalString("API_GLOBALS", "SYNC_CONTENT_LIST_2"));            
 		            (new AsyncUpdate(this, null, ASYNC_ACTION.DB_SYNC, cvDB)).run();
 
-			    	FQUtils.logEvent(4, "SplashActivity", "doAsyncCRUDCallback", "SYNC_CONTENT_LIST_3");
+			    	FQUtils.logEvent(Log.INFO, "SplashActivity", "doAsyncCRUDCallback", "SYNC_CONTENT_LIST_3");
 	            	cvDB.put("API_LIST", Globals.getGlobalString("API_GLOBALS", "SYNC_CONTENT_LIST_3"));            
 		            (new AsyncUpdate(this, null, ASYNC_ACTION.DB_SYNC, cvDB)).run();
 
@@ -555,8 +556,8 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
 					String dbVersion = qryResult.getString(qryResult.getColumnIndex("VERSION"));
 					String appVersion = FQUtils.getSharedPreference(appContext, "APP_VERSION", null);
 
-					FQUtils.logEvent(4, "SplashActivity", "doUpdate", "dbVersion: " + dbVersion);
-					FQUtils.logEvent(4, "SplashActivity", "doUpdate", "appVersion: " + appVersion);
+					FQUtils.logEvent(Log.INFO, "SplashActivity", "doUpdate", "dbVersion: " + dbVersion);
+					FQUtils.logEvent(Log.INFO, "SplashActivity", "doUpdate", "appVersion: " + appVersion);
 
 					// compare version i.e. APP_VERSION < DB_VERSION
 	        		if ((appVersion != null) && (dbVersion != null)) {
@@ -595,7 +596,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
 									// "Later" closes it and leaves the activity running.
 									adb.setCancelable(false);
 									adb.show();
-									FQUtils.logEvent(5, "SplashActivity", "doUpdate", "Alert user of version change");
+									FQUtils.logEvent(Log.WARN, "SplashActivity", "doUpdate", "Alert user of version change");
 									// Only one prompt is shown, at the first newer segment.
 									break;
 		        				}
@@ -607,7 +608,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
 		        		}
 	        		}
 		        
-		        	FQUtils.logEvent(4, "SplashActivity", "doUpdate", "Done checking");
+		        	FQUtils.logEvent(Log.INFO, "SplashActivity", "doUpdate", "Done checking");
 				}
 
 				if (!qryResult.isClosed()) {

@@ -15,6 +15,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -229,7 +230,7 @@ public class SponsorDetailsActivity extends ListActivity implements
 	public void onRestart() {
 		super.onRestart();
 		
-		FQUtils.logEvent(5, "SponsorDetailsActivity", "onRestart", "Enter");
+		FQUtils.logEvent(Log.WARN, "SponsorDetailsActivity", "onRestart", "Enter");
 	}
     
     /**
@@ -272,7 +273,7 @@ public class SponsorDetailsActivity extends ListActivity implements
     public void onStart() {
         super.onStart();
         
-        FQUtils.logEvent(5, "SponsorDetailsActivity", "onStart", "Enter");
+        FQUtils.logEvent(Log.WARN, "SponsorDetailsActivity", "onStart", "Enter");
 
 		bannerView.startBanners();
     }
@@ -286,7 +287,7 @@ public class SponsorDetailsActivity extends ListActivity implements
     public void onStop() {
         super.onStop();
         
-        FQUtils.logEvent(5, "SponsorDetailsActivity", "onStop", "Enter");
+        FQUtils.logEvent(Log.WARN, "SponsorDetailsActivity", "onStop", "Enter");
         
         bannerView.stopBanners();
     }
@@ -303,7 +304,7 @@ public class SponsorDetailsActivity extends ListActivity implements
     @Override
 	public void doAsyncCRUDCallback(AsyncCRUD.QUERY_ID queryId, Cursor qryResult, ContentValues cv) {
         // A null cursor is ignored for every query.
-        FQUtils.logEvent(3, "SponsorDetailsActivity", "doAsyncCRUDCallback", "queryId: " + queryId);
+        FQUtils.logEvent(Log.DEBUG, "SponsorDetailsActivity", "doAsyncCRUDCallback", "queryId: " + queryId);
 		if (qryResult != null) {
 	    	switch (queryId) {
 	    	case GET_ALL_EVENTS:
@@ -339,7 +340,7 @@ public class SponsorDetailsActivity extends ListActivity implements
 			        SimpleDateFormat sectionDateSDF = new SimpleDateFormat(getString(R.string.calendar_date_format));
 			        
 		        	qryResult.moveToFirst();
-		            FQUtils.logEvent(3, "CalendarActivity", "initEvents",
+		            FQUtils.logEvent(Log.DEBUG, "CalendarActivity", "initEvents",
 		                    "Load allEvents array");
 			        do {
 			            try {
@@ -693,7 +694,7 @@ public class SponsorDetailsActivity extends ListActivity implements
             // Sized once here. createReflectedImages fills one slot per item, so the list must not
             // grow between construction and that call.
             mImages = new ImageView[Globals.getEventMediaList().size()]; 
-            FQUtils.logEvent(3, "SponsorDetailsActivity", "ImageAdapter", "Globals.getEventMediaList().size(): " + Globals.getEventMediaList().size());
+            FQUtils.logEvent(Log.DEBUG, "SponsorDetailsActivity", "ImageAdapter", "Globals.getEventMediaList().size(): " + Globals.getEventMediaList().size());
         }
 
         public boolean createReflectedImages() {
@@ -771,7 +772,7 @@ public class SponsorDetailsActivity extends ListActivity implements
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
         	View ret;
-            FQUtils.logEvent(3, "SponsorDetailsActivity", "getView", "position: " + position);
+            FQUtils.logEvent(Log.DEBUG, "SponsorDetailsActivity", "getView", "position: " + position);
         	
             ImageView i;
             if (convertView == null) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -123,7 +124,7 @@ public class SponsorsActivity extends ListActivity implements AsyncCRUDCallback 
 			
             switch(queryId) {
                 case GET_SPONSORS:
-                    FQUtils.logEvent(4, "SponsorsActivity", "doAsyncCRUDCallback", "GET_SPONSORS");
+                    FQUtils.logEvent(Log.INFO, "SponsorsActivity", "doAsyncCRUDCallback", "GET_SPONSORS");
 					
                     // populate sponsor list from cursor
                     startManagingCursor(qryResult);

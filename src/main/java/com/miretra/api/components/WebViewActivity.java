@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
 import android.view.View;
@@ -177,25 +178,25 @@ public class WebViewActivity extends MireTraActivity {
         //
         wv.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading (WebView view, String url) {
-                FQUtils.logEvent(3,"WebViewActivity", "shouldOverrideUrlLoading", "url: " + url);
+                FQUtils.logEvent(Log.DEBUG,"WebViewActivity", "shouldOverrideUrlLoading", "url: " + url);
                 view.loadUrl(url);
                 return false;
             }
 			
             public void onPageStarted (WebView view, String url, Bitmap favicon) {
-                FQUtils.logEvent(3,"WebViewActivity", "onPageStarted", "url: " + url);
+                FQUtils.logEvent(Log.DEBUG,"WebViewActivity", "onPageStarted", "url: " + url);
                 if (progress != null)
                     progress.setVisibility(View.VISIBLE);
             }
 			
             public void onPageFinished (WebView view, String url) {
-                FQUtils.logEvent(3,"WebViewActivity", "onPageFinished", "url: " + url);
+                FQUtils.logEvent(Log.DEBUG,"WebViewActivity", "onPageFinished", "url: " + url);
                 if (progress != null)
                     progress.setVisibility(View.GONE);
             }
 			
             public void onLoadResource (WebView view, String url) {
-                FQUtils.logEvent(3,"WebViewActivity", "onLoadResource", "url: " + url);
+                FQUtils.logEvent(Log.DEBUG,"WebViewActivity", "onLoadResource", "url: " + url);
             }
         });
 		
