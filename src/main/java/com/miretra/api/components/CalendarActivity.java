@@ -221,8 +221,8 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 					// mLastPos moves to every section visited, so if no section matches, the
 					// selection ends on the last one iterated.
 					for (Map.Entry<Integer, String> entry: sectionAdapter.getSectionPositions().entrySet()) {
-						section = (Map.Entry<Integer, String>) entry;
-						String sectStr = (String) section.getValue();
+						section = entry;
+						String sectStr = section.getValue();
 						int sectPos = section.getKey();
 						mLastPos = sectPos;
 						if(nowSection.equals(sectStr)) { break; }

@@ -625,7 +625,7 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 				ImageView ivMap = (ImageView)findViewById(R.id.map_launch) ;
 
             	// Without a map button the map screens open without its text, icon and config.
-            	final FeatureButton button = Globals.getAppButton("map") != null ? (FeatureButton) Globals.getAppButton("map") : new FeatureButton();
+            	final FeatureButton button = Globals.getAppButton("map") != null ? Globals.getAppButton("map") : new FeatureButton();
     			
     			if (qryResult.moveToFirst()) {
     				// Build the event place section

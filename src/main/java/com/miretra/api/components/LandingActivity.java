@@ -260,20 +260,20 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
     // 4 or more gives 50dp. Totals up to 3 also use 70dp.
     if (icons_total <= 3) {
       icons_per_row = icons_total;
-      width = FQUtils.convertDipToPx((float) 70);
-      height = FQUtils.convertDipToPx((float) 70);
+      width = FQUtils.convertDipToPx(70);
+      height = FQUtils.convertDipToPx(70);
     }
     else if (icons_per_row == 2) {
-      width = FQUtils.convertDipToPx((float) 70);
-      height = FQUtils.convertDipToPx((float) 70);
+      width = FQUtils.convertDipToPx(70);
+      height = FQUtils.convertDipToPx(70);
     }
     else if (icons_per_row == 3) {
-      width = FQUtils.convertDipToPx((float) 60);
-      height = FQUtils.convertDipToPx((float) 60);
+      width = FQUtils.convertDipToPx(60);
+      height = FQUtils.convertDipToPx(60);
     }
     else { // 4 or more per row
-      width = FQUtils.convertDipToPx((float) 50);
-      height = FQUtils.convertDipToPx((float) 50);
+      width = FQUtils.convertDipToPx(50);
+      height = FQUtils.convertDipToPx(50);
     }
     
     for (FeatureButton button : buttonList) {
@@ -303,7 +303,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
       
       // Only icons in the first row get the 30dp bottom margin, which separates the two rows.
       if (icon_count <= icons_per_row) {
-        tr.addView(addButtonToLayout(button, width, height, FQUtils.convertDipToPx((float) 30)));
+        tr.addView(addButtonToLayout(button, width, height, FQUtils.convertDipToPx(30)));
       }
       else {
         tr.addView(addButtonToLayout(button, width, height, 0));

@@ -91,13 +91,13 @@ public class SettingsActivity
         	String callingPackage = getBaseContext().getPackageName();
         	PackageInfo pInfo = this.getPackageManager().getPackageInfo(callingPackage, PackageManager.GET_META_DATA);
         	
-        	Preference buildInfo = (Preference)findPreference("build_info");
+        	Preference buildInfo = findPreference("build_info");
         	buildInfo.setEnabled(false);
 
         	buildInfo.setTitle("Version name: " + pInfo.versionName);
         	buildInfo.setSummary("Version code: " + pInfo.versionCode);
 
-        	Preference deviceInfo = (Preference)findPreference("device_info");
+        	Preference deviceInfo = findPreference("device_info");
         	deviceInfo.setEnabled(false);
         	deviceInfo.setTitle(Build.MANUFACTURER + " " + Build.MODEL + " " + Build.BOARD);
         	deviceInfo.setSummary("Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ") " + Build.VERSION.CODENAME + " " + Build.VERSION.INCREMENTAL);
@@ -144,8 +144,8 @@ public class SettingsActivity
         
         c.close();
         
-        CharSequence[] locPrefEntries = (CharSequence[])localeEntries.toArray(new CharSequence[localeEntries.size()]); 
-        CharSequence[] locPrefEntryValues = (CharSequence[])localeEntryValues.toArray(new CharSequence[localeEntryValues.size()]); 
+        CharSequence[] locPrefEntries = localeEntries.toArray(new CharSequence[localeEntries.size()]); 
+        CharSequence[] locPrefEntryValues = localeEntryValues.toArray(new CharSequence[localeEntryValues.size()]); 
         localePref.setEntries(locPrefEntries);
         localePref.setEntryValues(locPrefEntryValues);
 		
@@ -161,8 +161,8 @@ public class SettingsActivity
         	calEntryValues.add(cal.getCalendarId() + "");
         }
         
-        CharSequence[] calPrefEntries = (CharSequence[])calEntries.toArray(new CharSequence[calEntries.size()]); 
-        CharSequence[] calPrefEntryValues = (CharSequence[])calEntryValues.toArray(new CharSequence[calEntryValues.size()]); 
+        CharSequence[] calPrefEntries = calEntries.toArray(new CharSequence[calEntries.size()]); 
+        CharSequence[] calPrefEntryValues = calEntryValues.toArray(new CharSequence[calEntryValues.size()]); 
         calPref.setEntries(calPrefEntries);
         calPref.setEntryValues(calPrefEntryValues);
 
@@ -170,7 +170,7 @@ public class SettingsActivity
     }
     
     private void setFacebookButtonListener() {
-    	Preference facebookAuth = (Preference) findPreference("facebook_auth");
+    	Preference facebookAuth = findPreference("facebook_auth");
     	if(!SessionStore.restore(facebook, getBaseContext())) {
     		facebookAuth.setOnPreferenceClickListener(facebookClick);
     	}
@@ -180,7 +180,7 @@ public class SettingsActivity
     }
     
     private void setTwitterButtonListener() {
-    	Preference twitterAuth = (Preference) findPreference("twitter_auth");
+    	Preference twitterAuth = findPreference("twitter_auth");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
     	if (prefs.contains("twitter_token") && prefs.contains("twitter_secret")) {
@@ -256,13 +256,13 @@ public class SettingsActivity
                         if (tagName.equals("disableFacebook"))
                         {
                             boolean disable = Boolean.parseBoolean(GeneralUtils.processTag(parser));
-                            Preference facebookAuth = (Preference) findPreference("facebook_auth");
+                            Preference facebookAuth = findPreference("facebook_auth");
                             facebookAuth.setEnabled(disable);
                         }
                         else if (tagName.equals("disableTwitter"))
                         {
                             boolean disable = Boolean.parseBoolean(GeneralUtils.processTag(parser));
-                            Preference twitterAuth = (Preference) findPreference("twitter_auth");
+                            Preference twitterAuth = findPreference("twitter_auth");
                             twitterAuth.setEnabled(disable);
                         }
                         break;

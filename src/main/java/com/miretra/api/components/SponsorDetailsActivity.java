@@ -703,7 +703,7 @@ public class SponsorDetailsActivity extends ListActivity implements
         	int index = 0;
         	Iterator<EventMedia> it = Globals.getEventMediaList().iterator();
         	while (it.hasNext()) {
-        		EventMedia media = (EventMedia) it.next();
+        		EventMedia media = it.next();
 
         		Bitmap originalImage = media.getBitmap();
         		int width = originalImage.getWidth();
@@ -784,7 +784,7 @@ public class SponsorDetailsActivity extends ListActivity implements
         	// Positions past the list's end return the view unchanged, which is empty when newly
         	// created.
         	if (position < Globals.getEventMediaList().size()) {
-	        	i.setImageBitmap(((EventMedia) Globals.getEventMediaList().get(position)).getBitmap());
+	        	i.setImageBitmap(Globals.getEventMediaList().get(position).getBitmap());
 	        	i.setLayoutParams(new Gallery.LayoutParams(130, 130));
 	        	i.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 ((BitmapDrawable) i.getDrawable()).setAntiAlias(true);
