@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -297,8 +298,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
       
       if (icon_count == 1) {
         tr = new TableRow(this);
-        // 1 is the value of Gravity.CENTER_HORIZONTAL.
-        tr.setHorizontalGravity(1);
+        tr.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
       }
       
       // Only icons in the first row get the 30dp bottom margin, which separates the two rows.
@@ -320,7 +320,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
         if (icons_per_row < icons_total) {
           tr = new TableRow(this);
           tr.setLayoutParams(lp);
-          tr.setHorizontalGravity(1);
+          tr.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
         }
       }
     }
@@ -578,7 +578,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
       tvPosition.setTextColor(theme.getIconFontColor());
     }
     else {
-      tvPosition.setTextColor(0xFFFFFFFF);
+      tvPosition.setTextColor(Color.WHITE);
     }
     
     tvPosition.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));

@@ -111,7 +111,7 @@ public class SettingsActivity
         miretra.setOnClickListener(
             new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent browserIntent = new Intent( "android.intent.action.VIEW", Uri.parse(Globals.getGlobalString("API_GLOBALS", "MIRETRA_MYEVENTS_URL")) );
+                    Intent browserIntent = new Intent( Intent.ACTION_VIEW, Uri.parse(Globals.getGlobalString("API_GLOBALS", "MIRETRA_MYEVENTS_URL")) );
                     startActivity(browserIntent);
                 }
             }
