@@ -230,7 +230,6 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 		switch (queryId) {
 			case GET_EVENT_DETAIL:
 			{
-				qryResult.moveToFirst();
 				// An empty result leaves the whole detail section untouched, and eventTitle stays
 				// "".
 				if (qryResult.moveToFirst()) {
@@ -546,7 +545,6 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 					// The locale is used as a key prefix. With the default "EN" the fallback
 					// message key becomes "ENFACEBOOK_MSG".
 					String locale = FQUtils.getSharedPreference(Constants.APP_CONTEXT, "LOCALE", "EN");
-					FQUtils.join(new String[] {tvHeadingTitle.getText().toString(), tvHeadingDate.getText().toString() }, " ~ ");					
 					String fbMsg, fbUrl, twitMsg;
 					
 					// Setup the facebook and twitter sharing
@@ -634,7 +632,6 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 
     				eventPlace = qryResult.getString(qryResult.getColumnIndex("PLACE"));
         			tvHeadingPlace.setText(eventPlace);
-        			if (button != null) button.getIconBitmap();
 
             		// With a latitude, both the place text and the map icon open the
             		// place-specific MapView. Without one, only the map icon opens the overview

@@ -138,8 +138,6 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
   
   @Override
   public void onResume() {
-    Globals.getGlobalString("APP_FEATURES", "photo-taking-shake");
-    
     super.onResume();
   }
   
@@ -153,7 +151,6 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
   
   @Override
   public void onPause() {
-    Globals.getGlobalString("APP_FEATURES", "photo-taking-shake");
     super.onPause();
   }
   

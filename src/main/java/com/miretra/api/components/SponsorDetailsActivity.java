@@ -186,7 +186,6 @@ public class SponsorDetailsActivity extends ListActivity implements
                 // The adapter returns its cursor moved to this row, so the column reads below come
                 // from the tapped page.
                 Cursor c = (Cursor) mTab4List.getAdapter().getItem(position);
-                c.getInt(c.getColumnIndex("PAGE_ID"));
                 String title = c.getString(c.getColumnIndex("TITLE"));
                 String body = c.getString(c.getColumnIndex("BODY"));
                 
@@ -392,7 +391,6 @@ public class SponsorDetailsActivity extends ListActivity implements
 			                        if ("events".equalsIgnoreCase(tabFilter.getString("TYPE"))) {
 			                            if (tabFilter.containsKey("FIELD")) {
 			                                int tabId = tabFilter.getInt("ID");
-			                                tabFilter.getString("FIELD");
 			                                String value = e.getTeaser();
 			                                String rule = tabFilter.getString("RULE");
 	
@@ -457,7 +455,6 @@ public class SponsorDetailsActivity extends ListActivity implements
 		        qryResult.close();
 				break;
 	    	case GET_SPONSOR_DETAIL:
-	        	qryResult.moveToFirst();
 	        	// Only the first row is used.
 	        	if (qryResult.moveToFirst()) {
 	        		// Update title bar

@@ -155,7 +155,6 @@ public class SponsorsActivity extends ListActivity implements AsyncCRUDCallback 
 		
         int sponsorId = c.getInt(c.getColumnIndex("SPONSOR_ID"));
         String title = c.getString(c.getColumnIndex("TITLE"));
-        c.getString(c.getColumnIndex("DESC"));
         String logo = c.getString(c.getColumnIndex("LOGO"));
         String url = c.getString(c.getColumnIndex("URL"));
 		
