@@ -768,7 +768,6 @@ public class SponsorDetailsActivity extends ListActivity implements
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-        	View ret;
             FQUtils.logEvent(Log.DEBUG, "SponsorDetailsActivity", "getView", "position: " + position);
         	
             ImageView i;
@@ -787,8 +786,7 @@ public class SponsorDetailsActivity extends ListActivity implements
                 ((BitmapDrawable) i.getDrawable()).setAntiAlias(true);
         	}
         	
-        	ret = i;
-            return ret;
+            return i;
         }
 
         /**
