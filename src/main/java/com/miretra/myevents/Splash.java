@@ -21,11 +21,11 @@ public class Splash extends SplashActivity {
         Globals.readConfig(Constants.APP_CONTEXT, R.xml.app_config);
         MireTraAPI.initAPI(Constants.APP_CONTEXT);
 
-        String classPLoc = this.getLocalClassName();
+        String packageName = this.getLocalClassName();
         // Keeps everything before the last dot of the local class name. The name must contain a
         // dot, or substring throws.
-        classPLoc = classPLoc.substring(0, classPLoc.lastIndexOf("."));
-        Globals.setGlobalString("APP_GLOBALS", "PACKAGE_NAME", classPLoc);
+        packageName = packageName.substring(0, packageName.lastIndexOf("."));
+        Globals.setGlobalString("APP_GLOBALS", "PACKAGE_NAME", packageName);
 
         PackageManager pk = this.getPackageManager();
         try {

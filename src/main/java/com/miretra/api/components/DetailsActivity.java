@@ -800,7 +800,7 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 
 	        		mCoverFlow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-						public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	
 							// position indexes the global media list in the same order the adapter
 							// shows. Mime values other than "video" and "photo" do nothing.
@@ -913,8 +913,8 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 			final int reflectionGap = 4;
 
 			int index = 0;
-			for (EventMedia imageId : Globals.getEventMediaList()) {
-				Bitmap originalImage = imageId.getBitmap();
+			for (EventMedia media : Globals.getEventMediaList()) {
+				Bitmap originalImage = media.getBitmap();
 
 				int width = originalImage.getWidth();
 				int height = originalImage.getHeight();

@@ -140,13 +140,13 @@ public class InfoActivity extends MireTraActivity implements AsyncCRUDCallback {
 				if (!qryResult.moveToFirst()) break;
 				String infoText = qryResult.getString(qryResult.getColumnIndex("INFO"));
 				FQUtils.logEvent(Log.INFO,"InfoActivity","doAsyncCRUDCallback","infoText: " + infoText);
-				WebView admissionView = (WebView)findViewById(R.id.info_description);
+				WebView infoView = (WebView)findViewById(R.id.info_description);
 				String content = "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><body>";
 				content += infoText + "</body></html>";
 				try {
 					// URLEncoder encodes spaces as '+', while a literal '+' becomes %2B. So only
 					// spaces are restored. For example, "a b+c" becomes "a+b%2Bc", then "a b%2Bc".
-					admissionView.loadData((URLEncoder.encode(content,"utf-8")).replaceAll("\\+"," "), "text/html", "utf-8");
+					infoView.loadData((URLEncoder.encode(content,"utf-8")).replaceAll("\\+"," "), "text/html", "utf-8");
 				} catch (UnsupportedEncodingException e) {
 					// UTF-8 is always supported in Java, so this branch is not expected to run.
 					e.printStackTrace();

@@ -562,24 +562,24 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
       ivIcon.getLayoutParams().width  = width;
     }
 
-    TextView tvPosition = new TextView(this);
+    TextView tvIconName = new TextView(this);
     String iconName = getString(feature.getNameResId());
     
     if (!FQUtils.isStringEmpty(button.getButtonProperty("BUTTON_TEXT"))) {
       iconName = button.getButtonProperty("BUTTON_TEXT");
     }
-    tvPosition.setText(iconName);
+    tvIconName.setText(iconName);
     
     // White text is used when no theme is found.
     if (theme != null) {
-      tvPosition.setTextColor(theme.getIconFontColor());
+      tvIconName.setTextColor(theme.getIconFontColor());
     }
     else {
-      tvPosition.setTextColor(Color.WHITE);
+      tvIconName.setTextColor(Color.WHITE);
     }
     
-    tvPosition.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-    tvPosition.setPadding(5, 5, 5, 5);
+    tvIconName.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+    tvIconName.setPadding(5, 5, 5, 5);
     
     // Each cell is half again as wide as its icon, so a width of 70 gives 105, leaving room for
     // the label.
@@ -645,7 +645,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
     
     ll.setLayoutParams(lp);
     ll.addView(ivIcon);
-    ll.addView(tvPosition);
+    ll.addView(tvIconName);
     
     return ll;
   }

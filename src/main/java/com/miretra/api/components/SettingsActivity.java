@@ -88,8 +88,8 @@ public class SettingsActivity
         // called on every create so that it always gets updated
         try
         {
-        	String callingPackage = getBaseContext().getPackageName();
-        	PackageInfo pInfo = this.getPackageManager().getPackageInfo(callingPackage, PackageManager.GET_META_DATA);
+        	String packageName = getBaseContext().getPackageName();
+        	PackageInfo pInfo = this.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
         	
         	Preference buildInfo = findPreference("build_info");
         	buildInfo.setEnabled(false);

@@ -96,13 +96,13 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
     }
 
     @Override
-    public void doAsyncUpdateCallback(ASYNC_ACTION action, ASYNC_RETURN_CODE asyncOK, ContentValues cv) {
+    public void doAsyncUpdateCallback(ASYNC_ACTION action, ASYNC_RETURN_CODE returnCode, ContentValues cv) {
     	FQUtils.logEvent(Log.DEBUG, "SplashActivity", "doAsyncUpdateCallback", "action: " + action);
 
 		switch(action) {
 		case DB_INIT: 			
 			// Init failure is fatal. On success, only the festival API list is synced first.
-			if (asyncOK == ASYNC_RETURN_CODE.ASYNC_OK) {
+			if (returnCode == ASYNC_RETURN_CODE.ASYNC_OK) {
 		    	ContentValues cvDB = new ContentValues();
 				cvDB.put("PROGRESS_MSG", getString(R.string.app_init_msg));
 				cvDB.put("API_LIST", Globals.getGlobalString("API_GLOBALS", "SYNC_FESTIVAL"));
@@ -122,7 +122,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
 			boolean initComplete = FQUtils.getSharedPreference(appContext, 
 					                                           "APP_INITIAL_LOAD_COMPLETE",
 					                                           false);
-			if (asyncOK == ASYNC_RETURN_CODE.ASYNC_NETWORK) {
+			if (returnCode == ASYNC_RETURN_CODE.ASYNC_NETWORK) {
 				
 				if (initComplete) {
 					FQUtils.alertUser(this, 
@@ -137,7 +137,7 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
 					                  true);					
 				}
 			}
-			else if (asyncOK == ASYNC_RETURN_CODE.ASYNC_FAIL) {
+			else if (returnCode == ASYNC_RETURN_CODE.ASYNC_FAIL) {
 				if (initComplete) {
 					FQUtils.alertUser(this, 
 						              getString(R.string.sync_issue_title), 
@@ -238,17 +238,17 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
 			case GET_FESTIVAL_INFO:
 				if (qryResult.getCount() > 0) {
 					// check if this is a txt2sponsor app
-					Bundle bzNotif = null;
+					Bundle notifBundle = null;
 					FQUtils.logEvent(Log.INFO, "SplashActivity", "doAsyncCRUDCallback", "Checking mParams for NOTIF_BUNDLE");
 
 					if ((mParams != null) && (mParams.containsKey("NOTIF_BUNDLE"))) {
-						bzNotif = mParams.getBundle("NOTIF_BUNDLE");
+						notifBundle = mParams.getBundle("NOTIF_BUNDLE");
 						FQUtils.logEvent(Log.INFO, "SplashActivity", "doAsyncCRUDCallback", "Got NOTIF_BUNDLE bundle");
 
-						if (bzNotif.containsKey("kw")) {
+						if (notifBundle.containsKey("kw")) {
 							// keyword comes from outside, so it is escaped as an SQL literal
 							String qry = " select id, description from SPONSORS_LOCALES " +
-							             " where title=" + DatabaseUtils.sqlEscapeString(String.valueOf(bzNotif.getString("kw"))) + 
+							             " where title=" + DatabaseUtils.sqlEscapeString(String.valueOf(notifBundle.getString("kw"))) + 
 							             " and locale='EN'";
 							
 							Cursor qryCursor = Globals.getDBAdapter().getByRawQuery(qry, null);
@@ -257,13 +257,13 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
 								// matches. With none or several, the splash screen is shown
 								// instead of Txt2Sponsor.
 								if (qryCursor.getCount() == 1) {
-									bzNotif.putInt("sponsorId", qryCursor.getInt(0));
-									bzNotif.putString("sponsorDesc", qryCursor.getString(1));
+									notifBundle.putInt("sponsorId", qryCursor.getInt(0));
+									notifBundle.putString("sponsorDesc", qryCursor.getString(1));
 								}
 							}
 							qryCursor.close();
 							// sponsorKw is set whenever kw is present, even without a match.
-							bzNotif.putString("sponsorKw", bzNotif.getString("kw"));
+							notifBundle.putString("sponsorKw", notifBundle.getString("kw"));
 						}
 					}
 					
@@ -339,12 +339,12 @@ public class SplashActivity extends MireTraActivity implements AsyncUpdateCallba
 					SessionStore.restore(Globals.getFacebook(), appContext);
 					
 					// A matched sponsor skips the splash screen and passes the enriched bundle on.
-					if ((bzNotif != null) && bzNotif.containsKey("sponsorId")) {
+					if ((notifBundle != null) && notifBundle.containsKey("sponsorId")) {
 						Intent i = new Intent();
 						i.setClassName(getPackageName(),
 				                       Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".Txt2Sponsor");
 
-						i.putExtra("NOTIF_BUNDLE", bzNotif);
+						i.putExtra("NOTIF_BUNDLE", notifBundle);
 						startActivity(i);
 						finish();
 					}

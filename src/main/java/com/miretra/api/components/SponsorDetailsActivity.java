@@ -425,20 +425,20 @@ public class SponsorDetailsActivity extends ListActivity implements
 			        } while (qryResult.moveToNext());
 			        
 					// Load the list of events into a list view
-					SectionListItem[] itemList =  new SectionListItem[mTab2SectList.size()];
-					itemList = mTab2SectList.toArray(itemList);
-			    	EventArrayAdapter tabAdapter = new EventArrayAdapter(
-			                this, R.id.cell2, itemList);
+					SectionListItem[] tab2Items =  new SectionListItem[mTab2SectList.size()];
+					tab2Items = mTab2SectList.toArray(tab2Items);
+			    	EventArrayAdapter tab2Adapter = new EventArrayAdapter(
+			                this, R.id.cell2, tab2Items);
 				    mTab2SectAdapter = new SectionListAdapter(
-				    		getLayoutInflater(), tabAdapter);
+				    		getLayoutInflater(), tab2Adapter);
 					mTab2List.setAdapter(mTab2SectAdapter);
 					
-					SectionListItem[] itemList1 =  new SectionListItem[mTab3SectList.size()];
-					itemList1 = mTab3SectList.toArray(itemList1);
-			    	EventArrayAdapter tabAdapter1 = new EventArrayAdapter(
-			                this, R.id.cell2, itemList1);
+					SectionListItem[] tab3Items =  new SectionListItem[mTab3SectList.size()];
+					tab3Items = mTab3SectList.toArray(tab3Items);
+			    	EventArrayAdapter tab3Adapter = new EventArrayAdapter(
+			                this, R.id.cell2, tab3Items);
 				    mTab3SectAdapter = new SectionListAdapter(
-				    		getLayoutInflater(), tabAdapter1);
+				    		getLayoutInflater(), tab3Adapter);
 					mTab3List.setAdapter(mTab3SectAdapter);
 					
 					// Set lists to the last remembered position, or default to near today's date

@@ -216,14 +216,14 @@ public class WebViewActivity extends MireTraActivity {
         else if ("PAGE".equals(type)){
             if (!FQUtils.isStringEmpty(html)) {	
                 // The meta tag declares utf-8 to match the encoding passed to loadData.
-                String htmlData2 = "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><body>" + html +
+                String htmlData = "<html><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"><body>" + html +
                     "</body></html>";
 			
                 try {
                     // URLEncoder turns spaces into '+', and this replace turns them back. A
                     // literal '+' was already encoded as %2B, so it survives. For example, "a b+c"
                     // encodes to "a+b%2Bc" and is passed as "a b%2Bc".
-                    wv.loadData(URLEncoder.encode(htmlData2, "utf-8").replaceAll("\\+", " "), "text/html", "utf-8");
+                    wv.loadData(URLEncoder.encode(htmlData, "utf-8").replaceAll("\\+", " "), "text/html", "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } 
