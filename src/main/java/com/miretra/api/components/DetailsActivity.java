@@ -230,7 +230,6 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 		switch (queryId) {
 			case GET_EVENT_DETAIL:
 			{
-				qryResult.moveToFirst();
 				// An empty result leaves the whole detail section untouched, and eventTitle stays
 				// "".
 				if (qryResult.moveToFirst()) {
@@ -546,7 +545,6 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 					// The locale is used as a key prefix. With the default "EN" the fallback
 					// message key becomes "ENFACEBOOK_MSG".
 					String locale = FQUtils.getSharedPreference(Constants.APP_CONTEXT, "LOCALE", "EN");
-					FQUtils.join(new String[] {tvHeadingTitle.getText().toString(), tvHeadingDate.getText().toString() }, " ~ ");					
 					String fbMsg, fbUrl, twitMsg;
 					
 					// Setup the facebook and twitter sharing
@@ -625,7 +623,7 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 				ImageView ivMap = (ImageView)findViewById(R.id.map_launch) ;
 
             	// Without a map button the map screens open without its text, icon and config.
-            	final FeatureButton button = Globals.getAppButton("map") != null ? (FeatureButton) Globals.getAppButton("map") : new FeatureButton();
+            	final FeatureButton button = Globals.getAppButton("map") != null ? Globals.getAppButton("map") : new FeatureButton();
     			
     			if (qryResult.moveToFirst()) {
     				// Build the event place section
@@ -634,7 +632,6 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 
     				eventPlace = qryResult.getString(qryResult.getColumnIndex("PLACE"));
         			tvHeadingPlace.setText(eventPlace);
-        			if (button != null) button.getIconBitmap();
 
             		// With a latitude, both the place text and the map icon open the
             		// place-specific MapView. Without one, only the map icon opens the overview
@@ -803,7 +800,7 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 
 	        		mCoverFlow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-						public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	
 							// position indexes the global media list in the same order the adapter
 							// shows. Mime values other than "video" and "photo" do nothing.
@@ -916,8 +913,8 @@ public class DetailsActivity extends MireTraActivity implements AsyncCRUDCallbac
 			final int reflectionGap = 4;
 
 			int index = 0;
-			for (EventMedia imageId : Globals.getEventMediaList()) {
-				Bitmap originalImage = imageId.getBitmap();
+			for (EventMedia media : Globals.getEventMediaList()) {
+				Bitmap originalImage = media.getBitmap();
 
 				int width = originalImage.getWidth();
 				int height = originalImage.getHeight();

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -66,13 +68,13 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
   @Override
   public void onRestart() {
     super.onRestart();
-    FQUtils.logEvent(5, "LandingActivity", "onRestart", "Enter");
+    FQUtils.logEvent(Log.WARN, "LandingActivity", "onRestart", "Enter");
   }
   
   @Override
   public void onStart() {
     super.onStart();
-    FQUtils.logEvent(5, "LandingActivity", "onStart", "Enter");
+    FQUtils.logEvent(Log.WARN, "LandingActivity", "onStart", "Enter");
     FQUtils.updateLocale(null);
     // The layout is set in onStart, so views, banners and icon rows are rebuilt on every start,
     // not only on creation.
@@ -94,7 +96,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
     getFestival.run();
     
     ArrayList<FeatureButton> buttonList = Globals.getAppButtonList();
-    FQUtils.logEvent(3, "LandingActivity", "onStart", "buttonList.size: " + buttonList.size());
+    FQUtils.logEvent(Log.DEBUG, "LandingActivity", "onStart", "buttonList.size: " + buttonList.size());
     // Buttons already held in Globals are drawn at once. Otherwise they are drawn from the
     // GET_FESTIVAL_BUTTONS callback.
     if (buttonList.size() > 0) {
@@ -136,22 +138,19 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
   
   @Override
   public void onResume() {
-    Globals.getGlobalString("APP_FEATURES", "photo-taking-shake");
-    
     super.onResume();
   }
   
   @Override
   public void onStop() {
     super.onStop();
-    FQUtils.logEvent(5, "LandingActivity", "onStop", "Enter");
+    FQUtils.logEvent(Log.WARN, "LandingActivity", "onStop", "Enter");
     
     bannerView.stopBanners();
   }
   
   @Override
   public void onPause() {
-    Globals.getGlobalString("APP_FEATURES", "photo-taking-shake");
     super.onPause();
   }
   
@@ -259,20 +258,20 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
     // 4 or more gives 50dp. Totals up to 3 also use 70dp.
     if (icons_total <= 3) {
       icons_per_row = icons_total;
-      width = FQUtils.convertDipToPx((float) 70);
-      height = FQUtils.convertDipToPx((float) 70);
+      width = FQUtils.convertDipToPx(70);
+      height = FQUtils.convertDipToPx(70);
     }
     else if (icons_per_row == 2) {
-      width = FQUtils.convertDipToPx((float) 70);
-      height = FQUtils.convertDipToPx((float) 70);
+      width = FQUtils.convertDipToPx(70);
+      height = FQUtils.convertDipToPx(70);
     }
     else if (icons_per_row == 3) {
-      width = FQUtils.convertDipToPx((float) 60);
-      height = FQUtils.convertDipToPx((float) 60);
+      width = FQUtils.convertDipToPx(60);
+      height = FQUtils.convertDipToPx(60);
     }
     else { // 4 or more per row
-      width = FQUtils.convertDipToPx((float) 50);
-      height = FQUtils.convertDipToPx((float) 50);
+      width = FQUtils.convertDipToPx(50);
+      height = FQUtils.convertDipToPx(50);
     }
     
     for (FeatureButton button : buttonList) {
@@ -296,13 +295,12 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
       
       if (icon_count == 1) {
         tr = new TableRow(this);
-        // 1 is the value of Gravity.CENTER_HORIZONTAL.
-        tr.setHorizontalGravity(1);
+        tr.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
       }
       
       // Only icons in the first row get the 30dp bottom margin, which separates the two rows.
       if (icon_count <= icons_per_row) {
-        tr.addView(addButtonToLayout(button, width, height, FQUtils.convertDipToPx((float) 30)));
+        tr.addView(addButtonToLayout(button, width, height, FQUtils.convertDipToPx(30)));
       }
       else {
         tr.addView(addButtonToLayout(button, width, height, 0));
@@ -319,7 +317,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
         if (icons_per_row < icons_total) {
           tr = new TableRow(this);
           tr.setLayoutParams(lp);
-          tr.setHorizontalGravity(1);
+          tr.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
         }
       }
     }
@@ -358,7 +356,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
    */
   @Override
   public void doAsyncCRUDCallback(QUERY_ID queryId, Cursor qryResult, ContentValues cv) {
-    FQUtils.logEvent(3, "LandingActivity", "doAsyncCRUDCallback", "Enter: " + queryId);
+    FQUtils.logEvent(Log.DEBUG, "LandingActivity", "doAsyncCRUDCallback", "Enter: " + queryId);
     switch (queryId) {
       case GET_FESTIVAL_INFO:
         
@@ -443,7 +441,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
         
         break;
       case GET_FESTIVAL_BUTTONS:
-        FQUtils.logEvent(3, "LandingActivity", "doAsyncCRUDCallback", "GET_FESTIVAL_BUTTONS");
+        FQUtils.logEvent(Log.DEBUG, "LandingActivity", "doAsyncCRUDCallback", "GET_FESTIVAL_BUTTONS");
         
         if (qryResult.moveToFirst()) {
           do {
@@ -478,7 +476,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
         buildButtonIcons();
         break;
       case GET_BANNER_INFO:
-        FQUtils.logEvent(5, "LandingActivity", "GET_BANNER_INFO", "qryResult.getCount: " + qryResult.getCount());
+        FQUtils.logEvent(Log.WARN, "LandingActivity", "GET_BANNER_INFO", "qryResult.getCount: " + qryResult.getCount());
         
         if (qryResult.getCount() > 0) {
           bannerView.setBannerCount(Globals.getBanners());
@@ -498,7 +496,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
         this.finish();
         break;
     }
-    FQUtils.logEvent(3, "LandingActivity", "doAsyncCRUDCallback", "Exit: " + queryId);
+    FQUtils.logEvent(Log.DEBUG, "LandingActivity", "doAsyncCRUDCallback", "Exit: " + queryId);
   }
   
   /*
@@ -564,24 +562,24 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
       ivIcon.getLayoutParams().width  = width;
     }
 
-    TextView tvPosition = new TextView(this);
+    TextView tvIconName = new TextView(this);
     String iconName = getString(feature.getNameResId());
     
     if (!FQUtils.isStringEmpty(button.getButtonProperty("BUTTON_TEXT"))) {
       iconName = button.getButtonProperty("BUTTON_TEXT");
     }
-    tvPosition.setText(iconName);
+    tvIconName.setText(iconName);
     
     // White text is used when no theme is found.
     if (theme != null) {
-      tvPosition.setTextColor(theme.getIconFontColor());
+      tvIconName.setTextColor(theme.getIconFontColor());
     }
     else {
-      tvPosition.setTextColor(0xFFFFFFFF);
+      tvIconName.setTextColor(Color.WHITE);
     }
     
-    tvPosition.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
-    tvPosition.setPadding(5, 5, 5, 5);
+    tvIconName.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+    tvIconName.setPadding(5, 5, 5, 5);
     
     // Each cell is half again as wide as its icon, so a width of 70 gives 105, leaving room for
     // the label.
@@ -647,7 +645,7 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
     
     ll.setLayoutParams(lp);
     ll.addView(ivIcon);
-    ll.addView(tvPosition);
+    ll.addView(tvIconName);
     
     return ll;
   }

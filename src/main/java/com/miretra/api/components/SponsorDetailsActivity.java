@@ -15,6 +15,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -185,7 +186,6 @@ public class SponsorDetailsActivity extends ListActivity implements
                 // The adapter returns its cursor moved to this row, so the column reads below come
                 // from the tapped page.
                 Cursor c = (Cursor) mTab4List.getAdapter().getItem(position);
-                c.getInt(c.getColumnIndex("PAGE_ID"));
                 String title = c.getString(c.getColumnIndex("TITLE"));
                 String body = c.getString(c.getColumnIndex("BODY"));
                 
@@ -229,7 +229,7 @@ public class SponsorDetailsActivity extends ListActivity implements
 	public void onRestart() {
 		super.onRestart();
 		
-		FQUtils.logEvent(5, "SponsorDetailsActivity", "onRestart", "Enter");
+		FQUtils.logEvent(Log.WARN, "SponsorDetailsActivity", "onRestart", "Enter");
 	}
     
     /**
@@ -272,7 +272,7 @@ public class SponsorDetailsActivity extends ListActivity implements
     public void onStart() {
         super.onStart();
         
-        FQUtils.logEvent(5, "SponsorDetailsActivity", "onStart", "Enter");
+        FQUtils.logEvent(Log.WARN, "SponsorDetailsActivity", "onStart", "Enter");
 
 		bannerView.startBanners();
     }
@@ -286,7 +286,7 @@ public class SponsorDetailsActivity extends ListActivity implements
     public void onStop() {
         super.onStop();
         
-        FQUtils.logEvent(5, "SponsorDetailsActivity", "onStop", "Enter");
+        FQUtils.logEvent(Log.WARN, "SponsorDetailsActivity", "onStop", "Enter");
         
         bannerView.stopBanners();
     }
@@ -303,7 +303,7 @@ public class SponsorDetailsActivity extends ListActivity implements
     @Override
 	public void doAsyncCRUDCallback(AsyncCRUD.QUERY_ID queryId, Cursor qryResult, ContentValues cv) {
         // A null cursor is ignored for every query.
-        FQUtils.logEvent(3, "SponsorDetailsActivity", "doAsyncCRUDCallback", "queryId: " + queryId);
+        FQUtils.logEvent(Log.DEBUG, "SponsorDetailsActivity", "doAsyncCRUDCallback", "queryId: " + queryId);
 		if (qryResult != null) {
 	    	switch (queryId) {
 	    	case GET_ALL_EVENTS:
@@ -339,7 +339,7 @@ public class SponsorDetailsActivity extends ListActivity implements
 			        SimpleDateFormat sectionDateSDF = new SimpleDateFormat(getString(R.string.calendar_date_format));
 			        
 		        	qryResult.moveToFirst();
-		            FQUtils.logEvent(3, "CalendarActivity", "initEvents",
+		            FQUtils.logEvent(Log.DEBUG, "CalendarActivity", "initEvents",
 		                    "Load allEvents array");
 			        do {
 			            try {
@@ -391,7 +391,6 @@ public class SponsorDetailsActivity extends ListActivity implements
 			                        if ("events".equalsIgnoreCase(tabFilter.getString("TYPE"))) {
 			                            if (tabFilter.containsKey("FIELD")) {
 			                                int tabId = tabFilter.getInt("ID");
-			                                tabFilter.getString("FIELD");
 			                                String value = e.getTeaser();
 			                                String rule = tabFilter.getString("RULE");
 	
@@ -426,20 +425,20 @@ public class SponsorDetailsActivity extends ListActivity implements
 			        } while (qryResult.moveToNext());
 			        
 					// Load the list of events into a list view
-					SectionListItem[] itemList =  new SectionListItem[mTab2SectList.size()];
-					itemList = mTab2SectList.toArray(itemList);
-			    	EventArrayAdapter tabAdapter = new EventArrayAdapter(
-			                this, R.id.cell2, itemList);
+					SectionListItem[] tab2Items =  new SectionListItem[mTab2SectList.size()];
+					tab2Items = mTab2SectList.toArray(tab2Items);
+			    	EventArrayAdapter tab2Adapter = new EventArrayAdapter(
+			                this, R.id.cell2, tab2Items);
 				    mTab2SectAdapter = new SectionListAdapter(
-				    		getLayoutInflater(), tabAdapter);
+				    		getLayoutInflater(), tab2Adapter);
 					mTab2List.setAdapter(mTab2SectAdapter);
 					
-					SectionListItem[] itemList1 =  new SectionListItem[mTab3SectList.size()];
-					itemList1 = mTab3SectList.toArray(itemList1);
-			    	EventArrayAdapter tabAdapter1 = new EventArrayAdapter(
-			                this, R.id.cell2, itemList1);
+					SectionListItem[] tab3Items =  new SectionListItem[mTab3SectList.size()];
+					tab3Items = mTab3SectList.toArray(tab3Items);
+			    	EventArrayAdapter tab3Adapter = new EventArrayAdapter(
+			                this, R.id.cell2, tab3Items);
 				    mTab3SectAdapter = new SectionListAdapter(
-				    		getLayoutInflater(), tabAdapter1);
+				    		getLayoutInflater(), tab3Adapter);
 					mTab3List.setAdapter(mTab3SectAdapter);
 					
 					// Set lists to the last remembered position, or default to near today's date
@@ -456,7 +455,6 @@ public class SponsorDetailsActivity extends ListActivity implements
 		        qryResult.close();
 				break;
 	    	case GET_SPONSOR_DETAIL:
-	        	qryResult.moveToFirst();
 	        	// Only the first row is used.
 	        	if (qryResult.moveToFirst()) {
 	        		// Update title bar
@@ -693,7 +691,7 @@ public class SponsorDetailsActivity extends ListActivity implements
             // Sized once here. createReflectedImages fills one slot per item, so the list must not
             // grow between construction and that call.
             mImages = new ImageView[Globals.getEventMediaList().size()]; 
-            FQUtils.logEvent(3, "SponsorDetailsActivity", "ImageAdapter", "Globals.getEventMediaList().size(): " + Globals.getEventMediaList().size());
+            FQUtils.logEvent(Log.DEBUG, "SponsorDetailsActivity", "ImageAdapter", "Globals.getEventMediaList().size(): " + Globals.getEventMediaList().size());
         }
 
         public boolean createReflectedImages() {
@@ -702,7 +700,7 @@ public class SponsorDetailsActivity extends ListActivity implements
         	int index = 0;
         	Iterator<EventMedia> it = Globals.getEventMediaList().iterator();
         	while (it.hasNext()) {
-        		EventMedia media = (EventMedia) it.next();
+        		EventMedia media = it.next();
 
         		Bitmap originalImage = media.getBitmap();
         		int width = originalImage.getWidth();
@@ -770,8 +768,7 @@ public class SponsorDetailsActivity extends ListActivity implements
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-        	View ret;
-            FQUtils.logEvent(3, "SponsorDetailsActivity", "getView", "position: " + position);
+            FQUtils.logEvent(Log.DEBUG, "SponsorDetailsActivity", "getView", "position: " + position);
         	
             ImageView i;
             if (convertView == null) {
@@ -783,14 +780,13 @@ public class SponsorDetailsActivity extends ListActivity implements
         	// Positions past the list's end return the view unchanged, which is empty when newly
         	// created.
         	if (position < Globals.getEventMediaList().size()) {
-	        	i.setImageBitmap(((EventMedia) Globals.getEventMediaList().get(position)).getBitmap());
+	        	i.setImageBitmap(Globals.getEventMediaList().get(position).getBitmap());
 	        	i.setLayoutParams(new Gallery.LayoutParams(130, 130));
 	        	i.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 ((BitmapDrawable) i.getDrawable()).setAntiAlias(true);
         	}
         	
-        	ret = i;
-            return ret;
+            return i;
         }
 
         /**
