@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -172,7 +173,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 	 */
 	public void init(Bundle params)
 	{
-		FQUtils.logEvent(4, "CheckinActivity", "init", "Enter");
+		FQUtils.logEvent(Log.INFO, "CheckinActivity", "init", "Enter");
 		mParams = params;
 
 		// Initiate async query to retrieve the checkin info
@@ -375,7 +376,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 						}
 						else
 						{
-							FQUtils.logEvent(4, "CheckinActivity", "doAsyncCRUDCallback", "facebook checkin message");
+							FQUtils.logEvent(Log.INFO, "CheckinActivity", "doAsyncCRUDCallback", "facebook checkin message");
 							wvCheckinMsg.loadDataWithBaseURL(null, FQUtils.makeWebViewHtml(checkinFacebook), "text/html", "utf-8", null);
 						}
 					}
@@ -417,7 +418,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 			if (!mLocMgr.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			{
 				// Get confirmation before going to System Settings to enable GPS				
-				FQUtils.logEvent(5, "CheckinActivity", "Checking in", "GPS is NOT enabled");
+				FQUtils.logEvent(Log.WARN, "CheckinActivity", "Checking in", "GPS is NOT enabled");
 				AlertDialog.Builder builder = new AlertDialog.Builder((Activity) v.getContext());
 				builder.setTitle(this.getString(R.string.checkin_enable_gps));
 				builder.setMessage(this.getString(R.string.checkin_enable_gps_msg));
@@ -495,7 +496,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 			// checking out, warn user if GPS (location) IS enabled			
 			if (mLocMgr.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			{
-				FQUtils.logEvent(5, "CheckinActivity", "Checking out", "GPS IS enabled");
+				FQUtils.logEvent(Log.WARN, "CheckinActivity", "Checking out", "GPS IS enabled");
 				AlertDialog.Builder builder = new AlertDialog.Builder((Activity) v.getContext());
 				builder.setTitle(this.getString(R.string.checkin_disable_gps));
 				builder.setMessage(this.getString(R.string.checkin_disable_gps_msg));
@@ -529,7 +530,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 			i.setClassName(this.getPackageName(),
 					Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".CheckinPostService");
 			i.putExtra("checkinBundle", checkinParams);
-			FQUtils.logEvent(4, "CheckinActivity", "startService", "Enter");
+			FQUtils.logEvent(Log.INFO, "CheckinActivity", "startService", "Enter");
 			startService(i);
 			Globals.setCheckinPostServiceIntent(i);									
 			
@@ -544,7 +545,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 						Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME")
 								+ ".CheckinRefreshService");
 				refreshIntent.putExtra("checkinBundle", checkinParams);
-				FQUtils.logEvent(4, "CheckinActivity", "refreshIntent", "Start");
+				FQUtils.logEvent(Log.INFO, "CheckinActivity", "refreshIntent", "Start");
 				this.startService(refreshIntent);		
 				
 				Globals.setCheckinRefreshServiceIntent(refreshIntent);
@@ -651,7 +652,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 					@Override
 					public void onCancel()
 					{
-						FQUtils.logEvent(4, "CheckinActivity", "authorize::onCancel", "Enter");
+						FQUtils.logEvent(Log.INFO, "CheckinActivity", "authorize::onCancel", "Enter");
 
 						// not logged in, so check in without sharing
 						checkinShare = 0;
@@ -662,12 +663,12 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 					@Override
 					public void onComplete(Bundle values)
 					{
-						FQUtils.logEvent(4, "CheckinActivity", "authorize::onComplete", "Enter");
+						FQUtils.logEvent(Log.INFO, "CheckinActivity", "authorize::onComplete", "Enter");
 						if (SessionStore.save(facebook, Constants.APP_CONTEXT))
 						{
 							// record the version of the local session
 							SessionStore.setLocalVersion(Constants.APP_CONTEXT, 1);
-							FQUtils.logEvent(4, "CheckinActivity", "authorize::onComplete", "checkinFacebook");
+							FQUtils.logEvent(Log.INFO, "CheckinActivity", "authorize::onComplete", "checkinFacebook");
 							wvCheckinMsg.loadDataWithBaseURL(null, FQUtils.makeWebViewHtml(checkinFacebook), "text/html",
 									"utf-8", null);
 							FQUtils.setSharedPreference(Constants.APP_CONTEXT, "CHECKIN_FBID", SessionStore.getFacebookID(Constants.APP_CONTEXT));
@@ -681,7 +682,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 						else
 						{
 							// error saving auth info.
-							FQUtils.logEvent(4, "CheckinActivity", "authorize::onComplete", "failed to save session");
+							FQUtils.logEvent(Log.INFO, "CheckinActivity", "authorize::onComplete", "failed to save session");
 
 						}
 					}
@@ -689,7 +690,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 					@Override
 					public void onError(DialogError e)
 					{
-						FQUtils.logEvent(4, "CheckinActivity", "authorize::onError", e.getMessage());
+						FQUtils.logEvent(Log.INFO, "CheckinActivity", "authorize::onError", e.getMessage());
 
 						// not logged in, so check in without sharing
 						checkinShare = 0;
@@ -700,7 +701,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 					@Override
 					public void onFacebookError(FacebookError e)
 					{
-						FQUtils.logEvent(4, "CheckinActivity", "authorize::onFacebookError", e.getMessage());
+						FQUtils.logEvent(Log.INFO, "CheckinActivity", "authorize::onFacebookError", e.getMessage());
 
 						// something went wrong, so default user to not sharing.
 						checkinShare = 0;
@@ -715,7 +716,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 			else
 			{
 				// user has already authorized Facebook
-				FQUtils.logEvent(4, "CheckinActivity", "onClickCheckin", "user has facebook auth");
+				FQUtils.logEvent(Log.INFO, "CheckinActivity", "onClickCheckin", "user has facebook auth");
 				wvCheckinMsg.loadDataWithBaseURL(null, FQUtils.makeWebViewHtml(checkinFacebook), "text/html", "utf-8", null);
 				FQUtils.setSharedPreference(Constants.APP_CONTEXT, "CHECKIN_FBID", SessionStore.getFacebookID(Constants.APP_CONTEXT));
 				mServiceParams.putString("identityId", SessionStore.getFacebookID(Constants.APP_CONTEXT));

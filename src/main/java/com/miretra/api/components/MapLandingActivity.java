@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -60,14 +61,14 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
   @Override
   public void onStart() {
     super.onStart();
-    FQUtils.logEvent(5, "MapLandingActivity", "onStart", "Enter");
+    FQUtils.logEvent(Log.WARN, "MapLandingActivity", "onStart", "Enter");
     bannerView.startBanners();
   }
 
   @Override
   public void onStop() {
     super.onStop();
-    FQUtils.logEvent(5, "MapLandingActivity", "onStop", "Enter");
+    FQUtils.logEvent(Log.WARN, "MapLandingActivity", "onStop", "Enter");
     bannerView.stopBanners();
   }
 

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -292,7 +293,7 @@ public class MapViewActivity extends MapActivity
 							String serviceName = Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME")
 								+ ".CheckinPostService";
 							if (!FQUtils.isServiceRunning(serviceName)) {
-								FQUtils.logEvent(5, "MapViewActivity", "checkinThread", "CheckinPostService not running");
+								FQUtils.logEvent(Log.WARN, "MapViewActivity", "checkinThread", "CheckinPostService not running");
 								i = new Intent();
 								i.setClassName(getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME")
 										+ ".CheckinPostService");
@@ -306,7 +307,7 @@ public class MapViewActivity extends MapActivity
 							String serviceName = Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME")
 								+ ".CheckinRefreshService";
 							if (!FQUtils.isServiceRunning(serviceName)) {
-								FQUtils.logEvent(5, "MapViewActivity", "checkinThread", "CheckinRefreshService not running");
+								FQUtils.logEvent(Log.WARN, "MapViewActivity", "checkinThread", "CheckinRefreshService not running");
 								i = new Intent();
 								i.setClassName(getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME")
 										+ ".CheckinRefreshService");
@@ -412,7 +413,7 @@ public class MapViewActivity extends MapActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		FQUtils.logEvent(3, "MapViewActivity", "onResume", "checkinState: " + this.checkinState);
+		FQUtils.logEvent(Log.DEBUG, "MapViewActivity", "onResume", "checkinState: " + this.checkinState);
 		if (mMyLocationOverlay != null && mMyLocationOverlay.isMyLocationEnabled() && mShowMyLocation) {
 			mMyLocationOverlay.disableMyLocation();
 		}
@@ -436,7 +437,7 @@ public class MapViewActivity extends MapActivity
 	public void doAsyncCRUDCallback(QUERY_ID queryId, Cursor qryResult,
 			ContentValues cv) {
 		OverlayItem overlayitem;
-		FQUtils.logEvent(4, "MapViewActivity",
+		FQUtils.logEvent(Log.INFO, "MapViewActivity",
 				"doAsyncCRUDCallback", "queryId: " + queryId);
 		switch (queryId) {
 		case GET_EVENT_PLACES:
@@ -459,7 +460,7 @@ public class MapViewActivity extends MapActivity
 						Intent intent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse(getString(R.string.maps_google_com) + firstLat + "," + firstLong));
 						MapViewActivity.this.startActivity(intent);
-						FQUtils.logEvent(5, "BalloonOverlayView", "directions.onClick",
+						FQUtils.logEvent(Log.WARN, "BalloonOverlayView", "directions.onClick",
 								"v.getTag: " + (String) v.getTag());
 					}
 				});			
@@ -718,7 +719,7 @@ public class MapViewActivity extends MapActivity
 										fbPin = Bitmap.createScaledBitmap(fbPin, 78, 116, true);
 
 										if (fbPicBitmap != null && fbPin != null) {
-											FQUtils.logEvent(4, "FQCheckinService", "doAsyncCRUDCallback", "have facebook bitmap");
+											FQUtils.logEvent(Log.INFO, "FQCheckinService", "doAsyncCRUDCallback", "have facebook bitmap");
 											Canvas fbCanvas = new Canvas(fbPin);
 											fbCanvas.drawBitmap(fbPin, 0, 0, null);
 											fbCanvas.drawBitmap(fbPicBitmap, 13, 11, null);
@@ -760,7 +761,7 @@ public class MapViewActivity extends MapActivity
 					}
 
 					overlayitem.setMarker(itemMarker);
-					FQUtils.logEvent(4, "MapViewActivity",
+					FQUtils.logEvent(Log.INFO, "MapViewActivity",
 							"doAsyncCRUDCallback", "GET_EVENT_CHECKINS: add overlay");
 					checkinOverlay.addOverlay(overlayitem);
 
@@ -941,7 +942,7 @@ Handler mHandler = new Handler() {
 
 public void onItemClick(AdapterView<?> parent, View view, int position,
 		long id) {
-	FQUtils.logEvent(5, "MapViewActivity", "onItemClick", "Enter");
+	FQUtils.logEvent(Log.WARN, "MapViewActivity", "onItemClick", "Enter");
 	String name;
 	mViewTabs.check(VIEW_CONTEXT_MAP);
 	Object o = this.mMapList.getItemAtPosition(position);

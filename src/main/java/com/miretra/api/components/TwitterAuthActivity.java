@@ -3,6 +3,7 @@ package com.miretra.api.components;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -58,7 +59,7 @@ public class TwitterAuthActivity extends Activity {
             }
         });
 
-        FQUtils.logEvent(4, "TwitterAuthActivity", "onCreate", "Exiting");
+        FQUtils.logEvent(Log.INFO, "TwitterAuthActivity", "onCreate", "Exiting");
     }
 
     public void onStart() {
@@ -126,7 +127,7 @@ public class TwitterAuthActivity extends Activity {
         }
         catch (RuntimeException e) {
             // log the error
-            FQUtils.logEvent(6, "TwitterAuthActivity", "onStart", e.getMessage());
+            FQUtils.logEvent(Log.ERROR, "TwitterAuthActivity", "onStart", e.getMessage());
 			
             setContentView(new WebView(this));
             FQUtils.alertUser(this,
