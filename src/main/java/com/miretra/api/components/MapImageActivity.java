@@ -68,7 +68,7 @@ public class MapImageActivity extends MireTraActivity implements AsyncCRUDCallba
     ContentValues cvDb = new ContentValues();
     cvDb.put("map_tag", mapTag);
     AsyncCRUD getLocations = new AsyncCRUD(Constants.APP_CONTEXT,
-        (AsyncCRUDCallback)this,
+        this,
         CRUD_ACTION.QUERY, 
         QUERY_ID.GET_EVENT_PLACES,
         cvDb);

@@ -106,7 +106,7 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
     cv.put("id", Globals.getGlobalInt("APP_GLOBALS", "APP_ID"));
     
     AsyncCRUD getInfo = new AsyncCRUD(Constants.APP_CONTEXT,
-                                      (AsyncCRUDCallback)this,
+                                      this,
                                       CRUD_ACTION.QUERY, 
                                       QUERY_ID.GET_EVENT_DIRECTIONS,
                                       cv);

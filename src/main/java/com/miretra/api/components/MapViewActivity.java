@@ -461,7 +461,7 @@ public class MapViewActivity extends MapActivity
 								Uri.parse(getString(R.string.maps_google_com) + firstLat + "," + firstLong));
 						MapViewActivity.this.startActivity(intent);
 						FQUtils.logEvent(Log.WARN, "BalloonOverlayView", "directions.onClick",
-								"v.getTag: " + (String) v.getTag());
+								"v.getTag: " + v.getTag());
 					}
 				});			
 
