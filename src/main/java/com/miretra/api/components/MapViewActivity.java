@@ -196,7 +196,7 @@ public class MapViewActivity extends MapActivity
 			// Remove map view container view if it
 			// exists and then add map view to parent
 			mMapLayout.removeAllViews();
-			mMapLayout.addView(mapView, -1, -1);
+			mMapLayout.addView(mapView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	
 			mapOverlayList = mapView.getOverlays();
 			placesOverlayList = new ArrayList<Overlay>();
