@@ -122,8 +122,6 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
     if (hasMapImage) {
       //set the drawable
       illustratedLayout.setVisibility(View.VISIBLE);
-      int mapWH = FQUtils.convertDipToPx(80.0f);
-      String imageCacheKeyString = imageDrawable + "-" + mapWH + "x" + mapWH + ".png";
       //get the bitmap in the background and set the image
       new AsyncTask<Void, Void, Bitmap>() {
         @Override

@@ -634,7 +634,6 @@ public class MapViewActivity extends MapActivity
 				if (qryResult.moveToFirst()) {
 					do {
 						String kmlUrl = qryResult.getString(qryResult.getColumnIndex("KML"));
-						qryResult.getString(qryResult.getColumnIndex("TITLE"));
 						if (!FQUtils.isStringEmpty(kmlUrl)) {
 							try {
 								// Load the KML from the local cache,

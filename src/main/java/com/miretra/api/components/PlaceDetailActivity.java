@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miretra.api.BannerImageView;
@@ -80,7 +79,6 @@ public class PlaceDetailActivity extends MireTraActivity implements AsyncCRUDCal
 	{
 		if((queryId == AsyncCRUD.QUERY_ID.GET_EVENT_PLACES) && (qryResult.moveToFirst()))
 		{
-			ImageView view = (ImageView) findViewById(R.id.place_logo_icon);
 			TextView tvHeadingTitle = (TextView) findViewById(R.id.place_heading_title);
 			TextView tvHeadingAddr = (TextView) findViewById(R.id.place_heading_addr);
 			TextView tvHeadingPhone = (TextView) findViewById(R.id.place_heading_phone);
