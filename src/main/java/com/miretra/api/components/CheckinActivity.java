@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
@@ -551,7 +550,6 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 				Globals.setCheckinRefreshServiceIntent(refreshIntent);
 				
 				// Also send the 'posting to facebook' message
-				new AsyncFacebookRunner(Globals.getFacebook());
 				Facebook facebook = Globals.getFacebook();
 				String locale = FQUtils.getSharedPreference(Constants.APP_CONTEXT, "LOCALE", "EN");
 				// Keys carry the locale prefix, e.g. locale "EN" reads "ENFACEBOOK_MSG" and

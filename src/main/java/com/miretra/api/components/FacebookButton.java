@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
@@ -44,7 +43,6 @@ public class FacebookButton extends ImageView {
 			public void onClick(View v) {
 
 				Facebook facebook = Globals.getFacebook();
-				new AsyncFacebookRunner(facebook);
 
 				// With no stored session it starts authorization. The feed dialog at 475 is opened
 				// right after, without waiting for that to complete.

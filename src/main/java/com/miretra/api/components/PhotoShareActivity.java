@@ -554,7 +554,6 @@ public class PhotoShareActivity extends MireTraActivity implements AsyncCRUDCall
 				// If no bitmap was there to encode, nothing is sent and no error is shown.
 				if (photoByteArray != null &&
 						photoByteArray.length > 0) {
-					new AsyncFacebookRunner(Globals.getFacebook());
 					Facebook facebook = Globals.getFacebook();
 					Bundle params = new Bundle();
 					params.putByteArray("photo", photoByteArray);
