@@ -944,8 +944,7 @@ public void onItemClick(AdapterView<?> parent, View view, int position,
 	FQUtils.logEvent(Log.WARN, "MapViewActivity", "onItemClick", "Enter");
 	String name;
 	mViewTabs.check(VIEW_CONTEXT_MAP);
-	Object o = this.mMapList.getItemAtPosition(position);
-	Place place = (Place) o;
+	Place place = (Place) this.mMapList.getItemAtPosition(position);
 	int nid = place.getId();
 	name = place.getTitle();
 	if (overlayMap.containsKey(nid)) {

@@ -413,8 +413,7 @@ public class PhotoShareActivity extends MireTraActivity implements AsyncCRUDCall
 	 */
 	private void writeToTwitter() {
 		FQUtils.logEvent(Log.ERROR, "photoShareActivity", "writeToTwitter", "Enter");
-		UploadPhotoTask uploadTask = new UploadPhotoTask();
-		uploadTask.execute(POST_TWITTER);
+		new UploadPhotoTask().execute(POST_TWITTER);
 	}
 	
 	/**
@@ -422,8 +421,7 @@ public class PhotoShareActivity extends MireTraActivity implements AsyncCRUDCall
 	 */
 	private void writeToFB(String strToken) {
 		photoFBToken = strToken;
-		UploadPhotoTask uploadTask = new UploadPhotoTask();
-		uploadTask.execute(POST_FACEBOOK);
+		new UploadPhotoTask().execute(POST_FACEBOOK);
 	}
 
 	@Override
