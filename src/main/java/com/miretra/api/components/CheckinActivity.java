@@ -600,13 +600,13 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 		if (checkinShare == 0)
 		{
 			wvCheckinMsg.loadDataWithBaseURL(null, FQUtils.makeWebViewHtml(checkinAnon), "text/html", "utf-8", null);
-			TelephonyManager mTelephonyMgr;
-			mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephonyMgr;
+			telephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			MessageDigest m;
 			final byte[] thedigest;
 			try
 			{
-				byte[] bytesOfMessage = mTelephonyMgr.getDeviceId().getBytes("UTF-8");
+				byte[] bytesOfMessage = telephonyMgr.getDeviceId().getBytes("UTF-8");
 				m = MessageDigest.getInstance("MD5");
 				thedigest = m.digest(bytesOfMessage);
 				
@@ -623,11 +623,11 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 			catch (UnsupportedEncodingException e1)
 			{
 				// If hashing fails, the raw device id is used as the identity.
-				mServiceParams.putString("identityId", mTelephonyMgr.getDeviceId());
+				mServiceParams.putString("identityId", telephonyMgr.getDeviceId());
 			}
 			catch (NoSuchAlgorithmException e)
 			{
-				mServiceParams.putString("identityId", mTelephonyMgr.getDeviceId());
+				mServiceParams.putString("identityId", telephonyMgr.getDeviceId());
 			}
 			mServiceParams.putString("identitySource", "anonymous");
 			mServiceParams.putInt("share", checkinShare);

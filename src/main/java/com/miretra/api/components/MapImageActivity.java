@@ -24,7 +24,7 @@ import com.miretra.async.AsyncCRUD.QUERY_ID;
 import com.miretra.async.AsyncCRUDCallback;
 
 public class MapImageActivity extends MireTraActivity implements AsyncCRUDCallback {
-  private ZoomableImageView mPhotoImg = null;
+  private ZoomableImageView mMapImg = null;
   private String imgUrl;
   private ProgressBar mProgressBar;
   private Bitmap imageBitmap;
@@ -62,7 +62,7 @@ public class MapImageActivity extends MireTraActivity implements AsyncCRUDCallba
     String mapTag = cv.getString("MAP_TAG");
     setContentView(R.layout.map_image_layout);
 
-    mPhotoImg = (ZoomableImageView) this.findViewById(R.id.map_image_viewer);    
+    mMapImg = (ZoomableImageView) this.findViewById(R.id.map_image_viewer);    
     mProgressBar = (ProgressBar)findViewById(R.id.map_image_progress);
 
     ContentValues cvDb = new ContentValues();
@@ -139,8 +139,8 @@ public class MapImageActivity extends MireTraActivity implements AsyncCRUDCallba
         } else {
           setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        mPhotoImg.setBitmap(result);
-        mPhotoImg.invalidate();
+        mMapImg.setBitmap(result);
+        mMapImg.invalidate();
       }
     }
   }

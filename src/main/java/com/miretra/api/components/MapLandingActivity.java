@@ -209,13 +209,13 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
               wvDirections.setVisibility(View.GONE);
               wvDirections.getRootView().setBackgroundColor(Color.WHITE);
           } else {
-            String pmainString="<html><meta http-equiv=\"Content-Type\" " +
+            String html="<html><meta http-equiv=\"Content-Type\" " +
                 "content=\"text/html; " +
                 "charset=utf-8\"><body>"+
                 infoText+
                 "</body></html>";
             try {
-              String enCodedHTML = URLEncoder.encode(pmainString, "utf-8");
+              String enCodedHTML = URLEncoder.encode(html, "utf-8");
               // URLEncoder turns spaces into '+', which loadData would show literally, so they are
               // put back as spaces. A literal '+' in the text was encoded as %2B and is kept.
               enCodedHTML=enCodedHTML.replaceAll("\\+", " ");
