@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -23,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
@@ -172,7 +172,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 	 */
 	public void init(Bundle params)
 	{
-		FQUtils.logEvent(4, "CheckinActivity", "init", "Enter");
+		FQUtils.logEvent(Log.INFO, "CheckinActivity", "init", "Enter");
 		mParams = params;
 
 		// Initiate async query to retrieve the checkin info
@@ -375,7 +375,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 						}
 						else
 						{
-							FQUtils.logEvent(4, "CheckinActivity", "doAsyncCRUDCallback", "facebook checkin message");
+							FQUtils.logEvent(Log.INFO, "CheckinActivity", "doAsyncCRUDCallback", "facebook checkin message");
 							wvCheckinMsg.loadDataWithBaseURL(null, FQUtils.makeWebViewHtml(checkinFacebook), "text/html", "utf-8", null);
 						}
 					}
@@ -417,7 +417,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 			if (!mLocMgr.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			{
 				// Get confirmation before going to System Settings to enable GPS				
-				FQUtils.logEvent(5, "CheckinActivity", "Checking in", "GPS is NOT enabled");
+				FQUtils.logEvent(Log.WARN, "CheckinActivity", "Checking in", "GPS is NOT enabled");
 				AlertDialog.Builder builder = new AlertDialog.Builder((Activity) v.getContext());
 				builder.setTitle(this.getString(R.string.checkin_enable_gps));
 				builder.setMessage(this.getString(R.string.checkin_enable_gps_msg));
@@ -495,7 +495,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 			// checking out, warn user if GPS (location) IS enabled			
 			if (mLocMgr.isProviderEnabled(LocationManager.GPS_PROVIDER))
 			{
-				FQUtils.logEvent(5, "CheckinActivity", "Checking out", "GPS IS enabled");
+				FQUtils.logEvent(Log.WARN, "CheckinActivity", "Checking out", "GPS IS enabled");
 				AlertDialog.Builder builder = new AlertDialog.Builder((Activity) v.getContext());
 				builder.setTitle(this.getString(R.string.checkin_disable_gps));
 				builder.setMessage(this.getString(R.string.checkin_disable_gps_msg));
@@ -529,7 +529,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 			i.setClassName(this.getPackageName(),
 					Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".CheckinPostService");
 			i.putExtra("checkinBundle", checkinParams);
-			FQUtils.logEvent(4, "CheckinActivity", "startService", "Enter");
+			FQUtils.logEvent(Log.INFO, "CheckinActivity", "startService", "Enter");
 			startService(i);
 			Globals.setCheckinPostServiceIntent(i);									
 			
@@ -544,13 +544,12 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 						Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME")
 								+ ".CheckinRefreshService");
 				refreshIntent.putExtra("checkinBundle", checkinParams);
-				FQUtils.logEvent(4, "CheckinActivity", "refreshIntent", "Start");
+				FQUtils.logEvent(Log.INFO, "CheckinActivity", "refreshIntent", "Start");
 				this.startService(refreshIntent);		
 				
 				Globals.setCheckinRefreshServiceIntent(refreshIntent);
 				
 				// Also send the 'posting to facebook' message
-				new AsyncFacebookRunner(Globals.getFacebook());
 				Facebook facebook = Globals.getFacebook();
 				String locale = FQUtils.getSharedPreference(Constants.APP_CONTEXT, "LOCALE", "EN");
 				// Keys carry the locale prefix, e.g. locale "EN" reads "ENFACEBOOK_MSG" and
@@ -601,13 +600,13 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 		if (checkinShare == 0)
 		{
 			wvCheckinMsg.loadDataWithBaseURL(null, FQUtils.makeWebViewHtml(checkinAnon), "text/html", "utf-8", null);
-			TelephonyManager mTelephonyMgr;
-			mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager telephonyMgr;
+			telephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			MessageDigest m;
 			final byte[] thedigest;
 			try
 			{
-				byte[] bytesOfMessage = mTelephonyMgr.getDeviceId().getBytes("UTF-8");
+				byte[] bytesOfMessage = telephonyMgr.getDeviceId().getBytes("UTF-8");
 				m = MessageDigest.getInstance("MD5");
 				thedigest = m.digest(bytesOfMessage);
 				
@@ -624,11 +623,11 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 			catch (UnsupportedEncodingException e1)
 			{
 				// If hashing fails, the raw device id is used as the identity.
-				mServiceParams.putString("identityId", mTelephonyMgr.getDeviceId());
+				mServiceParams.putString("identityId", telephonyMgr.getDeviceId());
 			}
 			catch (NoSuchAlgorithmException e)
 			{
-				mServiceParams.putString("identityId", mTelephonyMgr.getDeviceId());
+				mServiceParams.putString("identityId", telephonyMgr.getDeviceId());
 			}
 			mServiceParams.putString("identitySource", "anonymous");
 			mServiceParams.putInt("share", checkinShare);
@@ -651,7 +650,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 					@Override
 					public void onCancel()
 					{
-						FQUtils.logEvent(4, "CheckinActivity", "authorize::onCancel", "Enter");
+						FQUtils.logEvent(Log.INFO, "CheckinActivity", "authorize::onCancel", "Enter");
 
 						// not logged in, so check in without sharing
 						checkinShare = 0;
@@ -662,12 +661,12 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 					@Override
 					public void onComplete(Bundle values)
 					{
-						FQUtils.logEvent(4, "CheckinActivity", "authorize::onComplete", "Enter");
+						FQUtils.logEvent(Log.INFO, "CheckinActivity", "authorize::onComplete", "Enter");
 						if (SessionStore.save(facebook, Constants.APP_CONTEXT))
 						{
 							// record the version of the local session
 							SessionStore.setLocalVersion(Constants.APP_CONTEXT, 1);
-							FQUtils.logEvent(4, "CheckinActivity", "authorize::onComplete", "checkinFacebook");
+							FQUtils.logEvent(Log.INFO, "CheckinActivity", "authorize::onComplete", "checkinFacebook");
 							wvCheckinMsg.loadDataWithBaseURL(null, FQUtils.makeWebViewHtml(checkinFacebook), "text/html",
 									"utf-8", null);
 							FQUtils.setSharedPreference(Constants.APP_CONTEXT, "CHECKIN_FBID", SessionStore.getFacebookID(Constants.APP_CONTEXT));
@@ -681,7 +680,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 						else
 						{
 							// error saving auth info.
-							FQUtils.logEvent(4, "CheckinActivity", "authorize::onComplete", "failed to save session");
+							FQUtils.logEvent(Log.INFO, "CheckinActivity", "authorize::onComplete", "failed to save session");
 
 						}
 					}
@@ -689,7 +688,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 					@Override
 					public void onError(DialogError e)
 					{
-						FQUtils.logEvent(4, "CheckinActivity", "authorize::onError", e.getMessage());
+						FQUtils.logEvent(Log.INFO, "CheckinActivity", "authorize::onError", e.getMessage());
 
 						// not logged in, so check in without sharing
 						checkinShare = 0;
@@ -700,7 +699,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 					@Override
 					public void onFacebookError(FacebookError e)
 					{
-						FQUtils.logEvent(4, "CheckinActivity", "authorize::onFacebookError", e.getMessage());
+						FQUtils.logEvent(Log.INFO, "CheckinActivity", "authorize::onFacebookError", e.getMessage());
 
 						// something went wrong, so default user to not sharing.
 						checkinShare = 0;
@@ -715,7 +714,7 @@ public class CheckinActivity extends MireTraActivity implements AsyncCRUDCallbac
 			else
 			{
 				// user has already authorized Facebook
-				FQUtils.logEvent(4, "CheckinActivity", "onClickCheckin", "user has facebook auth");
+				FQUtils.logEvent(Log.INFO, "CheckinActivity", "onClickCheckin", "user has facebook auth");
 				wvCheckinMsg.loadDataWithBaseURL(null, FQUtils.makeWebViewHtml(checkinFacebook), "text/html", "utf-8", null);
 				FQUtils.setSharedPreference(Constants.APP_CONTEXT, "CHECKIN_FBID", SessionStore.getFacebookID(Constants.APP_CONTEXT));
 				mServiceParams.putString("identityId", SessionStore.getFacebookID(Constants.APP_CONTEXT));

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -60,14 +61,14 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
   @Override
   public void onStart() {
     super.onStart();
-    FQUtils.logEvent(5, "MapLandingActivity", "onStart", "Enter");
+    FQUtils.logEvent(Log.WARN, "MapLandingActivity", "onStart", "Enter");
     bannerView.startBanners();
   }
 
   @Override
   public void onStop() {
     super.onStop();
-    FQUtils.logEvent(5, "MapLandingActivity", "onStop", "Enter");
+    FQUtils.logEvent(Log.WARN, "MapLandingActivity", "onStop", "Enter");
     bannerView.stopBanners();
   }
 
@@ -105,7 +106,7 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
     cv.put("id", Globals.getGlobalInt("APP_GLOBALS", "APP_ID"));
     
     AsyncCRUD getInfo = new AsyncCRUD(Constants.APP_CONTEXT,
-                                      (AsyncCRUDCallback)this,
+                                      this,
                                       CRUD_ACTION.QUERY, 
                                       QUERY_ID.GET_EVENT_DIRECTIONS,
                                       cv);
@@ -121,8 +122,6 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
     if (hasMapImage) {
       //set the drawable
       illustratedLayout.setVisibility(View.VISIBLE);
-      int mapWH = FQUtils.convertDipToPx(80.0f);
-      String imageCacheKeyString = imageDrawable + "-" + mapWH + "x" + mapWH + ".png";
       //get the bitmap in the background and set the image
       new AsyncTask<Void, Void, Bitmap>() {
         @Override
@@ -210,13 +209,13 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
               wvDirections.setVisibility(View.GONE);
               wvDirections.getRootView().setBackgroundColor(Color.WHITE);
           } else {
-            String pmainString="<html><meta http-equiv=\"Content-Type\" " +
+            String html="<html><meta http-equiv=\"Content-Type\" " +
                 "content=\"text/html; " +
                 "charset=utf-8\"><body>"+
                 infoText+
                 "</body></html>";
             try {
-              String enCodedHTML = URLEncoder.encode(pmainString, "utf-8");
+              String enCodedHTML = URLEncoder.encode(html, "utf-8");
               // URLEncoder turns spaces into '+', which loadData would show literally, so they are
               // put back as spaces. A literal '+' in the text was encoded as %2B and is kept.
               enCodedHTML=enCodedHTML.replaceAll("\\+", " ");

@@ -413,8 +413,7 @@ public class PhotoShareActivity extends MireTraActivity implements AsyncCRUDCall
 	 */
 	private void writeToTwitter() {
 		FQUtils.logEvent(Log.ERROR, "photoShareActivity", "writeToTwitter", "Enter");
-		UploadPhotoTask uploadTask = new UploadPhotoTask();
-		uploadTask.execute(POST_TWITTER);
+		new UploadPhotoTask().execute(POST_TWITTER);
 	}
 	
 	/**
@@ -422,8 +421,7 @@ public class PhotoShareActivity extends MireTraActivity implements AsyncCRUDCall
 	 */
 	private void writeToFB(String strToken) {
 		photoFBToken = strToken;
-		UploadPhotoTask uploadTask = new UploadPhotoTask();
-		uploadTask.execute(POST_FACEBOOK);
+		new UploadPhotoTask().execute(POST_FACEBOOK);
 	}
 
 	@Override
@@ -554,7 +552,6 @@ public class PhotoShareActivity extends MireTraActivity implements AsyncCRUDCall
 				// If no bitmap was there to encode, nothing is sent and no error is shown.
 				if (photoByteArray != null &&
 						photoByteArray.length > 0) {
-					new AsyncFacebookRunner(Globals.getFacebook());
 					Facebook facebook = Globals.getFacebook();
 					Bundle params = new Bundle();
 					params.putByteArray("photo", photoByteArray);
