@@ -609,8 +609,8 @@ public class LandingActivity extends MireTraActivity implements AsyncCRUDCallbac
             // neither are set, the feature's own entry class opens. When APP_DIRECTIONS is on, the
             // feature's entry class always opens.
             if (hasMapImage && !hasMapGoogle) {
-              String imageDrawable = Globals.getGlobalString("APP_GLOBALS", "FEST_SITE_MAP");
-              i.putExtra("MAP_URL", imageDrawable);
+              String siteMapUrl = Globals.getGlobalString("APP_GLOBALS", "FEST_SITE_MAP");
+              i.putExtra("MAP_URL", siteMapUrl);
               i.putExtra("MAP_TAG", "map_image");
               i.putExtra("IMAGE_CACHE", false);
               i.setClassName(LandingActivity.this.getPackageName(), Globals.getGlobalString("APP_GLOBALS", "PACKAGE_NAME") + ".MapImage");

@@ -37,7 +37,7 @@ import java.net.URLEncoder;
  */
 public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCallback {
   private String mapApiKey = null;
-  private String imageDrawable = null;
+  private String siteMapUrl = null;
   private Bundle mParams;
   private BannerImageView bannerView;
   
@@ -53,7 +53,7 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
     // Read once here; init and the click handlers use these values as of onCreate.
     mapApiKey = Globals.getGlobalString("APP_GLOBALS", "MAP_API_KEY");
     //now set the SITE_MAP as a map file
-    imageDrawable = Globals.getGlobalString("APP_GLOBALS", "FEST_SITE_MAP");
+    siteMapUrl = Globals.getGlobalString("APP_GLOBALS", "FEST_SITE_MAP");
     FQUtils.writeToStats("view", "mobile", "map");
 
   }
@@ -113,7 +113,7 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
     getInfo.run();
     
     //Check if the illustrated map is available
-    boolean hasMapImage = !FQUtils.isStringEmpty(imageDrawable);
+    boolean hasMapImage = !FQUtils.isStringEmpty(siteMapUrl);
 
     final ImageView illustrated = (ImageView)findViewById(R.id.illustrated_map);
     final ViewGroup illustratedLayout = (ViewGroup)findViewById(R.id.illustrated_map_layout);
@@ -126,7 +126,7 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
       new AsyncTask<Void, Void, Bitmap>() {
         @Override
         protected Bitmap doInBackground(Void... params) {
-          return ImageHelper.getThumbnailBitmap(imageDrawable, Globals.getGlobalInt("APP_GLOBALS", "APP_ID"), true, false);
+          return ImageHelper.getThumbnailBitmap(siteMapUrl, Globals.getGlobalInt("APP_GLOBALS", "APP_ID"), true, false);
         }
 
         @Override
@@ -142,7 +142,7 @@ public class MapLandingActivity extends MireTraActivity implements AsyncCRUDCall
         @Override
         public void onClick(View v) {
           Intent i = new Intent();
-          i.putExtra("MAP_URL", imageDrawable);
+          i.putExtra("MAP_URL", siteMapUrl);
           i.putExtra("MAP_TAG", "map_image");
           // MapImageActivity reads IMAGE_CACHE: it stores no copy of the map it downloads.
           i.putExtra("IMAGE_CACHE", false);
