@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's AsyncFacebookRunner, not the real library. The app only creates
- * it and implements its RequestListener; it runs no requests, as there is no Facebook service here.
+ * Stand-in for the Facebook SDK's AsyncFacebookRunner, not the real library. The app only
+ * implements its RequestListener; nothing runs requests, as there is no Facebook service here.
  */
 package com.facebook.android;
 
@@ -9,12 +9,6 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 
 public class AsyncFacebookRunner {
-
-	private final Facebook facebook;
-
-	public AsyncFacebookRunner(Facebook facebook) {
-		this.facebook = facebook;
-	}
 
 	/**
 	 * Outcomes of a background request, each with the caller's state object.
