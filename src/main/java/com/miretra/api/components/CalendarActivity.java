@@ -157,7 +157,7 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 				if(!allEvents.isEmpty()) {
 					allEvents.clear();
 				}
-				// Today with the time fields cleared, so the comparison at 206 works at day
+				// Today with the time fields cleared, so the comparison below works at day
 				// granularity against parsed section headings.
 				Calendar nowCal = Calendar.getInstance();
 				nowCal.clear(Calendar.HOUR_OF_DAY);
@@ -165,7 +165,7 @@ public class CalendarActivity extends ListActivity implements RadioGroup.OnCheck
 				nowCal.clear(Calendar.SECOND);
 				nowCal.clear(Calendar.MILLISECOND);
 				
-				// The same format writes the section headings here and parses them back at 206, so
+				// The same format writes the section headings here and parses them back below, so
 				// it must round-trip.
 				SimpleDateFormat sectionDateSDF = new SimpleDateFormat(getString(R.string.calendar_date_format));
 				mAllEvents.moveToFirst();

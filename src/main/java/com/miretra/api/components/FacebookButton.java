@@ -44,7 +44,7 @@ public class FacebookButton extends ImageView {
 
 				Facebook facebook = Globals.getFacebook();
 
-				// With no stored session it starts authorization. The feed dialog at 475 is opened
+				// With no stored session it starts authorization. The feed dialog below is opened
 				// right after, without waiting for that to complete.
 				if(!SessionStore.restore(facebook, getContext()))
 				{
